@@ -1,0 +1,5 @@
+package com.zalvazo.smartwatch.mobile;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
