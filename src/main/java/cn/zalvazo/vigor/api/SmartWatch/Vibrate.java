@@ -1,0 +1,7 @@
+package cn.zalvazo.vigor.api.SmartWatch;
+
+/**
+ * A vibration pattern for setVibrate.
+ */
+public class Vibrate {
+}
