@@ -36,7 +36,7 @@ public class FollowFriendsFragment extends SherlockFragment
      * Address of the next page to load. Empty or null means there are no more pages. OnRefresh
      * resets it to the first page.
      */
-    private String mNextPagerUrl = "http://smartwatch.vendor.example/Vigor/friendGroupController/getMyFriend";
+    private String mNextPagerUrl = AppServerManager.WRIST_FOLLOW_FRIENDS_PATH;
 
     private PullToRefreshListView mListView;
     private Button mReloadTipButton;
@@ -132,7 +132,7 @@ public class FollowFriendsFragment extends SherlockFragment
     public void OnRefresh() {
         clearFriendsList();
         mAdapter.hideFirstItem(true);
-        mNextPagerUrl = "http://smartwatch.vendor.example/Vigor/friendGroupController/getMyFriend";
+        mNextPagerUrl = AppServerManager.WRIST_FOLLOW_FRIENDS_PATH;
         mRefresh = true;
     }
 
@@ -256,7 +256,7 @@ public class FollowFriendsFragment extends SherlockFragment
      */
     public void loadDatas() {
         // the next page url may be null once the last page has been loaded
-        if ("http://smartwatch.vendor.example/Vigor/friendGroupController/getMyFriend".equals(mNextPagerUrl))
+        if (AppServerManager.WRIST_FOLLOW_FRIENDS_PATH.equals(mNextPagerUrl))
             mListView.setRefreshing();
     }
 

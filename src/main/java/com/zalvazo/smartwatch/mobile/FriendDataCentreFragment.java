@@ -68,7 +68,7 @@ public class FriendDataCentreFragment extends OriginalFragment
 	private PullToRefreshListView mListView;
 	private DataCentreAdapter mAdapter;
 	private Button mReloadTipButton;
-	private String mNextPagerUrl = "http://watch.example/Vigor/messageController/getDataCenter";
+	private String mNextPagerUrl = AppServerManager.WRIST_USER_DATA_CENTRE_PATH;
 	private boolean isRefresh = true;
 
 	@Override
@@ -370,7 +370,7 @@ public class FriendDataCentreFragment extends OriginalFragment
 		super.onClosed();
 		// The field still holds the first-page URL only if no page has loaded yet, so the
 		// automatic refresh fires once. Later reopenings leave the loaded pages alone.
-		if (mNextPagerUrl.equals("http://watch.example/Vigor/messageController/getDataCenter")) {
+		if (mNextPagerUrl.equals(AppServerManager.WRIST_USER_DATA_CENTRE_PATH)) {
 			mListView.setRefreshing();
 		}
 		hostActivity.notifyPushNotification(false, "ReplyDataCenter");

@@ -100,7 +100,7 @@ public class FriendReplyFragment extends CustomFragment implements OnPullEventLi
      * Address of the next page to load. An empty value means no more pages; onResume and onRefresh
      * then stop the pull-to-refresh. Each loaded page replaces it with its own next-page value.
      */
-    private String mNextPagerUrl = "http://replies.example/Vigor/messageController/getReplayDataCenter";
+    private String mNextPagerUrl = AppServerManager.WRIST_USER_DATA_CENTRE_REPLYS_PATH;
 
     private ReplyInfo mReplyUserInfo = null;
 

@@ -79,7 +79,7 @@ public class FriendsFragment extends OriginalFragment
 		
 		mFriends = new LinkedList<FriendInfo>();		
 		mResultAdapter = new FollowFriendsListAdapter(hostActivity, mFriends);
-		mSearchUrl = "http://server.example/Vigor/myFriendsController/SearchFriend";
+		mSearchUrl = AppServerManager.WRIST_SEARCH_FRIEND_PATH;
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -175,7 +175,7 @@ public class FriendsFragment extends OriginalFragment
             	hostActivity.getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
                 
             	mResultListView.setVisibility(View.VISIBLE);
-            	mSearchUrl = "http://server.example/Vigor/myFriendsController/SearchFriend";
+            	mSearchUrl = AppServerManager.WRIST_SEARCH_FRIEND_PATH;
                 return true;
             }
 
@@ -298,7 +298,7 @@ public class FriendsFragment extends OriginalFragment
 	@Override
 	public boolean onQueryTextSubmit(String query) {
 		// A submitted query always starts again at the first page with an empty list.
-		mSearchUrl = "http://server.example/Vigor/myFriendsController/SearchFriend";
+		mSearchUrl = AppServerManager.WRIST_SEARCH_FRIEND_PATH;
 		mFriends.clear();
 		searchFriend(query);
 		return true;

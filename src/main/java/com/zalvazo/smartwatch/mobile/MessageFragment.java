@@ -38,7 +38,7 @@ public class MessageFragment extends OriginalFragment implements
 	 * Holds the URL of the next page to fetch. An empty value means there are no more pages, so
 	 * refreshing is turned off.
 	 */
-	private String mNextPagerUrl = "http://api.example/Vigor/sosController/getMessage";
+	private String mNextPagerUrl = AppServerManager.WRIST_GET_MESSAGE_PATH;
 	private Typeface mGothamTypeFace;
 	public View rootView;
 

@@ -64,7 +64,7 @@ public class NearbyFriendsFragment extends SherlockFragment implements PullToRef
 	 * An empty value means no pages remain. Refresh is then unhooked and the labels read "no more
 	 * data".
 	 */
-	private String mNextPagerUrl = "http://smartwatch.example/Vigor/locateController/getNearby";
+	private String mNextPagerUrl = AppServerManager.WRIST_NEARBY_FRIENDS_PATH;
 	private View mMapLayout;
 	/**
 	 * One-shot flag set by OnRefresh. onResume consumes it to start a refresh once the view is
@@ -483,7 +483,7 @@ public class NearbyFriendsFragment extends SherlockFragment implements PullToRef
 		// via mRefresh.
 		clearFriendsList();
 		mAdapter.hideFirstItem(true);
-		mNextPagerUrl = "http://smartwatch.example/Vigor/locateController/getNearby";
+		mNextPagerUrl = AppServerManager.WRIST_NEARBY_FRIENDS_PATH;
 		mRefresh=true;
 	}
 

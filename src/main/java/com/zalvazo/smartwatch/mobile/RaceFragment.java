@@ -68,7 +68,7 @@ SearchView.OnQueryTextListener, PullToRefreshBase.OnRefreshListener<ListView>, A
 		mResultAdapter = new SocialsListAdapter(hostActivity, mFriends);
 		
 		//搜索URL地址
-		mSearchUrl = "http://smartwatch.example/Vigor/friendGroupController/SearchGroup";
+		mSearchUrl = AppServerManager.WRIST_SEARCH_SOCIAL_PATH;
 	}
 
 	@Override
@@ -176,7 +176,7 @@ SearchView.OnQueryTextListener, PullToRefreshBase.OnRefreshListener<ListView>, A
 			break;
 			case 3:
 				RacesHistoryListFragment  f1 = new  RacesHistoryListFragment();
-				String path = "http://smartwatch.example/Vigor/orderRunController/HistoryOrderRun";
+				String path = AppServerManager.WRIST_HISTORY_RACE_PATH;
 				Bundle mBundle = new Bundle();
 				mBundle.putString("path", path);
 				f1.setArguments(mBundle);
@@ -254,7 +254,7 @@ SearchView.OnQueryTextListener, PullToRefreshBase.OnRefreshListener<ListView>, A
 	public boolean onQueryTextSubmit(String query) {
 		// A submit starts over with the first-page URL and an empty list, so the callback treats
 		// the reply as a new search.
-		mSearchUrl = "http://smartwatch.example/Vigor/friendGroupController/SearchGroup";
+		mSearchUrl = AppServerManager.WRIST_SEARCH_SOCIAL_PATH;
 		mFriends.clear();
 		searchSocial(query);
 		return true;

@@ -75,7 +75,7 @@ SearchView.OnQueryTextListener, PullToRefreshBase.OnRefreshListener<ListView>, A
 		mResultAdapter = new SocialsListAdapter(hostActivity, mFriends);
 		
 		//搜索URL地址
-		mSearchUrl = "http://smartwatch.example/Vigor/friendGroupController/SearchGroup";
+		mSearchUrl = AppServerManager.WRIST_SEARCH_SOCIAL_PATH;
 	}
 
 	@Override
@@ -223,7 +223,7 @@ SearchView.OnQueryTextListener, PullToRefreshBase.OnRefreshListener<ListView>, A
 	public boolean onQueryTextSubmit(String query) {
 		// A submit restarts at the first page with an empty list, which the callback reads as a
 		// new search.
-		mSearchUrl = "http://smartwatch.example/Vigor/friendGroupController/SearchGroup";
+		mSearchUrl = AppServerManager.WRIST_SEARCH_SOCIAL_PATH;
 		mFriends.clear();
 		searchSocial(query);
 		return true;

@@ -48,7 +48,7 @@ public class RaceInviteFriendsFragment extends CustomFragment implements
 	 * This holds the first-page URL. It is replaced by each page's next-pager value, and empty
 	 * means no more pages. loadDatas compares it against the first-page URL.
 	 */
-	private String mNextPagerUrl = "http://watch-server.example/Vigor/friendGroupController/getMyFriend";
+	private String mNextPagerUrl = AppServerManager.WRIST_FOLLOW_FRIENDS_PATH;
 	private boolean mRefresh = false;
 	LoadingFragmentDialog mLoadingFragmentDialog = null;
 	private Button mReloadTipButton;
@@ -193,7 +193,7 @@ public class RaceInviteFriendsFragment extends CustomFragment implements
 		// onResume does the loading.
 		clearFriendsList();
 		mAdapter.hideFirstItem(true);
-        mNextPagerUrl = "http://watch-server.example/Vigor/friendGroupController/getMyFriend";
+        mNextPagerUrl = AppServerManager.WRIST_FOLLOW_FRIENDS_PATH;
         mRefresh = true;
         
 	}
@@ -364,7 +364,7 @@ public class RaceInviteFriendsFragment extends CustomFragment implements
     }
 	
 	public void loadDatas(){
-		if(mNextPagerUrl.equals("http://watch-server.example/Vigor/friendGroupController/getMyFriend")){
+		if(mNextPagerUrl.equals(AppServerManager.WRIST_FOLLOW_FRIENDS_PATH)){
 			mListView.setRefreshing();
 		}
 	}

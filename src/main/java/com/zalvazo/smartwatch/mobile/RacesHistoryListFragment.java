@@ -225,7 +225,7 @@ public class RacesHistoryListFragment extends CustomFragment implements
             	for(RaceInfo r : list.getRaces()){
             		// Rows count as joined only when loaded from this one path. Every row here is
             		// marked as history.
-            		if(mPath.equals("http://watch-server.example/Vigor/orderRunController/MyOrderRuning")){
+            		if(mPath.equals(AppServerManager.WRIST_GET_MY_RACE_PATH)){
             			r.setJoined(true);
             		}else{
             			r.setJoined(false);

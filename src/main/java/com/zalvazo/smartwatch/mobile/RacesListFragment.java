@@ -274,7 +274,7 @@ public class RacesListFragment  extends SherlockFragment implements
 				for (RaceInfo friend : ret.getRaces()) {
 					// Races from the path compared here are marked joined. Every other path clears
 					// the flag, so each entry's flag is always set.
-					if(mPath.equals("http://smartwatch.example/Vigor/orderRunController/MyOrderRuning")){
+					if(mPath.equals(AppServerManager.WRIST_GET_MY_RACE_PATH)){
 						friend.setJoined(true);//设置已参加赛事
 					}else{
 						friend.setJoined(false);

@@ -41,7 +41,7 @@ public class RankingFragment extends CustomFragment implements PullToRefreshBase
 	 * string and OnRefresh restores it, so all three must stay equal. An empty value means the
 	 * last page has been reached.
 	 */
-	private String mNextPagerUrl = "http://smartwatch.vendor.example/Vigor/friendGroupController/getMyFriend";
+	private String mNextPagerUrl = AppServerManager.WRIST_FOLLOW_FRIENDS_PATH;
 	private boolean mRefresh = false;
 	private String currTime;
 	
@@ -207,7 +207,7 @@ public class RankingFragment extends CustomFragment implements PullToRefreshBase
 	public void loadDatas(){
 		// Fetches automatically only while still on the first page, so returning to the fragment
 		// does not reload pages already shown.
-		if (mNextPagerUrl.equals("http://smartwatch.vendor.example/Vigor/friendGroupController/getMyFriend")) {
+		if (mNextPagerUrl.equals(AppServerManager.WRIST_FOLLOW_FRIENDS_PATH)) {
 			mListView.setRefreshing();
 		}
 	}
@@ -228,7 +228,7 @@ public class RankingFragment extends CustomFragment implements PullToRefreshBase
 		// mRefresh.
 		clearFriendsList();
 		mAdapter.hideFirstItem(true);
-		mNextPagerUrl = "http://smartwatch.vendor.example/Vigor/friendGroupController/getMyFriend";
+		mNextPagerUrl = AppServerManager.WRIST_FOLLOW_FRIENDS_PATH;
 		mRefresh = true;
 	}
 	

@@ -183,7 +183,7 @@ public class SocialDetailFragment extends CustomFragment implements View.OnClick
             public void PostDataError(Object result) {
 
             }
-        }, "http://api.example/Vigor/friendGroupController/GroupMember", mInfo.getId(), "Sport");
+        }, AppServerManager.WRIST_SOCIAL_GET_MEMBERS_PATH, mInfo.getId(), "Sport");
     }
 
     private void socialAttention() {

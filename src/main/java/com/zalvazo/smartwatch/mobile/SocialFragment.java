@@ -75,7 +75,7 @@ public class SocialFragment extends OriginalFragment implements OnPageChangeList
 		mAdapter.setTabs(mTabs);
 		mFriends = new LinkedList<SocialInfo>();
 		mResultAdapter = new SocialsListAdapter(hostActivity,mFriends);
-		mSearchUrl = "http://smartwatch.example/Vigor/friendGroupController/SearchGroup";
+		mSearchUrl = AppServerManager.WRIST_SEARCH_SOCIAL_PATH;
 	}
 
 	@Override
@@ -166,7 +166,7 @@ public class SocialFragment extends OriginalFragment implements OnPageChangeList
 				// Leaves tab mode so the tabs are hidden while the results list is shown.
 				hostActivity.getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 				mResultListView.setVisibility(View.VISIBLE);
-				mSearchUrl = "http://smartwatch.example/Vigor/friendGroupController/SearchGroup";
+				mSearchUrl = AppServerManager.WRIST_SEARCH_SOCIAL_PATH;
 				return true;
 			}
 			
@@ -263,7 +263,7 @@ public class SocialFragment extends OriginalFragment implements OnPageChangeList
     @Override
     public boolean onQueryTextSubmit(String query) {
         // Every submit restarts paging from the first page with an empty result list.
-        mSearchUrl = "http://smartwatch.example/Vigor/friendGroupController/SearchGroup";
+        mSearchUrl = AppServerManager.WRIST_SEARCH_SOCIAL_PATH;
         mFriends.clear();
         searchSocial(query);
         // Returning true marks the submit as handled by this listener.

@@ -65,7 +65,7 @@ public class SocialMemberRankFragment extends CustomFragment implements OnPageCh
 		mFriends = new LinkedList<SocialInfo>();
 		mResultAdapter = new SocialsListAdapter(hostActivity,mFriends);
 		// The search paging state starts at the first-page endpoint, as in SocialFragment.
-		mSearchUrl = "http://smartwatch.example/Vigor/friendGroupController/SearchGroup";
+		mSearchUrl = AppServerManager.WRIST_SEARCH_SOCIAL_PATH;
 	}
 
 	@Override
@@ -159,7 +159,7 @@ public class SocialMemberRankFragment extends CustomFragment implements OnPageCh
     @Override
     public boolean onQueryTextSubmit(String query) {
         // Every submit restarts paging from the first page with an empty result list.
-        mSearchUrl = "http://smartwatch.example/Vigor/friendGroupController/SearchGroup";
+        mSearchUrl = AppServerManager.WRIST_SEARCH_SOCIAL_PATH;
         mFriends.clear();
         searchSocial(query);
         return true;

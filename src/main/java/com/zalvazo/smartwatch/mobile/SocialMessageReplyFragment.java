@@ -77,7 +77,7 @@ public class SocialMessageReplyFragment extends CustomFragment implements OnPull
 	 * This holds the first page URL and is replaced by each response's next page URL. Empty means
 	 * there are no more pages.
 	 */
-	private String mNextPagerUrl = "http://social.example/Vigor/friendGroupController/GroupReplayMessage";
+	private String mNextPagerUrl = AppServerManager.WRIST_SOCIAL_GET_MESSAGES_REPLY_PATH;
 	public View rootView;
 	private Typeface mGothamTypeFace;
 

@@ -68,7 +68,7 @@ public class SocialTrendFragment extends CustomFragment implements
 	private SocialMessageListAdapter mAdapter;
 
 	private SocialInfo mInfo;
-	private String mNextPagerUrl = "http://smartwatch.example/Vigor/friendGroupController/GroupInfo";
+	private String mNextPagerUrl = AppServerManager.WRIST_SOCIAL_GET_MESSAGES_PATH;
 
 	public static final String SOCIAL_INFO = "social_info";
 	private LinkedList<ReplyInfo> mFriends;
@@ -427,7 +427,7 @@ public class SocialTrendFragment extends CustomFragment implements
 			public void PostDataError(Object result) {
 			}
 
-		}, "http://smartwatch.example/Vigor/friendGroupController/GroupMember",
+		}, AppServerManager.WRIST_SOCIAL_GET_MEMBERS_PATH,
 				mInfo.getId(), "Sport");
 	}
 

@@ -139,7 +139,7 @@ public class SocialsListFragment extends SherlockFragment implements OnRefreshLi
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // A recommended group opens its detail screen. Every other list opens the group's trend
         // screen.
-        if (!mPath.equals("http://api.example/Vigor/friendGroupController/RecommendGroup")) {
+        if (!mPath.equals(AppServerManager.WRIST_SOCIAL_RECOMMEND_PATH)) {
             SocialTrendFragment trendFragment = new SocialTrendFragment();
             Bundle bundle = new Bundle();
             // The position counts the list's header row, so row 1 maps to mFriends index 0.
@@ -212,7 +212,7 @@ public class SocialsListFragment extends SherlockFragment implements OnRefreshLi
                 }
                 for (SocialInfo info : socialList.getDatas()) {
                     // Entries from the own-groups address are marked as joined.
-                    if (mPath.equals("http://api.example/Vigor/friendGroupController/MyGroup")) {
+                    if (mPath.equals(AppServerManager.WRIST_MY_SOCIAL_PATH)) {
                         info.setJoin(true);
                     }
                         mFriends.add(info);

@@ -40,7 +40,7 @@ public class SocialsMemberRankListFragment extends SherlockFragment implements O
      * This is the next page to fetch, starting at the first member page. Empty or null means no
      * pages are left.
      */
-    private String mNextPagerUrl = "http://api.example/Vigor/friendGroupController/GroupMember";
+    private String mNextPagerUrl = AppServerManager.WRIST_SOCIAL_GET_MEMBERS_PATH;
     private boolean mRefresh = false;
     private Button mReloadTipButton;
     public static final String GROUP_ID = "group_id";
@@ -171,7 +171,7 @@ public class SocialsMemberRankListFragment extends SherlockFragment implements O
     public void OnRefresh() {
         clearFriendsList();
         mAdapter.hideFirstItem(true);
-        mNextPagerUrl = "http://api.example/Vigor/friendGroupController/GroupMember";
+        mNextPagerUrl = AppServerManager.WRIST_SOCIAL_GET_MEMBERS_PATH;
         mRefresh = true;
     }
 
@@ -248,7 +248,7 @@ public class SocialsMemberRankListFragment extends SherlockFragment implements O
     public void loadDatas() {
         // Fetches only while still on the first page, so an already loaded list is not reloaded on
         // resume.
-        if (mNextPagerUrl.equals("http://api.example/Vigor/friendGroupController/GroupMember")) {
+        if (mNextPagerUrl.equals(AppServerManager.WRIST_SOCIAL_GET_MEMBERS_PATH)) {
             mListView.setRefreshing();
         }
     }

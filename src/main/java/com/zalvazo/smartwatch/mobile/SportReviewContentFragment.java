@@ -136,7 +136,7 @@ public final class SportReviewContentFragment extends SherlockFragment implement
         super.onCreate(savedInstanceState);  
         // Built on the main thread so that messages from the worker thread update views there.
         mHandler = new MainHandler();
-        mSearchUrl = "http://api.example/Vigor/friendGroupController/getMyFriend";
+        mSearchUrl = AppServerManager.WRIST_FOLLOW_FRIENDS_PATH;
         // getSherlockActivity is already set here because onAttach has run. The goal falls back to
         // 500 when no value is stored.
         initGoalCaloric();

@@ -589,7 +589,7 @@ public class TodayRouteFragment extends CustomFragment implements AMap.OnMapLoad
 				Map<String, File> files = new HashMap<String, File>();
 				files.put("file", new File(fileName));
 				result = (ServerResultInfo) HttpOperations._post((AppApplication)getSherlockActivity().getApplication(), 
-						"http://api.example/Vigor/locateController/uploadLocateImg", "route_map", 
+						AppServerManager.WRIST_ROUTE_UPLOAD_PATH, "route_map", 
 						params, files, true, false);
 				b = result.isResultSucc();
 			} 

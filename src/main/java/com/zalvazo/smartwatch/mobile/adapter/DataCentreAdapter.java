@@ -315,7 +315,7 @@ public class DataCentreAdapter extends BaseAdapter implements PullToRefreshBase.
 		 * Starts as the first-page endpoint. It is replaced with the next-page value after each
 		 * non-empty page, and an empty value stops further paging.
 		 */
-		private String url = "http://smartwatch.example/Vigor/messageController/getDataCenterReplyUser";
+		private String url = AppServerManager.WRIST_USER_DATA_CENTRE_REPLY_USER_PATH;
 		private int position;
 
 		public boolean isLoading() {

@@ -1,5 +1,7 @@
 package com.zalvazo.smartwatch.mobile.adapter;
 
+import com.zalvazo.smartwatch.mobile.dataserver.AppServerManager;
+
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -39,7 +41,7 @@ public class RaceInfoFragmentAdapter extends FragmentStatePagerAdapter {
 		case 1:
 			fragment = new RacesRankingListFragment();
 			Bundle argsRank = new Bundle();
-			argsRank.putString("path", "http://smartwatch.zalvazo.tv/Vigor/orderRunController/RanklistOrderRun");
+			argsRank.putString("path", AppServerManager.WRIST_RACE_RANKING_LIST_PATH);
 			argsRank.putSerializable("race_info", mRaceInfo);
 			fragment.setArguments(argsRank);
 			break;

@@ -1,5 +1,7 @@
 package com.zalvazo.smartwatch.mobile.adapter;
 
+import com.zalvazo.smartwatch.mobile.dataserver.AppServerManager;
+
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -30,13 +32,13 @@ public class RacesFragmentAdapter extends FragmentStatePagerAdapter {
 		case 0:
 			f = new RacesListFragment();
 			Bundle args = new Bundle();
-			args.putString("path", "http://smartwatch.zalvazo.tv/Vigor/orderRunController/MyOrderRuning");
+			args.putString("path", AppServerManager.WRIST_GET_MY_RACE_PATH);
 			f.setArguments(args);
 			break;
 		case 1:
 			f = new RacesListFragment();
 			Bundle argsRank = new Bundle();
-			argsRank.putString("path", "http://smartwatch.zalvazo.tv/Vigor/orderRunController/AdviseOrderRun");
+			argsRank.putString("path", AppServerManager.WRIST_RECOMMEND_RACE_PATH);
 			f.setArguments(argsRank);
 			break;
 		}

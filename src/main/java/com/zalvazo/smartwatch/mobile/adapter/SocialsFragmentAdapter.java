@@ -1,5 +1,7 @@
 package com.zalvazo.smartwatch.mobile.adapter;
 
+import com.zalvazo.smartwatch.mobile.dataserver.AppServerManager;
+
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -38,13 +40,13 @@ public class SocialsFragmentAdapter extends FragmentStatePagerAdapter{
         case 0:
             fragment = new SocialsListFragment();
             bundle = new Bundle();
-            bundle.putString("path", "http://smartwatch.example/Vigor/friendGroupController/MyGroup");
+            bundle.putString("path", AppServerManager.WRIST_MY_SOCIAL_PATH);
             fragment.setArguments(bundle);
             break;
         case 1:
             fragment = new SocialsListFragment();
             bundle = new Bundle();
-            bundle.putString("path", "http://smartwatch.example/Vigor/friendGroupController/RecommendGroup");
+            bundle.putString("path", AppServerManager.WRIST_SOCIAL_RECOMMEND_PATH);
             fragment.setArguments(bundle);
             break;
         }

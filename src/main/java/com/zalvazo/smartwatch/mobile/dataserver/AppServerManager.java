@@ -54,7 +54,8 @@ public class AppServerManager {
 
 	private static final String TAG = "AppServerManager";
 
-	public static final String WRIST_DOMAIN = "http://watchserver.example/Vigor/";
+	// The server; the start command and the tests point the wrist.server setting at the stand-in on loopback.
+	public static final String WRIST_DOMAIN = System.getProperty("wrist.server", "http://watchserver.example/Vigor/");
 	public static final String WRIST_USER_REGISTER_PATH = WRIST_DOMAIN + "userController/reg";
 	public static final String WRIST_USER_LOGIN_PATH = WRIST_DOMAIN + "userController/login";
 	public static final String WRIST_USER_INFO_UPDATE_PATH = WRIST_DOMAIN + "userController/edit";
