@@ -19,7 +19,8 @@ final class StubModel {
 	}
 
 	static final class User {
-		String id, userName, pwd, email, comeFrom, bornDate, headIcon, ftbId;
+		String id, userName, pwd, email, comeFrom, bornDate, ftbId;
+		String headIcon = "";
 		float height, weight;
 		int sex;
 		boolean hasPos;
@@ -49,7 +50,8 @@ final class StubModel {
 
 	/** One data-centre card: a user's day. */
 	static final class Card {
-		String id, uid, day, time, routeImg;
+		String id, uid, day, time;
+		String routeImg = "";
 	}
 
 	/** A comment on a data-centre card (scope = card id) or on a group feed topic (scope = topic id). */
@@ -58,7 +60,8 @@ final class StubModel {
 	}
 
 	static final class Group {
-		String id, name, description, notice, photo, createUid, createTime;
+		String id, name, createUid, createTime;
+		String description = "", notice = "", photo = "";
 		Map<String, String> members = new LinkedHashMap<String, String>();
 	}
 
