@@ -1,7 +1,8 @@
 package com.zalvazo.smartwatch.mobile.data.mode;
 
 /**
- * Profile values that AppServerManager.saveUserInfomation copies into AppConfig.
+ * Profile values that AppServerManager.saveUserInfomation copies into AppConfig. No present code
+ * builds one, so it carries only the getters that method reads.
  */
 public class UserInformation {
 

@@ -1,0 +1,35 @@
+// Stand-in for Baidu frontia's FrontiaPushMessageReceiver (not served by any registry): the base of a
+// push receiver; no push service runs, so nothing calls these but a test.
+package com.baidu.frontia.api;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.List;
+
+public abstract class FrontiaPushMessageReceiver extends BroadcastReceiver {
+
+	/** No push service sends broadcasts here, so nothing is dispatched. */
+	@Override
+	public void onReceive(Context context, Intent intent) {
+	}
+
+	public abstract void onBind(Context context, int errorCode, String appid, String userId, String channelId,
+			String requestId);
+
+	public abstract void onUnbind(Context context, int errorCode, String requestId);
+
+	public abstract void onMessage(Context context, String message, String customContentString);
+
+	public abstract void onNotificationClicked(Context context, String title, String description,
+			String customContentString);
+
+	public abstract void onSetTags(Context context, int errorCode, List<String> successTags, List<String> failTags,
+			String requestId);
+
+	public abstract void onDelTags(Context context, int errorCode, List<String> successTags, List<String> failTags,
+			String requestId);
+
+	public abstract void onListTags(Context context, int errorCode, List<String> tags, String requestId);
+}
