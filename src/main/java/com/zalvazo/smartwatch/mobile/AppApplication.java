@@ -32,6 +32,7 @@ public class AppApplication extends Application {
 		SpeechUtility.createUtility(this, "appid=YOUR_IFLYTEK_APP_ID");
 
 		initImageLoader();
+		CrashHandler.getInstance().init(this);
 	}
 	
 	@Override

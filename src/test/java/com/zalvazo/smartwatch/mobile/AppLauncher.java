@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.zalvazo.stubserver.StubServer;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -17,12 +18,20 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Starts the app's launcher activity in Robolectric, outside a test run: java ... AppLauncher */
+/**
+ * Starts the app's launcher activity in Robolectric, outside a test run: java ... AppLauncher.
+ * It first starts the stand-in server on a free loopback port and points the app at it.
+ */
 public final class AppLauncher {
     public static void main(String[] args) {
+        StubServer server = StubServer.start(0);
+        System.setProperty("wrist.server", server.getBaseUrl());
+        System.out.println("server: " + server.getBaseUrl());
         Result r = new JUnitCore().run(Launch.class);
+        server.stop();
         for (Failure f : r.getFailures()) System.err.println(f.getTrace());
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
@@ -37,6 +46,15 @@ public final class AppLauncher {
             Class<? extends Activity> cls =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity a = Robolectric.buildActivity(cls, intent).setup().visible().get();
+            // the launcher hands on to the next activity (SplashActivity opens MainActivity)
+            Intent next = Shadows.shadowOf(a).getNextStartedActivity();
+            if (next != null) {
+                System.out.println("started: " + next.getComponent().getClassName());
+                a = Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                        .setup().visible().get();
+            }
+            ShadowLooper.idleMainLooper();
             View root = a.getWindow().getDecorView();
             dump(root, 0);
             for (String click : System.getProperty("app.click", "").split(",")) {

@@ -155,7 +155,7 @@ public class DataCentreAdapter extends BaseAdapter implements PullToRefreshBase.
 			
 			@Override
 			public void onClick(View v) {
-				imageBrower(position,new String[]{mFriends.get(position).getRouteImage()});
+				imageBrower(0,new String[]{mFriends.get(position).getRouteImage()});
 			}
 		}); 
 		

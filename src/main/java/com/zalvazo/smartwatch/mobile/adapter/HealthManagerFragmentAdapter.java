@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.zalvazo.smartwatch.mobile.HrReviewFragment;
+import com.zalvazo.smartwatch.mobile.SleepReviewFrament;
 import com.zalvazo.smartwatch.mobile.SportReviewFrament;
 
 import java.util.HashMap;
@@ -27,8 +28,8 @@ public class HealthManagerFragmentAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public Fragment getItem(int position) {
 		Fragment fragment = null;
-		// Positions 1 and 2 both create a heart-rate review page, and other positions yield null.
-		// Each created fragment is recorded by position.
+		// Position 0 is the sport page, 1 the heart-rate page and 2 the sleep page; other positions
+		// yield null. Each created fragment is recorded by position.
 		switch (position) {
 		case 0:
 			fragment = new SportReviewFrament();
@@ -39,7 +40,7 @@ public class HealthManagerFragmentAdapter extends FragmentStatePagerAdapter {
 			break;
 		
 		case 2:
-			fragment = new HrReviewFragment();
+			fragment = new SleepReviewFrament();
 			break;
 
 		default:

@@ -39,13 +39,13 @@ public class SleepReviewFragmentAdapter extends FragmentStatePagerAdapter {
 	public Fragment getItem(int position) {
 		String preDdayNum = null;
 		String nextDdayNum = null;
-		// Higher positions are earlier days. The last page has no previous day and page 0 has no
-		// next day, so those stay null.
-		if(position < getCount()-1){
-			preDdayNum = mTitles.get(position+1).getTime();
-		}
+		// Higher positions are later days, the last one today. Page 0 has no previous day and the
+		// last page has no next day, so those stay null.
 		if(position > 0){
-			nextDdayNum = mTitles.get(position-1).getTime();
+			preDdayNum = mTitles.get(position-1).getTime();
+		}
+		if(position < getCount()-1){
+			nextDdayNum = mTitles.get(position+1).getTime();
 		}
 		return SleepReviewContentFragment.newInstance(mViewPager,position,mTitles.get(position).getTime(), preDdayNum, nextDdayNum);
 	}

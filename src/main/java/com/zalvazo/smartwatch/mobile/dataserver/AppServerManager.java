@@ -306,7 +306,7 @@ public class AppServerManager {
 						callback.PostDataError(((ServerResultInfo) msg.obj));
 						break;
 					case 2:
-						callback.PostDataSucc((UserInfo) msg.obj);
+						callback.PostDataSucc(msg.obj);
 						break;
 					}
 				}
@@ -360,7 +360,7 @@ public class AppServerManager {
 
 				ServerResultInfo responseObj = (ServerResultInfo) HttpOperations._post(mContext, WRIST_EXCEPTION_PATH,
 						 "ErrCode", params, fileParams, true, true);
-				if (position == length) {
+				if (position == length - 1) {
 					mContext.ifShowGlobalToast(true);
 				}
 				if (!responseObj.isResultSucc()) {
@@ -842,7 +842,7 @@ public class AppServerManager {
 						callback.PostDataError(((ServerResultInfo) msg.obj));
 						break;
 					case 2:
-						callback.PostDataSucc((UserInfo) msg.obj);
+						callback.PostDataSucc(msg.obj);
 						break;
 					}
 				}

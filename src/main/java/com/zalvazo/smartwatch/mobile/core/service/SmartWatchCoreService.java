@@ -34,7 +34,7 @@ import cn.zalvazo.vigor.api.callback.ZalvaZoHealthDatasInterface;
 import cn.zalvazo.vigor.api.core.ZalvaZoVigorApi;
 import cn.sharesdk.framework.ShareSDK;
 
-import com.android.internal.telephony.ITelephony;
+import android.telecom.TelecomManager;
 import com.baidu.android.pushservice.PushManager;
 import com.zalvazo.smartwatch.mobile.AppApplication;
 import com.zalvazo.smartwatch.mobile.MainActivity;
@@ -806,9 +806,8 @@ public class SmartWatchCoreService extends Service implements
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | 
 				Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		notification.setLatestEventInfo(this, getResources().getText(R.string.app_background_service_Title), 
-				getResources().getText(R.string.app_background_service_info),
-				pendingIntent);
+		notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle( getResources().getText(R.string.app_background_service_Title)).setContentText( 
+				getResources().getText(R.string.app_background_service_info)).setContentIntent(pendingIntent).build();
 		startForeground(R.layout.splash, notification);
 	}
 	
@@ -824,10 +823,10 @@ public class SmartWatchCoreService extends Service implements
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, 
 				notificationIntent, 0);
-		notification.setLatestEventInfo(this, 
-				getResources().getText(R.string.app_name),	//title
-				contentText,	//content
-				pendingIntent);
+		notification = Notification.Builder.recoverBuilder(this, notification)
+				.setContentTitle(getResources().getText(R.string.app_name))	//title
+				.setContentText(contentText)	//content
+				.setContentIntent(pendingIntent).build();
 		int id = random.nextInt(Integer.MAX_VALUE);
 		manger.notify(id, notification);
 	}
@@ -839,10 +838,9 @@ public class SmartWatchCoreService extends Service implements
 		notification.icon = R.drawable.action_bar_logo;
 		notification.tickerText = content;
 		notification.when = System.currentTimeMillis();
-		notification.setLatestEventInfo(this, 
-				getResources().getText(R.string.alert_title), 
-				"\"" + device.getName() + "\"" + getResources().getText(R.string.alert_info), 
-				null);
+		notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle( 
+				getResources().getText(R.string.alert_title)).setContentText( 
+				"\"" + device.getName() + "\"" + getResources().getText(R.string.alert_info)).setContentIntent(null).build();
 		if(uri == null){
 			notification.sound = AppUtils.getDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
 		} else {
@@ -931,7 +929,7 @@ public class SmartWatchCoreService extends Service implements
 			} else if(intent.getAction().equals(NOTIFICATION_MEDIA_ACTION)){
 				String track = intent.getStringExtra("track");
 				String artist = intent.getStringExtra("artist");
-				mZalvaZoSWatchBleEntity.sendMusicInfo(mBleDeviceAddress, track, artist, null);
+				mZalvaZoSWatchBleEntity.sendMusicInfo(mBleDeviceAddress, artist, track, null);
 			} else if(intent.getAction().equals(NOTIFICATION_ALARM_ACTION)){
 				Log.i(TAG, "----> " + intent.getStringExtra("event"));
 				Log.i(TAG, "----> " + intent.getStringExtra("event_time"));
@@ -1064,42 +1062,27 @@ public class SmartWatchCoreService extends Service implements
 	}
 	
 	private void silenceRinger(){
-		TelephonyManager phoneManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);  
-        Class<TelephonyManager> c = TelephonyManager.class;  
-        Method getITelephonyMethod = null;  
+		TelecomManager telecomManager = (TelecomManager)getSystemService(Context.TELECOM_SERVICE);  
         try {  
-            getITelephonyMethod = c.getDeclaredMethod("getITelephony",  (Class[]) null); // 获取声明的方法    
-            getITelephonyMethod.setAccessible(true);  
-            ITelephony iTelephony  = (ITelephony)getITelephonyMethod.invoke(phoneManager, (Object[]) null);  
-            iTelephony.silenceRinger();
+            telecomManager.silenceRinger();
         } catch (Exception e) {  
         	Log.e(TAG, "silenceRinger", e);
         }
 	}
 	
 	private void endCall(){
-		TelephonyManager phoneManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);  
-        Class<TelephonyManager> c = TelephonyManager.class;  
-        Method getITelephonyMethod = null;  
+		TelecomManager telecomManager = (TelecomManager)getSystemService(Context.TELECOM_SERVICE);  
         try {  
-            getITelephonyMethod = c.getDeclaredMethod("getITelephony",  (Class[]) null); // 获取声明的方法    
-            getITelephonyMethod.setAccessible(true);  
-            ITelephony iTelephony  = (ITelephony)getITelephonyMethod.invoke(phoneManager, (Object[]) null);  
-            iTelephony.endCall();
+            telecomManager.endCall();
         } catch (Exception e) {  
         	Log.e(TAG, "endCall", e);
         }
 	}
 
 	private void answerRingingCall(){
-		TelephonyManager phoneManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);  
-        Class<TelephonyManager> c = TelephonyManager.class;  
-        Method getITelephonyMethod = null;  
+		TelecomManager telecomManager = (TelecomManager)getSystemService(Context.TELECOM_SERVICE);  
         try {  
-            getITelephonyMethod = c.getDeclaredMethod("getITelephony",  (Class[]) null); // 获取声明的方法    
-            getITelephonyMethod.setAccessible(true);  
-            ITelephony iTelephony  = (ITelephony)getITelephonyMethod.invoke(phoneManager, (Object[]) null);  
-            iTelephony.answerRingingCall();
+            telecomManager.acceptRingingCall();
         } catch (Exception e) {  
         	Log.e(TAG, "answerRingingCall", e);
         }
