@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
  * It first starts the stand-in server on a free loopback port and points the app at it.
  */
 public final class AppLauncher {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         StubServer server = StubServer.start(0);
         System.setProperty("wrist.server", server.getBaseUrl());
         System.out.println("server: " + server.getBaseUrl());
