@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.zalvazo.smartwristband.db.SqliteHelper;
 import com.zalvazo.stubserver.StubServer;
 
 import java.lang.reflect.Field;
@@ -57,6 +58,11 @@ public abstract class AppTestCase {
 
 	@After
 	public void resetSingletons() throws Exception {
+		// the app's crash handler ends the process; a thread left over from this test must not end the run
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		if (SqliteHelper.peekInstance() != null) {
+			SqliteHelper.peekInstance().closeDb();
+		}
 		for (String name : SINGLETONS) {
 			for (Field f : Class.forName(name).getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()) && f.getType().getName().equals(name)) {
