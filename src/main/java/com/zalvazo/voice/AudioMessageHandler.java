@@ -1,6 +1,7 @@
 package com.zalvazo.voice;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -9,7 +10,7 @@ import java.io.File;
 
 public class AudioMessageHandler {
 	private final String TAG = "AudioMessageHandler";
-	private final String AUDIO_PATH="/sdcard/tmp";
+	private final String AUDIO_PATH=Environment.getExternalStorageDirectory() + "/tmp";
 	private final boolean DEBUG = true;
 	private final boolean RECIEVE_WITH_RECOGNIZE = false;
 	

@@ -8,60 +8,51 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import com.zalvazo.stubserver.StubServer;
+
+import com.zalvazo.stubwatch.StubWatch;
+
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
-import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app's launcher activity in Robolectric, outside a test run: java ... AppLauncher.
- * It first starts the stand-in server on a free loopback port and points the app at it.
+ * The stand-in server runs on a free loopback port that the wrist.server setting points at; with
+ * -Dapp.watch=true the stand-in watch is in range and advertising.
  */
 public final class AppLauncher {
     public static void main(String[] args) throws Exception {
-        StubServer server = StubServer.start(0);
-        System.setProperty("wrist.server", server.getBaseUrl());
-        System.out.println("server: " + server.getBaseUrl());
+        ServerSocket socket = new ServerSocket(0);
+        System.setProperty("wrist.server", "http://127.0.0.1:" + socket.getLocalPort() + "/Vigor/");
+        socket.close();
+        System.out.println("server: " + System.getProperty("wrist.server"));
         Result r = new JUnitCore().run(Launch.class);
-        server.stop();
         for (Failure f : r.getFailures()) System.err.println(f.getTrace());
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
-    @RunWith(RobolectricTestRunner.class)
-    public static class Launch {
+    public static class Launch extends AppTestCase {
         @Test
         public void launch() throws Exception {
             Context ctx = RuntimeEnvironment.getApplication();
             Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
             System.out.println("launcher: " + intent.getComponent().getClassName());
-            Class<? extends Activity> cls =
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity a = Robolectric.buildActivity(cls, intent).setup().visible().get();
-            // the launcher hands on to the next activity (SplashActivity opens MainActivity)
-            Intent next = Shadows.shadowOf(a).getNextStartedActivity();
-            if (next != null) {
-                System.out.println("started: " + next.getComponent().getClassName());
-                a = Robolectric.buildActivity(
-                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                        .setup().visible().get();
-            }
-            ShadowLooper.idleMainLooper();
+            StubWatch watch = new StubWatch();
+            Activity a = Boolean.getBoolean("app.watch") ? startWithWatch(watch) : start();
+            if (Boolean.getBoolean("app.watch")) watch.advertise();
+            System.out.println("started: " + a.getClass().getName());
             View root = a.getWindow().getDecorView();
             dump(root, 0);
             for (String click : System.getProperty("app.click", "").split(",")) {
                 if (click.isEmpty()) continue;
                 int id = a.getResources().getIdentifier(click, "id", ctx.getPackageName());
                 a.findViewById(id).performClick();
-                ShadowLooper.idleMainLooper();
+                waitFor(() -> true);
                 System.out.println("-- after click on " + click);
                 dump(root, 0);
             }

@@ -1,21 +1,39 @@
 package com.zalvazo.smartwatch.mobile;
 
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import cn.zalvazo.vigor.api.SmartWatch.ZalvaZoSWatchBleEntity;
+import cn.zalvazo.vigor.api.common.ZalvaZoLock;
+import cn.zalvazo.vigor.api.core.ZalvaZoBluetoothLeService;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.zalvazo.smartwatch.mobile.core.service.CoreServiceManager;
+import com.zalvazo.smartwatch.mobile.core.service.SmartWatchCoreService;
+import com.zalvazo.smartwatch.mobile.data.mode.UserInfo;
+import com.zalvazo.smartwatch.mobile.dataserver.AppServerManager;
 import com.zalvazo.smartwristband.db.SqliteHelper;
 import com.zalvazo.stubserver.StubServer;
+import com.zalvazo.stubwatch.StubWatch;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -72,13 +90,21 @@ public abstract class AppTestCase {
 			}
 		}
 		ImageLoader.getInstance().destroy();
+		// the watch API's request queue and its lock are static too: a request left waiting must not hold up the next test
+		Field executor = ZalvaZoSWatchBleEntity.class.getDeclaredField("mExecutor");
+		executor.setAccessible(true);
+		((ExecutorService) executor.get(null)).shutdownNow();
+		executor.set(null, Executors.newFixedThreadPool(3));
+		Field lock = ZalvaZoSWatchBleEntity.class.getDeclaredField("writeLock");
+		lock.setAccessible(true);
+		lock.set(null, new ZalvaZoLock());
 	}
 
-	/** Runs the main looper until the condition holds, for up to ten seconds. */
+	/** Runs the main looper, its clock following real time, until the condition holds, for up to ten seconds. */
 	public static void waitFor(Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			ShadowLooper.idleMainLooper();
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.met()) {
 				return;
 			}
@@ -89,8 +115,59 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/**
+	 * Starts the app with the stand-in watch in range: Bluetooth LE on, and the app's two services
+	 * answering the binds that the app makes to them.
+	 */
+	public static MainActivity startWithWatch(StubWatch watch) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Shadows.shadowOf(app).grantPermissions(app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+		Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ZalvaZoBluetoothLeService le = Robolectric.buildService(ZalvaZoBluetoothLeService.class).create().get();
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, ZalvaZoBluetoothLeService.class), le.onBind(null));
+		SmartWatchCoreService core = Robolectric.buildService(SmartWatchCoreService.class).create().get();
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, SmartWatchCoreService.class), core.onBind(null));
+		watch.install();
+		return start();
+	}
+
+	/** Binds the watch as the search page does, and connects it as the watch page's device row does. */
+	public static void connect(MainActivity main, final StubWatch watch) throws Exception {
+		SqliteHelper.getInstance(main).insertDevice(StubWatch.NAME, watch.getMac(), 0);
+		waitFor(() -> CoreServiceManager.getInstance(main).isCoreServiceRun());
+		CoreServiceManager.getInstance(main).sendMsgToService(1, watch.getMac());
+		waitFor(() -> watch.isNotifying());
+	}
+
+	/** Registers a new user on the server and logs it in, as the login screen does; returns its id. */
+	public static String login(String name) throws Exception {
+		final AppServerManager manager = AppServerManager.getInstance((AppApplication) RuntimeEnvironment.getApplication());
+		final Object[] result = new Object[1];
+		manager.userRegister(name, "secret", name + "@mail.example", "Android", new AppServerManager.PostDataCallback() {
+			public void PostDataSucc(Object resultObj) {
+				manager.saveUserInfo((UserInfo) resultObj);
+				result[0] = resultObj;
+			}
+
+			public void PostDataError(Object errorObj) {
+				result[0] = errorObj;
+			}
+		});
+		waitFor(() -> result[0] != null);
+		return ((UserInfo) result[0]).getId();
+	}
+
 	/** Starts the app as its launcher does and returns the activity the splash opens. */
 	public static MainActivity start() throws Exception {
+		// installing grants the manifest's permissions to an app that targets API 19
+		Application app = RuntimeEnvironment.getApplication();
+		Shadows.shadowOf(app).grantPermissions(app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();

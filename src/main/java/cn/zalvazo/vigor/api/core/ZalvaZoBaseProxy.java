@@ -476,10 +476,10 @@ public abstract class ZalvaZoBaseProxy {
 			if (mZalvaZoBleDataUnPacketAdapter.isComplete()) {
 				long timeConsuming = System.currentTimeMillis() - startTime;
 				// The size assumes 20 bytes per notification. For example, 100 packets received in
-				// 1000 ms give total=2000 and 100*20*1000/1000 = 2000 B/s.
+				// 1000 ms give total=2000 and 100*20*1000/1000 = 2000 B/s. Under 1 ms counts as 1 ms.
 				Log.e(TAG, "read completled：total= " + (mZalvaZoBleDataUnPacketAdapter.getTotalPacketNum() * 20)
 						+ " vaild data size= " + mZalvaZoBleDataUnPacketAdapter.getTotalDataSize() + " Bytes average= "
-						+ ((mZalvaZoBleDataUnPacketAdapter.getTotalPacketNum() * 20 * 1000) / (timeConsuming)) + "B/s");
+						+ ((mZalvaZoBleDataUnPacketAdapter.getTotalPacketNum() * 20 * 1000) / Math.max(timeConsuming, 1)) + "B/s");
 
 				// A COMPLETE result makes bleGattNotificationRead stop the read timer and report
 				// the total data size.
@@ -858,12 +858,13 @@ public abstract class ZalvaZoBaseProxy {
 
 					// Throughput assumes 20 bytes per packet. For example, 50 packets in 500 ms
 					// log total=1000, 500/50 = 10 ms per packet and 50*20*1000/500 = 2000 B/s. The
-					// packet-count check keeps the per-packet average from dividing by zero.
+					// packet-count check keeps the per-packet average from dividing by zero, and a write
+					// under 1 ms counts as 1 ms.
 					if (mWritenPacketsNum != 0) {
 						long timeConsuming = System.currentTimeMillis() - startTime;
 						Log.e(TAG, "write completled：comsumed= " + timeConsuming + "ms average= " + (timeConsuming / mWritenPacketsNum) + "ms");
 						Log.d(TAG, "write completled：total= " + (mWritenPacketsNum * 20) + " DataSize= " + mZalvaZoBleDataPacketAdapter.totalSize()
-								+ " Bytes average= " + ((mWritenPacketsNum * 20 * 1000) / (timeConsuming)) + "B/s");
+								+ " Bytes average= " + ((mWritenPacketsNum * 20 * 1000) / Math.max(timeConsuming, 1)) + "B/s");
 					}
 					stopWriteTimer();
 				}
