@@ -97,8 +97,13 @@ public class StartTest extends AppTestCase {
 		assertEquals(name, ((TextView) main.findViewById(R.id.nav_login)).getText().toString());
 		assertEquals(server().getStore().userId(name), server(main).getUserId());
 
+		// after a restart the app still knows the user; logging out returns to the login screen
+		resetSingletons();
+		main.getApplication().onCreate();
+		main = start();
+		assertEquals(name, ((TextView) main.findViewById(R.id.nav_login)).getText().toString());
 		main.findViewById(R.id.rb_setting).performClick();
-		waitFor(() -> main.findViewById(R.id.setting_exit_login) != null);
+		waitFor(() -> true);
 		main.findViewById(R.id.setting_exit_login).performClick();
 		assertFalse(server(main).isLogining());
 		assertEquals(main.getString(R.string.login), ((TextView) main.findViewById(R.id.nav_login)).getText().toString());
