@@ -106,6 +106,11 @@ public final class StubStore {
 		return new ArrayList<String[]>(mFeedbacks);
 	}
 
+	/** The push binding {AppId, BaiduUserId, BaiduChannelId} a user's app sent, or null. */
+	public synchronized String[] pushBinding(String uid) {
+		return mPushBindings.get(uid);
+	}
+
 	/** URLs of the crash logs uploaded (their bytes via fileBytes). */
 	public synchronized List<String> crashLogs() {
 		return new ArrayList<String>(mCrashLogs);

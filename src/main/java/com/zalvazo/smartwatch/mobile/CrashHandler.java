@@ -126,7 +126,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         final AppApplication application = (AppApplication) mContext.getApplicationContext();
         AppServerManager mServerManager = AppServerManager.getInstance(application);
         final File[] files = mParentFile.listFiles();
-        if(files == null) return;
+        if(files == null || files.length == 0) return;
         Log.e("CrashHandler", "upload file length : " + files.length);
         application.ifShowGlobalToast(false);
         for(int i = 0; i < files.length; i ++) {

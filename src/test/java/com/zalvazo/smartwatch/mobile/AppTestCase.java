@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -85,6 +86,7 @@ public abstract class AppTestCase {
 			for (Field f : Class.forName(name).getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()) && f.getType().getName().equals(name)) {
 					f.setAccessible(true);
+					cancelTimers(f.get(null));
 					f.set(null, null);
 				}
 			}
@@ -98,6 +100,21 @@ public abstract class AppTestCase {
 		Field lock = ZalvaZoSWatchBleEntity.class.getDeclaredField("writeLock");
 		lock.setAccessible(true);
 		lock.set(null, new ZalvaZoLock());
+	}
+
+	/** A singleton's pending timers (such as the update check at boot) must not fire into the next test. */
+	private static void cancelTimers(Object instance) throws Exception {
+		if (instance == null) {
+			return;
+		}
+		for (Field f : instance.getClass().getDeclaredFields()) {
+			if (f.getType() == Timer.class) {
+				f.setAccessible(true);
+				if (f.get(instance) != null) {
+					((Timer) f.get(instance)).cancel();
+				}
+			}
+		}
 	}
 
 	/** Runs the main looper, its clock following real time, until the condition holds, for up to ten seconds. */
