@@ -116,6 +116,23 @@ public final class StubStore {
 		return new ArrayList<String>(mCrashLogs);
 	}
 
+	/** A user's heart rates as "time bpm", in the order they came. */
+	public synchronized List<String> heartRates(String uid) {
+		List<String> l = new ArrayList<String>();
+		for (Heart h : mHearts) {
+			if (h.uid.equals(uid)) {
+				l.add(h.time + " " + h.bpm);
+			}
+		}
+		return l;
+	}
+
+	/** A user's last known position {latitude, longitude}, or null. */
+	public synchronized double[] position(String uid) {
+		User u = user(uid);
+		return u == null || !u.hasPos ? null : new double[] { u.lat, u.lng };
+	}
+
 	/** Bytes of a file this server serves (by URL or name), or null. */
 	public synchronized byte[] fileBytes(String url) {
 		StoredFile f = mFiles.get(url.substring(url.lastIndexOf('/') + 1));

@@ -732,11 +732,19 @@ public class StubWatch {
 		}
 		if (status == 0xFE) {
 			mStream = null;
-			List<byte[]> queued = new ArrayList<byte[]>(mQueued);
+			final List<byte[]> queued = new ArrayList<byte[]>(mQueued);
 			mQueued.clear();
-			for (byte[] p : queued) {
-				notifyPacket(p);
-			}
+			// After the app's ack write has returned, as a link delivers them: not from inside that write.
+			mMainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					synchronized (StubWatch.this) {
+						for (byte[] p : queued) {
+							out(p);
+						}
+					}
+				}
+			});
 			return;
 		}
 		if (status == 0x01) {
