@@ -705,7 +705,8 @@ public final class StubStore {
 		JsonArray a = new JsonArray();
 		for (User u : l) {
 			JsonObject o = friend(u, me, today(), "FriendUId");
-			o.addProperty("Distance", round2(StubModel.km(me.lat, me.lng, u.lat, u.lng)));
+			// In metres: the app shows it followed by its metre unit (mileage_result).
+			o.addProperty("Distance", Math.round(StubModel.km(me.lat, me.lng, u.lat, u.lng) * 1000));
 			a.add(o);
 		}
 		return ok(page(r, a, ""));
@@ -1075,8 +1076,9 @@ public final class StubStore {
 			o.addProperty("uId", u.id);
 			o.addProperty("userName", u.userName);
 			o.addProperty("userIcon", u.headIcon);
+			// The app uploads distances in metres.
 			o.addProperty("messageContent", c.day + ": " + card.get("step").getAsLong() + " steps, "
-					+ card.get("distance").getAsDouble() + " km, " + card.get("calorie").getAsDouble() + " kcal, "
+					+ round2(card.get("distance").getAsDouble() / 1000) + " km, " + card.get("calorie").getAsDouble() + " kcal, "
 					+ hm(card.get("allSleep").getAsInt()) + " of sleep");
 			o.addProperty("locateImg", c.routeImg);
 			o.addProperty("replayCount", replies);

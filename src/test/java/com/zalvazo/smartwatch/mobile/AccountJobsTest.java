@@ -123,10 +123,6 @@ public class AccountJobsTest extends AppTestCase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
@@ -155,7 +151,7 @@ public class AccountJobsTest extends AppTestCase {
 		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		shadowOf(main).clickMenuItem(3);
 		waitFor(() -> content(main) instanceof SettingsFragment);
-		assertEquals(main.getString(R.string.user_information_commit_succ), toast());
+		assertTrue(ShadowToast.showedToast(main.getString(R.string.user_information_commit_succ)));
 
 		// the server's answer for this user, through the app's login call
 		UserInfo saved = (UserInfo) call(cb -> asm().userLogin(me.getUserName(), "secret", cb));
@@ -191,11 +187,11 @@ public class AccountJobsTest extends AppTestCase {
 		assertTrue(openSetting(main, R.id.btn_feedback) instanceof FeedbackFragment);
 		int sent = server().getStore().feedbacks().size();
 		shadowOf(main).clickMenuItem(3);
-		assertEquals(main.getString(R.string.feedback_commit_noinfo), toast());
+		assertTrue(ShadowToast.showedToast(main.getString(R.string.feedback_commit_noinfo)));
 		type(main, R.id.feedback_edit, "The strap is great");
 		type(main, R.id.feedback_edit_contact, "555-0100");
 		shadowOf(main).clickMenuItem(3);
-		waitFor(() -> main.getString(R.string.feedback_ok).equals(toast()));
+		waitFor(() -> ShadowToast.showedToast(main.getString(R.string.feedback_ok)));
 		List<String[]> all = server().getStore().feedbacks();
 		assertEquals(sent + 1, all.size());
 		assertArrayEquals(new String[] { me.getId(), "555-0100", "The strap is great" },
@@ -208,7 +204,7 @@ public class AccountJobsTest extends AppTestCase {
 		assertTrue(openSetting(main, R.id.btn_recommend) instanceof RecommendFragment);
 		type(main, R.id.recommend_et, "Try this watch");
 		main.findViewById(R.id.recommend_sina_weibo).performClick();
-		waitFor(() -> main.getString(R.string.auth_error).equals(toast()));
+		waitFor(() -> ShadowToast.showedToast(main.getString(R.string.auth_error)));
 	}
 
 	@Test

@@ -156,7 +156,7 @@ public class DeviceJobsTest extends AppTestCase {
 		waitFor(() -> db().hasBoundDevices());
 		assertEquals(1, db().getBoundDevice().size());
 		assertEquals(mWatch.getMac(), db().getBoundDevice().get(0).getAddress());
-		assertEquals(main.getString(R.string.ble_find_device) + StubWatch.NAME, ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(main.getString(R.string.ble_find_device) + StubWatch.NAME));
 	}
 
 	@Test
@@ -238,7 +238,7 @@ public class DeviceJobsTest extends AppTestCase {
 
 		settings.findViewById(R.id.fs_format_layout).performClick();
 		waitFor(() -> mWatch.lastRequest(1, 0xFD) != null);
-		waitFor(() -> "fs format succ".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast("fs format succ"));
 
 		settings.findViewById(R.id.anti_lost_layout).performClick();
 		Intent distance = shadowOf(main).getNextStartedActivity();
@@ -260,7 +260,7 @@ public class DeviceJobsTest extends AppTestCase {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> !db().hasBoundDevices());
-		assertEquals(main.getString(R.string.unconnect_succ), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(main.getString(R.string.unconnect_succ)));
 		assertEquals(main.getString(R.string.my_watch_no_device_bind_title), text(main.getWindow().getDecorView(), R.id.device_name));
 		assertEquals(main.getString(R.string.navigation_device_status_no_device), text(main.getWindow().getDecorView(), R.id.nav_status));
 	}

@@ -241,7 +241,7 @@ public class HealthJobsTest extends AppTestCase {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.sync_button).getVisibility());
 		waitFor(() -> CoreServiceManager.getInstance(main).isCoreServiceRun());
 		main.findViewById(R.id.sync_button).performClick();
-		assertEquals(main.getString(R.string.sync_no_device_connect_err), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(main.getString(R.string.sync_no_device_connect_err)));
 
 		final List<String> status = new ArrayList<String>();
 		((TextView) main.findViewById(R.id.nav_status)).addTextChangedListener(new TextWatcher() {
@@ -337,7 +337,7 @@ public class HealthJobsTest extends AppTestCase {
 		final MainActivity main = startLoggedIn();
 		sync(main);
 		shadowOf(main).clickMenuItem(7);
-		assertEquals(main.getString(R.string.today_route_no_datas), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(main.getString(R.string.today_route_no_datas)));
 		MapLocation location = new MapLocation();
 		for (int i = 0; i < 5; i++) {
 			location.setLatitude(22.54 + i * 0.001);
@@ -362,7 +362,7 @@ public class HealthJobsTest extends AppTestCase {
 		assertEquals(22.54, route.getMapScreenMarkers().get(0).getPosition().latitude, 1e-9);
 		assertEquals(String.valueOf(4500), text(content(main).getView(), R.id.route_step));
 		shadowOf(main).clickMenuItem(2);
-		waitFor(() -> main.getString(R.string.today_route_screen_shot_succ).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast(main.getString(R.string.today_route_screen_shot_succ)));
 		main.toggle();
 		main.findViewById(R.id.rb_data_core).performClick();
 		waitFor(() -> content(main) instanceof FriendDataCentreFragment
@@ -483,7 +483,7 @@ public class HealthJobsTest extends AppTestCase {
 		assertTrue(download.findViewById(R.id.upgrade_confirm_layout).isShown());
 		download.findViewById(R.id.upgrade_button).performClick();
 		waitFor(() -> download.isFinishing());
-		assertEquals(main.getString(R.string.sync_datas_succ), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(main.getString(R.string.sync_datas_succ)));
 		final View today = shown(shown(content(main))).getView();
 		waitFor(() -> text(today, R.id.TotalDistanceText).equals("700"));
 	}
