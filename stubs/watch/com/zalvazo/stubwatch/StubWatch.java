@@ -705,17 +705,30 @@ public class StubWatch {
 		out.write(v, 0, v.length);
 	}
 
-	/** A reply stream with command cmd0/ctrl, asking for acks; the first window goes out at once. */
+	/**
+	 * A reply stream with command cmd0/ctrl, asking for acks. Its first window goes out a moment after the
+	 * request, as over a link, once the app has handled the write of its request.
+	 */
 	private void reply(int cmd0, int ctrl, byte[] data) {
 		ZalvaZoSWatchDataPack pack = new ZalvaZoSWatchDataPack(cmd0, ctrl, 0, data.length == 0 ? null : data,
 				data.length);
 		pack.setNeedResponse(true);
-		mStream = new ArrayList<byte[]>();
+		final List<byte[]> stream = new ArrayList<byte[]>();
 		while (pack.hasPackets()) {
-			mStream.add(pack.getNextPacket());
+			stream.add(pack.getNextPacket());
 		}
+		mStream = stream;
 		mStreamPos = 0;
-		sendWindow();
+		mMainHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (StubWatch.this) {
+					if (mStream == stream) {
+						sendWindow();
+					}
+				}
+			}
+		}, 100);
 	}
 
 	private void sendWindow() {

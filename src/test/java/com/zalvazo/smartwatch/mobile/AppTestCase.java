@@ -159,6 +159,16 @@ public abstract class AppTestCase {
 		waitFor(() -> CoreServiceManager.getInstance(main).isCoreServiceRun());
 		CoreServiceManager.getInstance(main).sendMsgToService(1, watch.getMac());
 		waitFor(() -> watch.isNotifying());
+		awaitConnectSequence(watch);
+	}
+
+	/** Waits until the app's requests on connect (time, then the firmware version read and its ack) are done. */
+	public static void awaitConnectSequence(final StubWatch watch) throws Exception {
+		waitFor(() -> watch.lastRequest(1, 0xFE) != null);
+		final int acks = watch.getAcks().size();
+		waitFor(() -> watch.getAcks().size() > acks
+				&& (watch.getAcks().get(watch.getAcks().size() - 1)[3] & 0xff) == 0xFE
+				&& ZalvaZoSWatchBleEntity.getInstance().getStatus() == ZalvaZoSWatchBleEntity.STATE_NORMAL);
 	}
 
 	/** Registers a new user on the server and logs it in, as the login screen does; returns its id. */

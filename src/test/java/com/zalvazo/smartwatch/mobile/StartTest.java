@@ -117,8 +117,7 @@ public class StartTest extends AppTestCase {
 		type(login, R.id.login_user_name, "nobody" + System.nanoTime());
 		type(login, R.id.login_password, "wrong");
 		login.findViewById(R.id.login_button).performClick();
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null
-				&& ShadowToast.getTextOfLatestToast().startsWith(login.getString(R.string.login_fail)));
+		waitFor(() -> ShadowToast.showedToast(login.getString(R.string.login_fail) + ": wrong user name or password"));
 		assertFalse(login.isFinishing());
 		assertFalse(server(main).isLogining());
 	}
