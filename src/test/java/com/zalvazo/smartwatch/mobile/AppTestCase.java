@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -79,6 +80,12 @@ public abstract class AppTestCase {
 	public void resetSingletons() throws Exception {
 		// the app's crash handler ends the process; a thread left over from this test must not end the run
 		Thread.setDefaultUncaughtExceptionHandler(null);
+		// the server client's requests still running answer in this test, not the next
+		Field requests = AppServerManager.class.getDeclaredField("mExecutor");
+		requests.setAccessible(true);
+		((ExecutorService) requests.get(null)).shutdown();
+		((ExecutorService) requests.get(null)).awaitTermination(5, TimeUnit.SECONDS);
+		requests.set(null, Executors.newFixedThreadPool(3));
 		if (SqliteHelper.peekInstance() != null) {
 			SqliteHelper.peekInstance().closeDb();
 		}
@@ -108,11 +115,10 @@ public abstract class AppTestCase {
 			return;
 		}
 		for (Field f : instance.getClass().getDeclaredFields()) {
-			if (f.getType() == Timer.class) {
-				f.setAccessible(true);
-				if (f.get(instance) != null) {
-					((Timer) f.get(instance)).cancel();
-				}
+			f.setAccessible(true);
+			Object value = Modifier.isStatic(f.getModifiers()) ? null : f.get(instance);
+			if (value instanceof Timer) {
+				((Timer) value).cancel();
 			}
 		}
 	}
