@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
 
@@ -62,7 +61,6 @@ import com.zalvazo.voice.VoiceRecognizer;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -806,8 +804,10 @@ public class SmartWatchCoreService extends Service implements
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | 
 				Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle( getResources().getText(R.string.app_background_service_Title)).setContentText( 
-				getResources().getText(R.string.app_background_service_info)).setContentIntent(pendingIntent).build();
+		notification = Notification.Builder.recoverBuilder(this, notification)
+				.setContentTitle(getResources().getText(R.string.app_background_service_Title))
+				.setContentText(getResources().getText(R.string.app_background_service_info))
+				.setContentIntent(pendingIntent).build();
 		startForeground(R.layout.splash, notification);
 	}
 	
@@ -838,9 +838,10 @@ public class SmartWatchCoreService extends Service implements
 		notification.icon = R.drawable.action_bar_logo;
 		notification.tickerText = content;
 		notification.when = System.currentTimeMillis();
-		notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle( 
-				getResources().getText(R.string.alert_title)).setContentText( 
-				"\"" + device.getName() + "\"" + getResources().getText(R.string.alert_info)).setContentIntent(null).build();
+		notification = Notification.Builder.recoverBuilder(this, notification)
+				.setContentTitle(getResources().getText(R.string.alert_title))
+				.setContentText("\"" + device.getName() + "\"" + getResources().getText(R.string.alert_info))
+				.setContentIntent(null).build();
 		if(uri == null){
 			notification.sound = AppUtils.getDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
 		} else {
