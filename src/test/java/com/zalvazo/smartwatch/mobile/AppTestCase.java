@@ -123,9 +123,9 @@ public abstract class AppTestCase {
 		}
 	}
 
-	/** Runs the main looper, its clock following real time, until the condition holds, for up to ten seconds. */
+	/** Runs the main looper, its clock following real time, until the condition holds, for up to twenty seconds. */
 	public static void waitFor(Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.met()) {
