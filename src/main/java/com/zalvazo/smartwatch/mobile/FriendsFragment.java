@@ -300,6 +300,7 @@ public class FriendsFragment extends OriginalFragment
 		// A submitted query always starts again at the first page with an empty list.
 		mSearchUrl = AppServerManager.WRIST_SEARCH_FRIEND_PATH;
 		mFriends.clear();
+		mResultAdapter.notifyDataSetChanged();
 		searchFriend(query);
 		return true;
 	}

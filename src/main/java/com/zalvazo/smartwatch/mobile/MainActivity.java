@@ -248,6 +248,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActionBar.O
 
 	@SuppressLint("NewApi")
 	public void setBottomPanelVisibility(int isShow) {
+		bottomPanel.setVisibility(isShow);
 	}
 
 	public void showSyncProcessBar(boolean isSync) {
@@ -263,6 +264,14 @@ public class MainActivity extends SlidingFragmentActivity implements ActionBar.O
 	}
 
 	public void setBottomPanelShowSyncLayout() {
+		SqliteHelper sqliteHelper = SqliteHelper.getInstance(getApplicationContext());
+		if (sqliteHelper.hasBoundDevices()) {
+			mSync_process_text.setText(sqliteHelper.getBoundDevice().get(0).getName());
+		} else {
+			mSync_process_text.setText(R.string.no_device_connnect);
+		}
+		mSyncProcessBar.setClickable(true);
+		showLastSyncTime();
 	}
 
 	public void updateTransferProcess(int progress) {

@@ -265,6 +265,7 @@ public class SocialFragment extends OriginalFragment implements OnPageChangeList
         // Every submit restarts paging from the first page with an empty result list.
         mSearchUrl = AppServerManager.WRIST_SEARCH_SOCIAL_PATH;
         mFriends.clear();
+        mResultAdapter.notifyDataSetChanged();
         searchSocial(query);
         // Returning true marks the submit as handled by this listener.
         return true;

@@ -157,6 +157,9 @@ public class DeviceJobsTest extends AppTestCase {
 		assertEquals(1, db().getBoundDevice().size());
 		assertEquals(mWatch.getMac(), db().getBoundDevice().get(0).getAddress());
 		assertTrue(ShadowToast.showedToast(main.getString(R.string.ble_find_device) + StubWatch.NAME));
+		assertEquals(StubWatch.NAME, text(main.getWindow().getDecorView(), R.id.sync_process_text));
+		assertEquals(main.getString(R.string.last_sync_note_no), text(main.getWindow().getDecorView(), R.id.sync_process_lastsync_text));
+		assertTrue(main.findViewById(R.id.sync_process_bar).isClickable());
 	}
 
 	@Test
@@ -263,6 +266,7 @@ public class DeviceJobsTest extends AppTestCase {
 		assertTrue(ShadowToast.showedToast(main.getString(R.string.unconnect_succ)));
 		assertEquals(main.getString(R.string.my_watch_no_device_bind_title), text(main.getWindow().getDecorView(), R.id.device_name));
 		assertEquals(main.getString(R.string.navigation_device_status_no_device), text(main.getWindow().getDecorView(), R.id.nav_status));
+		assertEquals(main.getString(R.string.no_device_connnect), text(main.getWindow().getDecorView(), R.id.sync_process_text));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.zalvazo.smartwatch.mobile;
 
 import static com.zalvazo.smartwatch.mobile.R.id.*;
 import static java.util.Arrays.asList;
+import static java.util.Collections.emptyList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -355,6 +356,9 @@ public class SocialJobsTest extends AppTestCase {
 
 		ListView found = search(main, mPal.substring(0, mPal.length() - 2));
 		waitFor(() -> texts(found, friend_name).equals(singletonList(mPal)));
+		find(main.getWindow().getDecorView(), SearchView.class).setQuery("nobody" + mTag, true);
+		waitFor(() -> ShadowToast.showedToast("No matching users"));
+		assertEquals(emptyList(), texts(found, friend_name));
 	}
 
 	@Test
@@ -509,6 +513,9 @@ public class SocialJobsTest extends AppTestCase {
 
 		ListView found = search(main, mTag);
 		waitFor(() -> texts(found, friend_name).equals(asList("Alpha" + mTag, "Beta" + mTag)));
+		find(main.getWindow().getDecorView(), SearchView.class).setQuery("none" + mTag, true);
+		waitFor(() -> ShadowToast.showedToast("Nothing found"));
+		assertEquals(emptyList(), texts(found, friend_name));
 	}
 
 	@Test
