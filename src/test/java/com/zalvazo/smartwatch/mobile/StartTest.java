@@ -1,5 +1,6 @@
 package com.zalvazo.smartwatch.mobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,16 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalvazo.smartwatch.mobile.core.service.SmartWatchCoreService;
+import com.zalvazo.smartwatch.mobile.common.AppConfig;
 import com.zalvazo.smartwatch.mobile.dataserver.AppServerManager;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs S1, S2, A1 and A2: the start, the menu, registering, logging in and out. */
@@ -70,6 +82,11 @@ public class StartTest extends AppTestCase {
 			waitFor(() -> true);
 			assertEquals(screens[i], content(main).getClass());
 		}
+		// Settings hides the bottom panel; back on the health screen it shows again
+		main.findViewById(R.id.rb_setting).performClick();
+		waitFor(() -> main.getBottomPanel().getVisibility() == View.GONE);
+		main.findViewById(R.id.rb_main).performClick();
+		waitFor(() -> main.getBottomPanel().getVisibility() == View.VISIBLE);
 	}
 
 	@Test
@@ -87,6 +104,17 @@ public class StartTest extends AppTestCase {
 
 		final UserRegisterInformationActivity profile = Robolectric
 				.buildActivity(UserRegisterInformationActivity.class, profileIntent).setup().get();
+		// the avatar: the choice dialog, the gallery, then the crop, which writes the file the form names
+		profile.findViewById(R.id.nav_touxiang).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent gallery = shadowOf(profile).getNextStartedActivity();
+		shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/7")));
+		Intent crop = shadowOf(profile).getNextStartedActivity();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		Files.write(Paths.get(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), png.toByteArray());
+		shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		assertEquals(48, ((ImageView) profile.findViewById(R.id.nav_touxiang)).getDrawable().getIntrinsicWidth());
 		shadowOf(profile).clickMenuItem(0x2);
 		waitFor(() -> profile.isFinishing());
 		shadowOf(login).receiveResult(profileIntent, UserRegisterInformationActivity.RESULT_CODE_REG_SUCC, null);
@@ -96,6 +124,7 @@ public class StartTest extends AppTestCase {
 		shadowOf(main).receiveResult(mLoginIntent, Activity.RESULT_OK, null);
 		assertEquals(name, ((TextView) main.findViewById(R.id.nav_login)).getText().toString());
 		assertEquals(server().getStore().userId(name), server(main).getUserId());
+		assertArrayEquals(png.toByteArray(), server().getStore().fileBytes(AppConfig.getInstance(main).getConfig("user.headicon")));
 
 		// after a restart the app still knows the user; logging out returns to the login screen
 		resetSingletons();
