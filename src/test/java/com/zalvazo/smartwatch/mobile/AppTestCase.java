@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import cn.zalvazo.vigor.api.SmartWatch.ZalvaZoSWatchBleEntity;
@@ -24,6 +25,7 @@ import com.zalvazo.stubwatch.StubWatch;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Timer;
 import java.util.concurrent.ExecutorService;
@@ -31,6 +33,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,6 +77,13 @@ public abstract class AppTestCase {
 			sServer = StubServer.start(new URL(System.getProperty("wrist.server")).getPort());
 		}
 		return sServer;
+	}
+
+	@Before
+	public void fillNativeGraphicsClassTable() {
+		// Robolectric's native graphics fill their JNI class table on first use, and two threads doing that at
+		// once abort the JVM; the app decodes pictures on several threads, so the main thread fills it first.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 	}
 
 	@After
