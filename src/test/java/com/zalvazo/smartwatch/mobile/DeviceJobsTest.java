@@ -187,6 +187,7 @@ public class DeviceJobsTest extends AppTestCase {
 		});
 		waitFor(() -> true);
 		assertEquals(main.getString(R.string.device_disconnect), status.getText().toString());
+		shown.clear(); // the page may show its first state again a moment later
 
 		long before = System.currentTimeMillis() / 1000;
 		main.findViewById(R.id.device_layout).performClick();
