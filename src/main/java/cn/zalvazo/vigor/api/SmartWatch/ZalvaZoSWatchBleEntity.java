@@ -400,11 +400,15 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 		} else if (sta == BleDeviceWriteStatus.BLE_WRITE_INTERNAL_ERR) {
 			Log.e(VERSIION,
 					"bleDeviceWriteStatus : BLE_WRITE_INTERNAL_ERR");
-			mStates = STATE_NORMAL;
+			if (mStates == STATE_WRITEING) {
+				mStates = STATE_NORMAL;
+			}
 		} else if (sta == BleDeviceWriteStatus.BLE_WRITE_TIMEOUT) {
 			Log.e(VERSIION,
 					"bleDeviceWriteStatus : BLE_WRITE_TIMEOUT");
-			mStates = STATE_NORMAL;
+			if (mStates == STATE_WRITEING) {
+				mStates = STATE_NORMAL;
+			}
 		}
 
 		// While STATE_READING, write events are not posted to the handler. writeLock therefore
@@ -677,6 +681,8 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 
 				if (!enabled)
 					setCharacteristicNotification(addr, c, true);
+				else
+					writeLock.unlock();
 
 			}
 		});
@@ -857,12 +863,13 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 							pack);
 					setZalvaZoBleDataPacketAdapter(packetEntity);
 
-					writeDevice(
+					if (!writeDevice(
 							addr,
 							mVigorApi.getGattCharacteristic(addr,
 									SMART_WRITSTBAND_SERVICE,
 									SMART_WRITSTBAND_WRITE_DATA), true,
-							BLE_READ_STATES);
+							BLE_READ_STATES))
+						writeLock.unlock();
 				}
 			});
 		}
@@ -1435,6 +1442,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 					} else {
 						Log.w(VERSIION, "no device connected");
 					}
+					writeLock.unlock();
 				}
 			});
 		}
@@ -1461,6 +1469,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 					} else {
 						Log.w(VERSIION, "no device connected");
 					}
+					writeLock.unlock();
 				}
 			});
 		}
@@ -1488,6 +1497,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 					} else {
 						Log.w(VERSIION, "no device connected");
 					}
+					writeLock.unlock();
 				}
 			});
 		}
@@ -1554,6 +1564,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 					} else {
 						Log.w(VERSIION, "no device connected");
 					}
+					writeLock.unlock();
 				}
 			});
 		}
@@ -1672,6 +1683,8 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 
 				if (!enabled)
 					setCharacteristicNotification(addr, c, true);
+				else
+					writeLock.unlock();
 			}
 		});
 		return true;
@@ -1705,6 +1718,8 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 
 				if (enabled)
 					setCharacteristicNotification(addr, c, false);
+				else
+					writeLock.unlock();
 			}
 		});
 		return true;
@@ -1731,11 +1746,9 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final ZalvaZoBleOperationState bos) {
 		boolean retValue = false;
 		retValue = true;
-		mSecondZalvaZoBleOperationState = bos;
-		// Runs on the calling thread without queuing on mExecutor. The return value is whether the
-		// write could start.
-		retValue = writeToDevice(addr, 1, 33, (enable ? 1 : 0),
-				null);
+		// Queued on mExecutor behind writeLock like the other commands. The return value is
+		// whether the task was queued.
+		retValue = queueRemind(addr, 33, enable, bos);
 
 		return retValue;
 	}
@@ -1744,9 +1757,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final ZalvaZoBleOperationState bos) {
 		boolean retValue = false;
 		retValue = true;
-		mSecondZalvaZoBleOperationState = bos;
-		retValue = writeToDevice(addr, 1, 32, (enable ? 1 : 0),
-				null);
+		retValue = queueRemind(addr, 32, enable, bos);
 		return retValue;
 	}
 
@@ -1754,9 +1765,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final ZalvaZoBleOperationState bos) {
 		boolean retValue = false;
 		retValue = true;
-		mSecondZalvaZoBleOperationState = bos;
-		retValue = writeToDevice(addr, 1, 37, (enable ? 1 : 0),
-				null);
+		retValue = queueRemind(addr, 37, enable, bos);
 		return retValue;
 	}
 
@@ -1764,8 +1773,29 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final boolean enable, final ZalvaZoBleOperationState bos) {
 		boolean retValue = false;
 		retValue = true;
-		mSecondZalvaZoBleOperationState = bos;
-		retValue = writeToDevice(addr, 1, 38, (enable ? 1 : 0), null);
+		retValue = queueRemind(addr, 38, enable, bos);
 		return retValue;
+	}
+
+	private boolean queueRemind(final String addr, final int sysType,
+			final boolean enable, final ZalvaZoBleOperationState bos) {
+		if (!isConnect(addr)) {
+			Log.w(VERSIION, "no device connected");
+			return false;
+		}
+		mExecutor.execute(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					writeLock.lock();
+				} catch (InterruptedException e1) {
+					e1.printStackTrace();
+				}
+				mSecondZalvaZoBleOperationState = bos;
+				writeToDevice(addr, 1, sysType, (enable ? 1 : 0), null);
+			}
+		});
+		return true;
 	}
 }
