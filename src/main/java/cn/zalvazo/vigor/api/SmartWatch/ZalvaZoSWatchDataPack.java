@@ -139,7 +139,7 @@ public class ZalvaZoSWatchDataPack {
 	}
 
 	private void fillDataBuffers(){
-		if(mData!= null)
+		if(mData!= null && mData.length > 0)
 		{
 			int startPos = mCurSendPos%mData.length;
 			//判断剩余数据对否不够填充一个新的PACKAGE_SIZE， 如果不够填充一个新的PACKAGE_SIZE，从文件中读数据来填充
