@@ -284,11 +284,21 @@ public class ZalvaZoSWatchDataUnPacketEntity implements ZalvaZoBleDataUnPacketAd
 						+ packet.length);
 				return false;
 			}
-			// While a loss is flagged, a packet not numbered mPrePacketNum clears the flag and is
-			// otherwise ignored.
-			if ((misLostPacket && packetNum != mPrePacketNum)) {
+			// While a loss is flagged, a packet other than the one after mPrePacketNum clears the
+			// flag and is otherwise ignored.
+			if ((misLostPacket && packetNum != mPrePacketNum % 250 + 1)) {
 				misLostPacket = false;
+			} else if (packetNum != mPacketNum % 250 + 1) {
+				// Lost package: keep the last good number for the ack and skip the payload.
+				mPrePacketNum = mPacketNum;
+				misLostPacket = true;
+				Log.e("ZalvaZo_Api_Wrist_Android",
+						"Lost packets!! currentNum=" + packetNum
+								+ " previousNum=" + mPrePacketNum);
+				mLostPacketNum++;
+				result = true;
 			} else {
+				misLostPacket = false;
 				mPrePacketNum = mPacketNum;
 				mPacketNum = packetNum;
 				mResponseIndex++;
@@ -328,14 +338,6 @@ public class ZalvaZoSWatchDataUnPacketEntity implements ZalvaZoBleDataUnPacketAd
 					mDataRecPos += packetDataLength;
 					parseDatas(packet, packetDataOffset, packetDataLength);
 					mTotalPacketNum++;
-					// Lost package
-					if (mPacketNum != (mPrePacketNum % 250 + 1)) {
-						misLostPacket = true;
-						Log.e("ZalvaZo_Api_Wrist_Android",
-								"Lost packets!! currentNum=" + packetNum
-										+ " previousNum=" + mPrePacketNum);
-						mLostPacketNum++;
-					}
 					result = true;
 				} else
 					Log.e("ZalvaZo_Api_Wrist_Android", "invalid package: RecPos="
