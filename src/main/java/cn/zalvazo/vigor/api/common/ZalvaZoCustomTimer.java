@@ -18,15 +18,21 @@ public class ZalvaZoCustomTimer {
 	private final Runnable mTick = new Runnable() {
 		@Override
 		public void run() {
-			if (mStopped) {
-				return;
+			int remain;
+			synchronized (ZalvaZoCustomTimer.this) {
+				if (mStopped) {
+					return;
+				}
+				mRemain--;
+				remain = mRemain;
+				if (remain <= 0) {
+					mStopped = true;
+				}
 			}
-			mRemain--;
-			if (mRemain <= 0) {
-				mStopped = true;
+			if (remain <= 0) {
 				mCallback.onTimeout(mRef);
 			} else {
-				mCallback.onTick(mRef, mRemain);
+				mCallback.onTick(mRef, remain);
 				mHandler.postDelayed(this, 1000);
 			}
 		}
