@@ -224,6 +224,7 @@ public abstract class ZalvaZoBaseProxy {
 				startConnectTimer(bleMacAddress);
 				ret = mVigorApi.getZalvaZoBluetoothLeService().connect(bleMacAddress);
 				if (!ret) {
+					stopConnectTimer();
 					setBleConnectState(bleMacAddress, BleDeviceConnectStatus.BLE_CONNECT_INTERNAL_ERR);
 				}
 				break;
@@ -381,6 +382,7 @@ public abstract class ZalvaZoBaseProxy {
 							BleDeviceWriteStatus.BLE_WRITE_INTERNAL_ERR, mWriteProgress);
 					mWritenPacketsNum = 0;
 					mIsBigdataOperating = false;
+					stopWriteTimer();
 					mBigDataOperatingChar = null;
 				}
 				break;
@@ -871,6 +873,7 @@ public abstract class ZalvaZoBaseProxy {
 
 			} else {
 				Log.d(TAG, "onCharacteristicWrite GATT_FAILURE ,status: " + status);
+				stopWriteTimer();
 				if (mBleOperationStateCallback != null)
 					mBleOperationStateCallback.bleDeviceWriteStatus(address,
 							BleDeviceWriteStatus.BLE_WRITE_INTERNAL_ERR, mWriteProgress);
@@ -895,7 +898,7 @@ public abstract class ZalvaZoBaseProxy {
 		Log.i(TAG, "BluetoothGattCallback : bleGattDescriptionWirte " + isEnable);
 
 		// In notify-read mode, enabling reports BLE_READ_NOTIFICATION_ENABLE and disabling is only
-		// logged. Outside that mode BLE_READ_NOTIFICATION_ENABLE is reported whatever the status.
+		// logged. Outside that mode a failure reports BLE_READ_INTERNAL_ERR, else BLE_READ_NOTIFICATION_ENABLE.
 		if (mReadByNotify) {
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				Log.i(TAG, "set notification err");
@@ -910,7 +913,11 @@ public abstract class ZalvaZoBaseProxy {
 				}
 			}
 		} else {
-			mBleOperationStateCallback.bleDeviceReadStatus(address, ZalvaZoBleOperationState.BleDeviceReadStatus.BLE_READ_NOTIFICATION_ENABLE, mReadProgress);
+			if (status != BluetoothGatt.GATT_SUCCESS) {
+				mBleOperationStateCallback.bleDeviceReadStatus(address, ZalvaZoBleOperationState.BleDeviceReadStatus.BLE_READ_INTERNAL_ERR, mReadProgress);
+			} else {
+				mBleOperationStateCallback.bleDeviceReadStatus(address, ZalvaZoBleOperationState.BleDeviceReadStatus.BLE_READ_NOTIFICATION_ENABLE, mReadProgress);
+			}
 		}
 
 	}
