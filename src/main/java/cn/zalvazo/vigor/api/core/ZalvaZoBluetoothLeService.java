@@ -99,8 +99,8 @@ public class ZalvaZoBluetoothLeService extends Service {
     					msgNull.sendToTarget();
     					return;
     				}
-    				// Maps the stored mBluetoothGatt, not the gatt passed to this callback.
-    				mBluetoothGattMaps.put(gatt.getDevice().getAddress(), mBluetoothGatt);
+    				// Maps the gatt passed to this callback under its device address.
+    				mBluetoothGattMaps.put(gatt.getDevice().getAddress(), gatt);
     				Bundle connectBundle = new Bundle();
     				Message msg = Message.obtain(mActivityHandler, GATT_CONNECT_MSG);
     				// The address goes under both BluetoothDevice.EXTRA_DEVICE and EXTRA_ADDR, so
@@ -116,6 +116,7 @@ public class ZalvaZoBluetoothLeService extends Service {
     				// Close before removing, because BluetoothGattClose looks the gatt up by
     				// address. In the other order it would fall back to mBluetoothGatt.
     				BluetoothGattClose(gatt.getDevice().getAddress());
+    				gatt.close();
     				mBluetoothGattMaps.remove(gatt.getDevice().getAddress());
     				Message disConnectMsg = Message.obtain(mActivityHandler, GATT_DISCONNECT_MSG);
     				Bundle disConnectBundle = new Bundle();
@@ -479,7 +480,7 @@ public class ZalvaZoBluetoothLeService extends Service {
 		if(mBluetoothGattMaps.get(address) != null){
 			mBluetoothGattMaps.get(address).disconnect();
 			mBluetoothGattMaps.get(address).close();
-		}else if(address != null && mBluetoothGatt != null){
+		}else if(address != null && mBluetoothGatt != null && address.equals(mBluetoothGatt.getDevice().getAddress())){
 			mBluetoothGatt.disconnect();
 			mBluetoothGatt.close();
 		}
@@ -494,6 +495,7 @@ public class ZalvaZoBluetoothLeService extends Service {
 			gatt.disconnect();
 			gatt.close();
 		}
+		mBluetoothGattMaps.clear();
 	}
     
     public int  getConnectedDevicesNum(String address){
