@@ -317,7 +317,7 @@ public class ZalvaZoVigorApi {
 	public int getConnectionStatusByAddress (final String address) {
 		int connectState;
 		// With the adapter flag off, the result is STATE_DISCONNECTED without querying the system.
-		if (isDeviceBleAdapterOn == false) {
+		if (isDeviceBleAdapterOn == false || mBluetoothLeService == null || BluetoothAdapter.checkBluetoothAddress(address) == false) {
 			connectState = BluetoothProfile.STATE_DISCONNECTED;
 			Log.e(TAG, "isDeviceBleAdapterOn is false");
 		} else {
@@ -345,7 +345,7 @@ public class ZalvaZoVigorApi {
 
 		// Returns null when there is no GATT for this address or the device lacks the requested
 		// service.
-		if (mBluetoothLeService.getBluetoothGatt(address) != null) {
+		if (mBluetoothLeService != null && mBluetoothLeService.getBluetoothGatt(address) != null) {
 			BluetoothGattService gattService = mBluetoothLeService
 					.getBluetoothGatt(address).getService(servUuid);
 			if (gattService != null) {
@@ -369,6 +369,7 @@ public class ZalvaZoVigorApi {
 		// Short-circuit evaluation: a null characteristic or an off adapter returns false before
 		// the GATT is touched.
 		return ((isDeviceBleAdapterOn == true) && (charac != null)
+        && (mBluetoothLeService != null) && (mBluetoothLeService.getBluetoothGatt(address) != null)
         && (mBluetoothLeService.getBluetoothGatt(address).writeCharacteristic(charac) == true));
 	}
 
@@ -381,6 +382,7 @@ public class ZalvaZoVigorApi {
 	public boolean readCharacteristic (String address, BluetoothGattCharacteristic charac)
     {
 		return ((isDeviceBleAdapterOn == true)
+        && (mBluetoothLeService != null) && (mBluetoothLeService.getBluetoothGatt(address) != null)
         && (mBluetoothLeService.getBluetoothGatt(address).readCharacteristic(charac) == true));
 	}
 
@@ -419,7 +421,9 @@ public class ZalvaZoVigorApi {
 	 */
 	public synchronized boolean readRemoteRssiValue(String address)
 	{
-		return ((isDeviceBleAdapterOn == true) && (mBluetoothLeService.getBluetoothGatt(address).readRemoteRssi() == true));
+		return ((isDeviceBleAdapterOn == true) && (mBluetoothLeService != null)
+		&& (mBluetoothLeService.getBluetoothGatt(address) != null)
+		&& (mBluetoothLeService.getBluetoothGatt(address).readRemoteRssi() == true));
 	}
 
 
@@ -615,11 +619,13 @@ public class ZalvaZoVigorApi {
 	 */
 	private void stopBletoothLeService() {
 		// Ble Service shutdown
-		if (mBluetoothLeService != null) {
+		if (mBluetoothLeService != null || isDeviceBleAdapterOn == true) {
             // Order matters here. GATT is closed before the service stops and unbinds, and the
             // handler thread is stopped last, after the service has been released.
-            mBluetoothLeService.BluetoothGattClose();
-            mBluetoothLeService.stopSelf();
+            if (mBluetoothLeService != null) {
+                mBluetoothLeService.BluetoothGattClose();
+                mBluetoothLeService.stopSelf();
+            }
             mContext.unbindService(mServiceConnection);
 
             mBluetoothLeService = null;
@@ -645,12 +651,16 @@ public class ZalvaZoVigorApi {
 	 * Stop MessageHandlerThread.
 	 */
 	private void stopMessageHandlerThread() {
+		synchronized (ZalvaZoVigorApi.this) {
 		if(mMessageHandlerThread != null) {
 			// Quitting the looper lets Looper.loop return, so run ends and the thread finishes.
-			mMessageHandler.getLooper().quit();
+			if (mMessageHandler != null) {
+				mMessageHandler.getLooper().quit();
+			}
 			mMessageHandlerThread.interrupt();
 			mMessageHandlerThread = null;
 			mMessageHandler = null;
+		}
 		}
 	}
 
@@ -838,8 +848,14 @@ public class ZalvaZoVigorApi {
 
 			// The handler must be created after Looper.prepare and before it is passed to the
 			// service; the service delivers its GATT events through this handler.
-			mMessageHandler = new MessageHandler();
-			mBluetoothLeService.setActivityHandler(mMessageHandler);
+			synchronized (ZalvaZoVigorApi.this) {
+				ZalvaZoBluetoothLeService service = mBluetoothLeService;
+				if (mMessageHandlerThread != this || service == null) {
+					return;
+				}
+				mMessageHandler = new MessageHandler();
+				service.setActivityHandler(mMessageHandler);
+			}
 
 			Looper.loop();
 		}
