@@ -204,5 +204,15 @@ public class AlarmSettingFragment extends CustomFragment implements CompoundButt
 		mEvent1Switch.setOnCheckedChangeListener(AlarmSettingFragment.this);
 		mEvent2Switch.setOnCheckedChangeListener(AlarmSettingFragment.this);
 
+		// Lock the fields of restored slots that are on, as onCheckedChanged would.
+		mEvent1.setClickable(!mEvent1Switch.isChecked());
+		mEvent1.setEnabled(!mEvent1Switch.isChecked());
+		mEvent1Time.setClickable(!mEvent1Switch.isChecked());
+		mEvent1Time.setEnabled(!mEvent1Switch.isChecked());
+		mEvent2.setClickable(!mEvent2Switch.isChecked());
+		mEvent2.setEnabled(!mEvent2Switch.isChecked());
+		mEvent2Time.setClickable(!mEvent2Switch.isChecked());
+		mEvent2Time.setEnabled(!mEvent2Switch.isChecked());
+
 	}
 }
