@@ -84,6 +84,7 @@ public class BleTestDialogActivity extends Activity implements View.OnClickListe
 			for(int i = 0; i < testReadBytes.length; i ++)
 				testReadBytes[i] = 0;
 			testReadLength = 0;
+			updateDeviceStatus();
 			readFile();
 			return;
 		}
