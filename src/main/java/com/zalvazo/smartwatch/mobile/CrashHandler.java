@@ -102,14 +102,22 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 e.printStackTrace();
             }
         }
+        FileOutputStream stream = null;
         try {
-            FileOutputStream stream = new FileOutputStream(errInfoFile);
+            stream = new FileOutputStream(errInfoFile);
             stream.write(errorInfo.getBytes());
-            stream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if(stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
     
