@@ -25,7 +25,7 @@ public class DataCoreFragment extends OriginalFragment implements StickyListHead
 	private StickyListHeadersListView mStickyListView;
 	private CompetitionScheduleContentAdapter mAdapter;
 	
-	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-hh HH:mm:ss", Locale.CHINA);
+	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 	private List<MatchTeams> mMatchTeams = new ArrayList<MatchTeams>();
 	
 	public static DataCoreFragment newInstance(int schduleId) {
@@ -53,6 +53,7 @@ public class DataCoreFragment extends OriginalFragment implements StickyListHead
     	
     	// Ten placeholder rows whose ids, round and status come from the index 0..9. Every row
     	// gets the current time as its date.
+    	mMatchTeams.clear();
     	for(int i = 0; i < 10; i ++) {
     		MatchTeams team = new MatchTeams();
     		team.setDate(sdf.format(new Date()));
