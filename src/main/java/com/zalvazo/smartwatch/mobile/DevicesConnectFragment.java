@@ -74,6 +74,7 @@ public class DevicesConnectFragment extends CustomFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         hostActivity.setBottomPanelVisibility(View.GONE);
     }
 
@@ -101,6 +102,7 @@ public class DevicesConnectFragment extends CustomFragment {
     public void onResume() {
         super.onResume();
 
+        hostActivity.setBottomPanelVisibility(View.GONE);
 
         showImageViewUp(true);
         showImageViewBottom(true);
@@ -137,7 +139,7 @@ public class DevicesConnectFragment extends CustomFragment {
             stopScan();
         }
 
-        // Restores the bottom panel that onCreate hid.
+        // Restores the bottom panel that onCreate and onResume hide.
         hostActivity.setBottomPanelVisibility(View.VISIBLE);
     }
 
@@ -179,8 +181,8 @@ public class DevicesConnectFragment extends CustomFragment {
     @SuppressLint("NewApi")
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 
-        // Any reported device is accepted, with no check on name or rssi. Popping the back stack
-        // leads to onPause, which stops the scan.
+        // Any reported device is accepted, with no check on name or rssi. The first report
+        // stops the scan, and later reports are ignored.
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             final String name = device.getName();
@@ -188,6 +190,10 @@ public class DevicesConnectFragment extends CustomFragment {
             hostActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isScaning) {
+                        return;
+                    }
+                    stopScan();
                     Toast.makeText(getSherlockActivity(), hostActivity.getResources().getString(R.string.ble_find_device) + name, Toast.LENGTH_SHORT).show();
                     hostActivity.getSupportFragmentManager().popBackStack();
                     SqliteHelper.getInstance(hostActivity).insertDevice(name, mac, 10);
