@@ -133,6 +133,9 @@ public class FeedbackFragment extends CustomFragment {
     }
 
     private void showToast(int id) {
+        if (getActivity() == null) {
+            return;
+        }
         Toast.makeText(getActivity(), id, Toast.LENGTH_SHORT).show();
     }
 }
