@@ -1,5 +1,6 @@
 // Stand-in for Android-PullToRefresh's PullToRefreshBase (the served 2.1.1 is only an apklib, lacks
 // hideAllLoadingViews and has two setOnRefreshListener): a refreshable view with a loading row at each end.
+// Its default labels are in stubs/android/res.
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
@@ -13,6 +14,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Holds a refreshable view T. A pull at the end the Mode allows (a touch drag past the release
@@ -51,37 +55,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private boolean mLoadingViewsHidden;
 	private OnRefreshListener<T> mOnRefreshListener;
 	private OnPullEventListener<T> mOnPullEventListener;
-	private CharSequence mPullLabel = "Pull to refresh";
-	private CharSequence mReleaseLabel = "Release to refresh";
-	private CharSequence mRefreshingLabel = "Loading...";
 	private final int mTouchSlop;
 	private final int mReleaseDistance;
 	private float mDownPos;
 	private float mDownCross;
 	private boolean mPulling;
-
-	private final ILoadingLayout mLoadingLayoutProxy = new ILoadingLayout() {
-
-		public void setLastUpdatedLabel(CharSequence label) {
-			mStartLayout.setSubLabel(label);
-			mEndLayout.setSubLabel(label);
-		}
-
-		public void setPullLabel(CharSequence pullLabel) {
-			mPullLabel = pullLabel;
-			updateLoadingViews();
-		}
-
-		public void setRefreshingLabel(CharSequence refreshingLabel) {
-			mRefreshingLabel = refreshingLabel;
-			updateLoadingViews();
-		}
-
-		public void setReleaseLabel(CharSequence releaseLabel) {
-			mReleaseLabel = releaseLabel;
-			updateLoadingViews();
-		}
-	};
 
 	protected PullToRefreshBase(Context context, AttributeSet attrs, boolean horizontal) {
 		super(context, attrs);
@@ -89,8 +67,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		setOrientation(horizontal ? HORIZONTAL : VERTICAL);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		mReleaseDistance = (int) (RELEASE_DISTANCE_DP * context.getResources().getDisplayMetrics().density);
-		mStartLayout = new LoadingLayout(context);
-		mEndLayout = new LoadingLayout(context);
+		mStartLayout = new LoadingLayout(context, R.string.pull_to_refresh_pull_label,
+				R.string.pull_to_refresh_release_label, R.string.pull_to_refresh_refreshing_label);
+		mEndLayout = new LoadingLayout(context, R.string.pull_to_refresh_from_bottom_pull_label,
+				R.string.pull_to_refresh_from_bottom_release_label, R.string.pull_to_refresh_from_bottom_refreshing_label);
 		mRefreshableView = createRefreshableView(context, attrs);
 		addRefreshableView(mRefreshableView, mStartLayout, mEndLayout);
 		updateLoadingViews();
@@ -145,7 +125,47 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	}
 
 	public final ILoadingLayout getLoadingLayoutProxy() {
-		return mLoadingLayoutProxy;
+		return getLoadingLayoutProxy(true, true);
+	}
+
+	/** The labels of the loading row at the start, at the end, or both. */
+	public final ILoadingLayout getLoadingLayoutProxy(boolean includeStart, boolean includeEnd) {
+		final List<LoadingLayout> layouts = new ArrayList<LoadingLayout>();
+		if (includeStart) {
+			layouts.add(mStartLayout);
+		}
+		if (includeEnd) {
+			layouts.add(mEndLayout);
+		}
+		return new ILoadingLayout() {
+
+			public void setLastUpdatedLabel(CharSequence label) {
+				for (LoadingLayout layout : layouts) {
+					layout.setSubLabel(label);
+				}
+			}
+
+			public void setPullLabel(CharSequence pullLabel) {
+				for (LoadingLayout layout : layouts) {
+					layout.mPullLabel = pullLabel;
+				}
+				updateLoadingViews();
+			}
+
+			public void setRefreshingLabel(CharSequence refreshingLabel) {
+				for (LoadingLayout layout : layouts) {
+					layout.mRefreshingLabel = refreshingLabel;
+				}
+				updateLoadingViews();
+			}
+
+			public void setReleaseLabel(CharSequence releaseLabel) {
+				for (LoadingLayout layout : layouts) {
+					layout.mReleaseLabel = releaseLabel;
+				}
+				updateLoadingViews();
+			}
+		};
 	}
 
 	public final void setMode(Mode mode) {
@@ -223,8 +243,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 			active.setVisibility(View.GONE);
 			return;
 		}
-		CharSequence label = mState == State.REFRESHING ? mRefreshingLabel
-				: mState == State.RELEASE_TO_REFRESH ? mReleaseLabel : mPullLabel;
+		CharSequence label = mState == State.REFRESHING ? active.mRefreshingLabel
+				: mState == State.RELEASE_TO_REFRESH ? active.mReleaseLabel : active.mPullLabel;
 		active.show(label, mState == State.REFRESHING);
 	}
 
@@ -312,9 +332,15 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		private final ProgressBar mProgress;
 		private final TextView mLabel;
 		private final TextView mSubLabel;
+		CharSequence mPullLabel;
+		CharSequence mReleaseLabel;
+		CharSequence mRefreshingLabel;
 
-		LoadingLayout(Context context) {
+		LoadingLayout(Context context, int pullLabel, int releaseLabel, int refreshingLabel) {
 			super(context);
+			mPullLabel = context.getString(pullLabel);
+			mReleaseLabel = context.getString(releaseLabel);
+			mRefreshingLabel = context.getString(refreshingLabel);
 			setGravity(Gravity.CENTER);
 			int padding = (int) (8 * context.getResources().getDisplayMetrics().density);
 			setPadding(padding, padding, padding, padding);

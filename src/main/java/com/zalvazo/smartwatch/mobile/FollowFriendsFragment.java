@@ -91,6 +91,12 @@ public class FollowFriendsFragment extends SherlockFragment
             mListView.getLoadingLayoutProxy().setReleaseLabel(this.getResources().getString(R.string.refresh_no_more_datas));
         } else {
             mListView.setOnRefreshListener(this);
+            mListView.getLoadingLayoutProxy(true, false).setPullLabel(this.getResources().getString(com.handmark.pulltorefresh.library.R.string.pull_to_refresh_pull_label));
+            mListView.getLoadingLayoutProxy(true, false).setRefreshingLabel(this.getResources().getString(com.handmark.pulltorefresh.library.R.string.pull_to_refresh_refreshing_label));
+            mListView.getLoadingLayoutProxy(true, false).setReleaseLabel(this.getResources().getString(com.handmark.pulltorefresh.library.R.string.pull_to_refresh_release_label));
+            mListView.getLoadingLayoutProxy(false, true).setPullLabel(this.getResources().getString(com.handmark.pulltorefresh.library.R.string.pull_to_refresh_from_bottom_pull_label));
+            mListView.getLoadingLayoutProxy(false, true).setRefreshingLabel(this.getResources().getString(com.handmark.pulltorefresh.library.R.string.pull_to_refresh_from_bottom_refreshing_label));
+            mListView.getLoadingLayoutProxy(false, true).setReleaseLabel(this.getResources().getString(com.handmark.pulltorefresh.library.R.string.pull_to_refresh_from_bottom_release_label));
             if (mRefresh) {
                 mListView.setRefreshing();
                 mRefresh = false;
