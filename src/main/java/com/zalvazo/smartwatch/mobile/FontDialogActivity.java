@@ -223,13 +223,13 @@ public class FontDialogActivity extends Activity implements View.OnClickListener
         if (file != null && file.exists()) {
             try {
                 InputStream in = new FileInputStream(file);
-                BufferedReader io = new BufferedReader(new InputStreamReader(in));
-                StringBuilder fileString = new StringBuilder();
-                String line = "";
-                while (null != (line = io.readLine())) {
-                    fileString.append(line + "\n");
+                java.util.zip.CRC32 checksum = new java.util.zip.CRC32();
+                byte[] buffer = new byte[4096];
+                int count;
+                while (-1 != (count = in.read(buffer))) {
+                    checksum.update(buffer, 0, count);
                 }
-                crc32 = CRC32.getCRC32(0, fileString.toString());
+                crc32 = (int) checksum.getValue();
                 in.close();
             } catch (Exception e) {
                 e.printStackTrace();
