@@ -374,7 +374,12 @@ public class FriendDataCentreFragment extends OriginalFragment
 			mListView.setRefreshing();
 		}
 		hostActivity.notifyPushNotification(false, "ReplyDataCenter");
-		setStepIndex("SingleDay");
+		RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.friend_radioGroup);
+		if (radioGroup.getCheckedRadioButtonId() == View.NO_ID) {
+			setStepIndex("SingleDay");
+		} else {
+			onCheckedChanged(radioGroup, radioGroup.getCheckedRadioButtonId());
+		}
 	}
 
 	AnimatorSet hideAnimatorSet;
