@@ -254,7 +254,7 @@ public class FriendReplyFragment extends CustomFragment implements OnPullEventLi
         mListView.setOnPullEventListener(this);
         mListView.setOnItemClickListener(this);
         mListView.getRefreshableView().setOnScrollListener(onScrollListener);
-        mListView.setMode(Mode.PULL_FROM_START);
+        mListView.setMode(mAdapter.isFirstItemHide() ? Mode.PULL_FROM_START : Mode.PULL_FROM_END);
         // Dividers stay off while only the hidden placeholder is present, so no lone divider line
         // is drawn.
         if (mAdapter.isFirstItemHide()) {
