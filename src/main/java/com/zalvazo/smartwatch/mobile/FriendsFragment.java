@@ -172,6 +172,7 @@ public class FriendsFragment extends OriginalFragment
             	// Each expand starts from an empty result list and the first-page URL; tabs are
             	// hidden while searching.
             	mFriends.clear();
+            	mResultAdapter.notifyDataSetChanged();
             	hostActivity.getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
                 
             	mResultListView.setVisibility(View.VISIBLE);
@@ -301,6 +302,10 @@ public class FriendsFragment extends OriginalFragment
 		mSearchUrl = AppServerManager.WRIST_SEARCH_FRIEND_PATH;
 		mFriends.clear();
 		mResultAdapter.notifyDataSetChanged();
+		mResultListView.getLoadingLayoutProxy().setPullLabel(getResources().getString(com.handmark.pulltorefresh.library.R.string.pull_to_refresh_from_bottom_pull_label));
+		mResultListView.getLoadingLayoutProxy().setRefreshingLabel(getResources().getString(com.handmark.pulltorefresh.library.R.string.pull_to_refresh_from_bottom_refreshing_label));
+		mResultListView.getLoadingLayoutProxy().setReleaseLabel(getResources().getString(com.handmark.pulltorefresh.library.R.string.pull_to_refresh_from_bottom_release_label));
+		mResultListView.setOnRefreshListener(this);
 		searchFriend(query);
 		return true;
 	}
@@ -339,6 +344,7 @@ public class FriendsFragment extends OriginalFragment
 					@Override
 					public void PostDataSucc(Object datas) {		
 						mSearchProgressBar.setVisibility(View.GONE);
+						mResultListView.onRefreshComplete();
 						FriendsList friends = (FriendsList)datas;
 						if(friends != null) {
 							// An empty first page shows a toast and stops here, so pull-to-load is
@@ -386,6 +392,7 @@ public class FriendsFragment extends OriginalFragment
 						// On failure the list keeps what it had and mSearchUrl is not advanced, so
 						// a later pull retries the same page.
 						mSearchProgressBar.setVisibility(View.GONE);
+						mResultListView.onRefreshComplete();
 						Toast.makeText(hostActivity, R.string.friends_search_fail,Toast.LENGTH_SHORT).show();
 					}
 				}, mSearchUrl, keyword, true);			
