@@ -667,9 +667,9 @@ public class HealthSleepContentFragment extends SherlockFragment implements OnSy
 			{
 				mChartView.setTime(str_time);
 
-				// The chart is added to the container only on the first load; after a data
-				// transfer it is reused in place.
-				if (!mIsUpdate)
+				// The chart is added to the container on the first load; after a data
+				// transfer it is reused in place if it is already in the container.
+				if (!mIsUpdate || mChartView.getParent() != sleep_table_linear)
 				{
 					if (mChartView.getParent() != null)
 					{
@@ -710,6 +710,8 @@ public class HealthSleepContentFragment extends SherlockFragment implements OnSy
 				mSleepTimes.add(slo.getStartTime());
 				mSleepTimes.add(slo.getStopTime());
 			}
+
+			((SleepTimeLineAdapter) mSleepTimeLineViews.getAdapter()).notifyDataSetChanged();
 
 			calculateSleepDataByTime();
 			updateSleepTimeLineList();
@@ -787,15 +789,16 @@ public class HealthSleepContentFragment extends SherlockFragment implements OnSy
 		@Override
 		protected String[] doInBackground(Void... params)
 		{
-			// Runs on a background thread. The measured height is therefore handed to mHandler,
-			// and the layout change is made in UPDATE_LISTVIEWS_HEIGHT.
-			HealthSleepContentFragment.this.updateSleepTimeLineList();
+			// Runs on a background thread, so the rows are measured in onPostExecute on the UI
+			// thread. The measured height is handed to mHandler, and the layout change is made in
+			// UPDATE_LISTVIEWS_HEIGHT.
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(String[] result)
 		{
+			HealthSleepContentFragment.this.updateSleepTimeLineList();
 			mScrollView.onRefreshComplete();
 
 			super.onPostExecute(result);
