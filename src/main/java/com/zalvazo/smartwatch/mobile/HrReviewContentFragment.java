@@ -98,6 +98,9 @@ public class HrReviewContentFragment extends OriginalFragment implements
 		@Override
 		public void run() {
 			initDb();
+			if (list.isEmpty()) {
+				currentListViewShowItem = 0;
+			}
 			
 			Message msg = new Message();
 			msg.what = UPDATE_LISTVIEWS_HEIGHT;
@@ -480,7 +483,7 @@ public class HrReviewContentFragment extends OriginalFragment implements
 				// with 2 px dividers give 600 + 2*9 = 618.
 				params.height = msg.arg1
 						+ hr_review_list.getDividerHeight()
-						* (currentListViewShowItem - 1);
+						* Math.max(currentListViewShowItem - 1, 0);
 				hr_review_list.setLayoutParams(params);
 				break;
 			}
@@ -492,15 +495,14 @@ public class HrReviewContentFragment extends OriginalFragment implements
 		@Override
 		protected String[] doInBackground(Void... params) {
 			
-			// Result is always null. Only the refresh-complete call in onPostExecute uses the
-			// task's completion.
-			updateSleepTimeLineList();
+			// Result is always null. The list grows in onPostExecute, on the main thread.
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(String[] result) {
-			// Runs on the main thread and ends the pull-to-refresh spinner.
+			// Runs on the main thread, grows the list and ends the pull-to-refresh spinner.
+			updateSleepTimeLineList();
 			hr_review_scroll_view.onRefreshComplete();
 			super.onPostExecute(result);
 		}
