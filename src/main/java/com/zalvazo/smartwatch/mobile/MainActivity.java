@@ -155,6 +155,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActionBar.O
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 		unregisterPushMessageReceiver();
 	}
 
@@ -713,6 +714,9 @@ public class MainActivity extends SlidingFragmentActivity implements ActionBar.O
 				BrightnessTools.setBrightness(MainActivity.this, systemBright);
 			}
 			BrightnessTools.saveBrightness(getContentResolver(), systemBright);
+		}
+		if (action == 2) {
+			return;
 		}
 		if (rssi <= 48 && mSyncFlag) {
 			mSyncFlag = false;
