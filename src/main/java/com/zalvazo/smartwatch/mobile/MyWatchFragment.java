@@ -105,6 +105,7 @@ public class MyWatchFragment extends OriginalFragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
+		MobclickAgent.onPageEnd(getString(R.string.navigate_watch));
 	}
 
 	@Override
@@ -112,7 +113,6 @@ public class MyWatchFragment extends OriginalFragment implements
 		super.onDestroy();
 		// Restores the panel hidden in onResume.
 		hostActivity.setBottomPanelVisibility(View.VISIBLE);
-		MobclickAgent.onPageEnd(getString(R.string.navigate_watch));
 	}
 
 	@Override
@@ -198,11 +198,13 @@ public class MyWatchFragment extends OriginalFragment implements
 			// This tag is what makes a later BLE_CONNECT_SUC push the user profile to the watch.
 			// Nothing here clears it, so once set, every later successful connect reported to this
 			// fragment also sends user info.
-			mDeviceLayout.setTag("ConnectEvent");
-			// 友盟事件统计
-			HashMap<String, String> map = new HashMap<String, String>();
-			map.put("action", "connect device");
-			MobclickAgent.onEvent(hostActivity, "device_status_click", map);
+			if (msgType == 1) {
+				mDeviceLayout.setTag("ConnectEvent");
+				// 友盟事件统计
+				HashMap<String, String> map = new HashMap<String, String>();
+				map.put("action", "connect device");
+				MobclickAgent.onEvent(hostActivity, "device_status_click", map);
+			}
 		}
 	}
 
