@@ -323,12 +323,14 @@ public class NearbyFriendsFragment extends SherlockFragment implements PullToRef
 		if(location == null){
 			return;
 		}
-		// The bounds cover the user and every entry in mFriends, including the placeholder if it
-		// is still there. The camera pads by 10 px and animates over 1000 ms.
+		// The bounds cover the user and every real entry in mFriends, leaving out the placeholder
+		// while it is hidden. The camera pads by 10 px and animates over 1000 ms.
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 		builder.include(new LatLng(location.getLatitude(),location.getLongitude()));
-		for(FriendInfo item:mFriends){
-			builder.include(new LatLng(item.getLatitude(),item.getLongitude()));
+		if(!mAdapter.isFirstItemHide()){
+			for(FriendInfo item:mFriends){
+				builder.include(new LatLng(item.getLatitude(),item.getLongitude()));
+			}
 		}
 		mAmap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 10),1000,null); 
 		Bitmap wicon= BitmapFactory.decodeResource(getResources(), R.drawable.default_headicon);;
@@ -356,6 +358,9 @@ public class NearbyFriendsFragment extends SherlockFragment implements PullToRef
 	}
 	
 	private void drawMarkes(){
+		if(mAdapter.isFirstItemHide()){
+			return;
+		}
 		for(FriendInfo item:mFriends){//绘制朋友地图位置标记
 			 Marker marke = mAmap.addMarker(new MarkerOptions()
 			 .position(new LatLng(item.getLatitude(), item.getLongitude()))
@@ -418,12 +423,17 @@ public class NearbyFriendsFragment extends SherlockFragment implements PullToRef
 	private Bitmap getImageFile(File fileName) {  
         Bitmap image = null;  
         try {  
-          InputStream is = new FileInputStream(fileName);  
-          image = BitmapFactory.decodeStream(is);
-          is.close();  
+          if(fileName != null){
+            InputStream is = new FileInputStream(fileName);  
+            image = BitmapFactory.decodeStream(is);
+            is.close();  
+          }
         } catch (IOException e) {  
           e.printStackTrace();  
         }  
+        if(image == null){
+          image = BitmapFactory.decodeResource(getResources(), R.drawable.default_headicon);
+        }
         return image;  
     }  
 	
