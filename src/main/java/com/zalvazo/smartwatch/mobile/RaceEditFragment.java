@@ -224,6 +224,7 @@ public class RaceEditFragment extends CustomFragment implements View.OnClickList
 
 			@Override
 			public void PostDataError(Object result) {
+				if(isCreate) mInfo = null;
 				dismissDialog();
 				if(getSherlockActivity() == null) return;
 				Toast.makeText(getSherlockActivity(), isCreate?R.string.race_establish_fail:R.string.race_edit_fail, Toast.LENGTH_SHORT).show();
