@@ -256,6 +256,8 @@ SearchView.OnQueryTextListener, PullToRefreshBase.OnRefreshListener<ListView>, A
 		// the reply as a new search.
 		mSearchUrl = AppServerManager.WRIST_SEARCH_SOCIAL_PATH;
 		mFriends.clear();
+		mResultAdapter.notifyDataSetChanged();
+		mResultListView.setOnRefreshListener(this);
 		searchSocial(query);
 		return true;
 	}
@@ -292,6 +294,7 @@ SearchView.OnQueryTextListener, PullToRefreshBase.OnRefreshListener<ListView>, A
 				@Override
 				public void PostDataSucc(Object datas) {
 					mSearchProgressBar.setVisibility(View.GONE);
+					mResultListView.onRefreshComplete();
 					SocialList temp = (SocialList)datas;
 					if(temp != null){
 						// An empty mFriends marks a new search. Results enable paging. An empty
@@ -339,6 +342,7 @@ SearchView.OnQueryTextListener, PullToRefreshBase.OnRefreshListener<ListView>, A
 				@Override
 				public void PostDataError(Object result) {
 					mSearchProgressBar.setVisibility(View.GONE);
+					mResultListView.onRefreshComplete();
 					if(getSherlockActivity() != null)
 						Toast.makeText(hostActivity, R.string.socials_search_fail, Toast.LENGTH_SHORT).show();
 				}
