@@ -189,6 +189,7 @@ SearchView.OnQueryTextListener, PullToRefreshBase.OnRefreshListener<ListView>, A
 			showActionBarTabs();
 		}
 		hostActivity.getSupportActionBar().setSelectedNavigationItem(pos);
+		getSherlockActivity().supportInvalidateOptionsMenu();
 		
 		// first page: sliding menu opens from anywhere; other pages: only from the margin
 		switch (pos) {
@@ -225,6 +226,13 @@ SearchView.OnQueryTextListener, PullToRefreshBase.OnRefreshListener<ListView>, A
 		// new search.
 		mSearchUrl = AppServerManager.WRIST_SEARCH_SOCIAL_PATH;
 		mFriends.clear();
+		mResultListView.getLoadingLayoutProxy().setPullLabel(
+			getResources().getString(R.string.pull_to_refresh_from_bottom_pull_label));
+		mResultListView.getLoadingLayoutProxy().setRefreshingLabel(
+			getResources().getString(R.string.pull_to_refresh_from_bottom_refreshing_label));
+		mResultListView.getLoadingLayoutProxy().setReleaseLabel(
+			getResources().getString(R.string.pull_to_refresh_from_bottom_release_label));
+		mResultListView.setOnRefreshListener(this);
 		searchSocial(query);
 		return true;
 	}
@@ -265,6 +273,7 @@ SearchView.OnQueryTextListener, PullToRefreshBase.OnRefreshListener<ListView>, A
 				@Override
 				public void PostDataSucc(Object datas) {
 					mSearchProgressBar.setVisibility(View.GONE);
+					mResultListView.onRefreshComplete();
 					SocialList temp = (SocialList)datas;
 					if(temp != null){
 						// An empty list marks a new search. An empty first page only toasts and
@@ -309,6 +318,7 @@ SearchView.OnQueryTextListener, PullToRefreshBase.OnRefreshListener<ListView>, A
 				@Override
 				public void PostDataError(Object result) {
 					mSearchProgressBar.setVisibility(View.GONE);
+					mResultListView.onRefreshComplete();
 					if(getSherlockActivity() != null)
 						Toast.makeText(hostActivity, R.string.socials_search_fail, Toast.LENGTH_SHORT).show();
 				}
