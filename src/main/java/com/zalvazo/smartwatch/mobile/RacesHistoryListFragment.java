@@ -276,7 +276,7 @@ public class RacesHistoryListFragment extends CustomFragment implements
 	public void loadDatas(){
 		// Only a first-page state triggers a load, so returning after paging keeps the loaded
 		// rows.
-		if(mNextPagerUrl.equals(mPath)){
+		if(mPath.equals(mNextPagerUrl)){
 			mListView.setRefreshing();
 		}
 	}
