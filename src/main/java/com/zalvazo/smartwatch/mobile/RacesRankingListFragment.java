@@ -312,7 +312,7 @@ public class RacesRankingListFragment  extends SherlockFragment implements
 	 * This starts a load only if no page has been taken yet.
 	 */
 	public void loadDatas(){
-		if(mNextPagerUrl.equals(mPath)){
+		if(mNextPagerUrl != null && mNextPagerUrl.equals(mPath)){
 			mListView.setRefreshing();
 		}
 	}
