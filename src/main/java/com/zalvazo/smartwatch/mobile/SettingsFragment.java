@@ -195,8 +195,10 @@ public class SettingsFragment extends OriginalFragment implements
 		if (!StringUtils.isEmpty(get_language)
 				&& getString(R.string.english).equals(get_language)) {
 			radio_english.setChecked(true);
+			language = radio_english.getText().toString();
 		} else {
 			radio_chinese.setChecked(true);
+			language = radio_chinese.getText().toString();
 		}
 		group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
