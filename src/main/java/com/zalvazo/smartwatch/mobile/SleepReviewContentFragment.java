@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
+import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -81,6 +82,7 @@ public class SleepReviewContentFragment extends SherlockFragment implements OnSy
 	private List<SleepChartUnit> mSleepChartUnits = new ArrayList<SleepChartUnit>();
 	private List<SleepTimeLineInfo> mSleepTimeLineList = new ArrayList<SleepTimeLineInfo>();
 	private boolean mIsUpdate = false;
+	private boolean mLoading = false;
 
 	private long totalSleepTime;
 	private long totalLightSleepTime;
@@ -140,6 +142,7 @@ public class SleepReviewContentFragment extends SherlockFragment implements OnSy
 	public void onPause() {
 		super.onPause();
 		((MainActivity) getSherlockActivity()).removeOnSystemNotifyListener(this);
+		mHandler.removeMessages(UPDATE_DATA);
 	}
 
 	@Override
@@ -782,6 +785,11 @@ public class SleepReviewContentFragment extends SherlockFragment implements OnSy
 				break;
 			}
 			case UPDATE_DATA:{
+				if(mLoading){
+					mHandler.sendEmptyMessageDelayed(UPDATE_DATA, 500);
+					break;
+				}
+				mLoading = true;
 				showPDialog();
 				calculateData();
 				break;
@@ -792,6 +800,7 @@ public class SleepReviewContentFragment extends SherlockFragment implements OnSy
                 showTable();
 				updateTextViews();
 				updateProgressBar();
+				mLoading = false;
 				break;
 			}
 			case UPDATE_PROGRESS: {
@@ -816,11 +825,9 @@ public class SleepReviewContentFragment extends SherlockFragment implements OnSy
 		
 		@Override
 		protected Void doInBackground(Long... params) {
-			// Light minutes as degrees of deep minutes, wrapped to one turn: 120 light and 240
-			// deep give 180, while 300 and 240 give 450 % 360 = 90. With 0 deep minutes the
-			// division gives Infinity or NaN, the remainder is NaN, and the loop publishes
-			// nothing.
-			double prePercent = params[0] * 360.0 / totalDeepSleepTime % 360.0;
+			// Light minutes as degrees of total sleep minutes: 120 light and 240 deep give 120.
+			// Only called when the total is not 0.
+			double prePercent = params[0] * 360.0 / totalSleepTime;
 			
 			for(int i=0; i<=prePercent; i++){
 				try {
@@ -932,6 +939,7 @@ public class SleepReviewContentFragment extends SherlockFragment implements OnSy
 				mSleepTimes.add(sleepInfo.getStartTime());
 				mSleepTimes.add(sleepInfo.getStopTime());
 			}
+			((BaseAdapter) mSleepTimeLineViews.getAdapter()).notifyDataSetChanged();
 
 		calculateSleepDataByTime();
 		updateSleepTimeLineList();		
