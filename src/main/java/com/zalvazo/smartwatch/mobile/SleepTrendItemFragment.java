@@ -81,6 +81,13 @@ public class SleepTrendItemFragment extends SherlockFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (mDataLoadThread != null) {
+			try {
+				mDataLoadThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		initTimeTitles();
 		initTimeMonthTitles();
 		initDatas();
@@ -152,6 +159,9 @@ public class SleepTrendItemFragment extends SherlockFragment {
 				// Week keys run newest first, so "next" is one key lower and "pre" one key higher.
 				// The month map is read the other way round.
 				for (int i = 6; i >= 0; i--) {
+					if (Thread.currentThread().isInterrupted()) {
+						return;
+					}
 					// 周
 					String time = mTimeWeeks.get(6 - i).getTime();
 					String nextTime = null;
@@ -172,6 +182,9 @@ public class SleepTrendItemFragment extends SherlockFragment {
 				}
 
 				for (int i = 0; i < mTimeMonths.size(); i++) {
+					if (Thread.currentThread().isInterrupted()) {
+						return;
+					}
 					// 月
 					String time = mTimeMonths.get(i).getTime();
 					String nextTime = null;
