@@ -149,8 +149,8 @@ public class SocialEditFragment extends CustomFragment implements View.OnClickLi
 				Toast.makeText(getSherlockActivity(), R.string.socials_input_incomplete, Toast.LENGTH_SHORT).show();
 				return;
 			}
-			// From here on mInfo is non-null, so any later call on this fragment instance takes
-			// the update branch.
+			// From here on mInfo is non-null unless the create fails, so any later call on this
+			// fragment instance after a successful create takes the update branch.
 			mInfo = new SocialInfo();
 			mInfo.setCreateUid(serverManager.getUserId());
 			mInfo.setCreateTime(TimeUtils.getCurrentTime());
@@ -190,6 +190,9 @@ public class SocialEditFragment extends CustomFragment implements View.OnClickLi
 			@Override
 			public void PostDataError(Object result) {
 				dismissDialog();
+				if (isCreate) {
+					mInfo = null;
+				}
 				if (getSherlockActivity() != null) {
 					Toast.makeText(getSherlockActivity(), isCreate ? R.string.socials_establish_fail : R.string.socials_edit_fail, Toast.LENGTH_SHORT).show();
 				}
