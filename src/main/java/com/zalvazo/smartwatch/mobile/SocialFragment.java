@@ -163,6 +163,7 @@ public class SocialFragment extends OriginalFragment implements OnPageChangeList
 				// Each expand starts a new search session: old results are dropped and paging
 				// restarts at the first-page endpoint.
 				mFriends.clear();
+				mResultAdapter.notifyDataSetChanged();
 				// Leaves tab mode so the tabs are hidden while the results list is shown.
 				hostActivity.getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 				mResultListView.setVisibility(View.VISIBLE);
@@ -266,6 +267,11 @@ public class SocialFragment extends OriginalFragment implements OnPageChangeList
         mSearchUrl = AppServerManager.WRIST_SEARCH_SOCIAL_PATH;
         mFriends.clear();
         mResultAdapter.notifyDataSetChanged();
+        mResultListView.setOnRefreshListener(this);
+        mResultListView.setMode(PullToRefreshBase.Mode.DISABLED);
+        mResultListView.getLoadingLayoutProxy(false, true).setPullLabel(getResources().getString(R.string.pull_to_refresh_from_bottom_pull_label));
+        mResultListView.getLoadingLayoutProxy(false, true).setRefreshingLabel(getResources().getString(R.string.pull_to_refresh_from_bottom_refreshing_label));
+        mResultListView.getLoadingLayoutProxy(false, true).setReleaseLabel(getResources().getString(R.string.pull_to_refresh_from_bottom_release_label));
         searchSocial(query);
         // Returning true marks the submit as handled by this listener.
         return true;
@@ -301,6 +307,7 @@ public class SocialFragment extends OriginalFragment implements OnPageChangeList
             @Override
             public void PostDataSucc(Object result) {
                 mSearchProgressBar.setVisibility(View.GONE);
+                mResultListView.onRefreshComplete();
                 SocialList mSearchFriends = (SocialList)result;
                 // A null result is ignored; the progress bar has already been hidden.
                 if(mSearchFriends != null){
@@ -348,6 +355,7 @@ public class SocialFragment extends OriginalFragment implements OnPageChangeList
             @Override
             public void PostDataError(Object result) {
                 mSearchProgressBar.setVisibility(View.GONE);
+                mResultListView.onRefreshComplete();
                 if(getSherlockActivity() != null){
                     Toast.makeText(hostActivity, R.string.socials_search_fail, Toast.LENGTH_SHORT).show();
                 }
