@@ -161,6 +161,7 @@ public class SocialMemberRankFragment extends CustomFragment implements OnPageCh
         // Every submit restarts paging from the first page with an empty result list.
         mSearchUrl = AppServerManager.WRIST_SEARCH_SOCIAL_PATH;
         mFriends.clear();
+        mResultListView.setOnRefreshListener(this);
         searchSocial(query);
         return true;
     }
@@ -197,6 +198,7 @@ public class SocialMemberRankFragment extends CustomFragment implements OnPageCh
                 // progress bar.
                 if(getSherlockActivity() != null){
                     mSearchProgressBar.setVisibility(View.GONE);
+                    mResultListView.onRefreshComplete();
                     SocialList mSearchFriends = (SocialList)result;
                     if(mSearchFriends != null){
                         // An empty first page only shows a toast. A non-empty one turns on pulling
@@ -210,7 +212,9 @@ public class SocialMemberRankFragment extends CustomFragment implements OnPageCh
                                 mResultListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
                             }
                         }
-                        mSearchView.clearFocus();
+                        if(mSearchView != null){
+                            mSearchView.clearFocus();
+                        }
                         
                         for(SocialInfo mFriend:mSearchFriends.getDatas()){
                             mFriends.add(mFriend);
@@ -241,6 +245,7 @@ public class SocialMemberRankFragment extends CustomFragment implements OnPageCh
                 // The progress bar is hidden even when detached; the toast needs an attached
                 // activity.
                 mSearchProgressBar.setVisibility(View.GONE);
+                mResultListView.onRefreshComplete();
                 if(getSherlockActivity() != null){
                     Toast.makeText(hostActivity, R.string.socials_search_fail, Toast.LENGTH_SHORT).show();
                 }
