@@ -292,10 +292,11 @@ public class SocialMessageReplyFragment extends CustomFragment implements OnPull
 	private void submitReplys() {
 		AppServerManager serverManager = AppServerManager.getInstance((AppApplication) getSherlockActivity().getApplication());
 		if (serverManager.isLogining()) {
-			// The reply target is decided from the hint text alone. If the hint contains the
-			// owner's user name, the reply goes to the owner's message; otherwise it goes to
+			// The reply target is decided from the hint text alone. If the hint equals the
+			// owner's reply hint, the reply goes to the owner's message; otherwise it goes to
 			// mReplyUserInfo, which onReplyClickListener stored.
-			boolean fromOwner = mReplyEdit.getHint().toString().contains(mUserInfo.getUserName());
+			boolean fromOwner = mReplyEdit.getHint().toString()
+					.equals(getResources().getString(R.string.data_centre_reply) + "@" + mUserInfo.getUserName());
 			ReplyInfo reply = new ReplyInfo();
 			reply.setDataCentreId(fromOwner ? mUserInfo.getReplyId() : mReplyUserInfo.getDataCentreId());
 			reply.setUid(fromOwner ? mUserInfo.getUid() : mReplyUserInfo.getReplyUid());
