@@ -138,7 +138,7 @@ public class SocialTrendFragment extends CustomFragment implements
 		getSocialMembers();
 
 		// With no next page, pulling is disabled and every label reads no-more-data; otherwise
-		// setRefreshing triggers onRefresh, which loads the first page.
+		// setRefreshing triggers onRefresh, which loads the first page while none is loaded yet.
 		if (StringUtils.isEmpty(mNextPagerUrl)) {
 			mListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener<ListView>)null);
 			mListView.getLoadingLayoutProxy().setPullLabel(
@@ -149,7 +149,9 @@ public class SocialTrendFragment extends CustomFragment implements
 					getResources().getString(R.string.refresh_no_more_datas));
 		} else {
 			mListView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener<ListView>)this);
-			mListView.setRefreshing();
+			if (mAdapter.isFirstItemHide()) {
+				mListView.setRefreshing();
+			}
 		}
 	}
 
