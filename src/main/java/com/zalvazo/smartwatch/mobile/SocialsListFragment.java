@@ -249,7 +249,7 @@ public class SocialsListFragment extends SherlockFragment implements OnRefreshLi
 
     public void loadDatas() {
         // Loads only while still on the first page, so repeated calls do not refetch loaded data.
-        if (mNextPagerUrl.equals(mPath)) {
+        if (mPath.equals(mNextPagerUrl)) {
             mListView.setRefreshing();
         }
     }
