@@ -96,6 +96,13 @@ public class SocialsMemberRankListFragment extends SherlockFragment implements O
             // A reload from OnRefresh takes priority. Otherwise loadDatas starts the first fetch,
             // but only when nothing has loaded yet.
             if (mRefresh) {
+                mListView.setMode(Mode.PULL_FROM_START);
+                mListView.getLoadingLayoutProxy(true, false).setPullLabel(getResources().getString(R.string.pull_to_refresh_pull_label));
+                mListView.getLoadingLayoutProxy(true, false).setRefreshingLabel(getResources().getString(R.string.pull_to_refresh_refreshing_label));
+                mListView.getLoadingLayoutProxy(true, false).setReleaseLabel(getResources().getString(R.string.pull_to_refresh_release_label));
+                mListView.getLoadingLayoutProxy(false, true).setPullLabel(getResources().getString(R.string.pull_to_refresh_from_bottom_pull_label));
+                mListView.getLoadingLayoutProxy(false, true).setRefreshingLabel(getResources().getString(R.string.pull_to_refresh_from_bottom_refreshing_label));
+                mListView.getLoadingLayoutProxy(false, true).setReleaseLabel(getResources().getString(R.string.pull_to_refresh_from_bottom_release_label));
                 mListView.setRefreshing();
                 mRefresh = false;
             } else {
@@ -192,10 +199,8 @@ public class SocialsMemberRankListFragment extends SherlockFragment implements O
                 FriendsList userList = (FriendsList) result;
                 mListView.onRefreshComplete();
                 // An empty result shows the reload tip only before any member has loaded.
-                if (userList.getFriends() == null || userList.getFriends().isEmpty()) {
-                    if (mAdapter.isFirstItemHide()) {
-                        mReloadTipButton.setVisibility(View.VISIBLE);
-                    }
+                if ((userList.getFriends() == null || userList.getFriends().isEmpty()) && mAdapter.isFirstItemHide()) {
+                    mReloadTipButton.setVisibility(View.VISIBLE);
                     return;
                 }
                 // On the first real page, the dummy row is dropped and dividers are turned on.
@@ -207,8 +212,10 @@ public class SocialsMemberRankListFragment extends SherlockFragment implements O
                     mListView.setMode(Mode.PULL_FROM_END);
                     mFriends.clear();
                 }
-                for (FriendInfo friendInfo : userList.getFriends()) {
-                    mFriends.add(friendInfo);
+                if (userList.getFriends() != null) {
+                    for (FriendInfo friendInfo : userList.getFriends()) {
+                        mFriends.add(friendInfo);
+                    }
                 }
                 mNextPagerUrl = userList.getNextPager();
                 mAdapter.notifyDataSetChanged();
