@@ -246,7 +246,10 @@ public class SportGoalFragment extends CustomFragment {
 		// Joins the four wheel digits, thousands first, and parses them. For wheels at 0, 5, 0, 0
 		// this gives "0500", which is 500. The result is always between 0 and 9999. Each item's
 		// position equals its digit, so getCurrentItem() is the digit.
-		index = Integer.parseInt("" + catalogWheel.getCurrentItem() + catalogWheel1.getCurrentItem() + catalogWheel2.getCurrentItem() + catalogWheel3.getCurrentItem());
+		int newIndex = Integer.parseInt("" + catalogWheel.getCurrentItem() + catalogWheel1.getCurrentItem() + catalogWheel2.getCurrentItem() + catalogWheel3.getCurrentItem());
+		if (newIndex == index)
+			return;
+		index = newIndex;
 		setMove(index);
 		updateSportTime(index);
 	}
@@ -311,7 +314,7 @@ public class SportGoalFragment extends CustomFragment {
 			Drawable drawable1 = new BitmapDrawable(bm);
 			cursor.setBackground(drawable1);
 			if (currIndex == 0) {
-				animation = new TranslateAnimation(offset, one, 0, 0);
+				animation = new TranslateAnimation(0, one, 0, 0);
 			} else if (currIndex == 2) {
 				animation = new TranslateAnimation(two, one, 0, 0);
 			} else
@@ -322,7 +325,7 @@ public class SportGoalFragment extends CustomFragment {
 			Drawable drawable2 = new BitmapDrawable(bm);
 			cursor.setBackground(drawable2);
 			if (currIndex == 0) {
-				animation = new TranslateAnimation(offset, two, 0, 0);
+				animation = new TranslateAnimation(0, two, 0, 0);
 			} else if (currIndex == 1) {
 				animation = new TranslateAnimation(one, two, 0, 0);
 			} else
