@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.text.SpannableStringBuilder;
@@ -55,6 +56,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -109,6 +111,8 @@ public final class SportNewReviewContentFragment extends SherlockFragment implem
     private PullToRefreshScrollView mScrollView;
 
     private List<SportTimeLineInfo> sportTimeLineList = new ArrayList<SportTimeLineInfo>();
+
+    private final Object mRefreshLock = new Object();
 
     private ImageButton mLeftImageButton, mRightImageButton;
 
@@ -466,10 +470,12 @@ public final class SportNewReviewContentFragment extends SherlockFragment implem
         new Thread(new Runnable() {
             @Override
             public void run() {
-                updateData();
-                updateCircleProgress();
-                updateSportTimeLineList();
-                updateChart();
+                synchronized (mRefreshLock) {
+                    updateData();
+                    updateCircleProgress();
+                    updateSportTimeLineList();
+                    updateChart();
+                }
             }
         }).start();
     }
@@ -537,7 +543,7 @@ public final class SportNewReviewContentFragment extends SherlockFragment implem
     private void calculateSportTimeLineData(Cursor cursor) {
 
         if (cursor != null) {
-            sportTimeLineList.clear();
+            List<SportTimeLineInfo> timeLine = new ArrayList<SportTimeLineInfo>();
             int sportMode = 0;
             int count = 0;
             boolean flag = true;
@@ -587,7 +593,7 @@ public final class SportNewReviewContentFragment extends SherlockFragment implem
                     // Both time strings must contain a space with the time-of-day after it.
                     // Otherwise the split yields no second element and this throws.
                     sportInfo.setDurationTime(fromTime.split(" ")[1] + "-" + toTime.split(" ")[1]);
-                    sportTimeLineList.add(sportInfo);
+                    timeLine.add(sportInfo);
                 }
                 if (flag) {
                     sportMode = cursor.getInt(cursor.getColumnIndex("sportMode"));
@@ -598,7 +604,31 @@ public final class SportNewReviewContentFragment extends SherlockFragment implem
             // grouped.
             cursor.close();
             // The timeline ends up in the reverse of the cursor's row order.
-            Collections.reverse(sportTimeLineList);
+            Collections.reverse(timeLine);
+            applySportTimeLine(timeLine);
+        }
+    }
+
+    private void applySportTimeLine(final List<SportTimeLineInfo> timeLine) {
+        final CountDownLatch applied = new CountDownLatch(1);
+        Runnable apply = new Runnable() {
+            @Override
+            public void run() {
+                sportTimeLineList.clear();
+                sportTimeLineList.addAll(timeLine);
+                mSportTimeLineAdapter.notifyDataSetChanged();
+                applied.countDown();
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            apply.run();
+        } else {
+            mHandler.post(apply);
+            try {
+                applied.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -879,7 +909,9 @@ public final class SportNewReviewContentFragment extends SherlockFragment implem
         protected String[] doInBackground(Void... params) {
             // This measures the next batch of items. The handler applies the height, and
             // onPostExecute then ends the pull animation on the UI thread.
-            updateSportTimeLineList();
+            synchronized (mRefreshLock) {
+                updateSportTimeLineList();
+            }
             return null;
         }
 
