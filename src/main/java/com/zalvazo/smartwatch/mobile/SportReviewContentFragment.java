@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -309,7 +310,7 @@ public final class SportReviewContentFragment extends SherlockFragment implement
 			lp2.gravity = Gravity.CENTER;
 			for (int i = 0; i < FoodCategorys.length; i++) {
 				Button child = new Button(mContext);
-				Drawable drawable = mContext.getResources().getDrawable(getFoots(caloric).get(i).getFoot_image());
+				Drawable drawable = mContext.getResources().getDrawable(getFoodDrawable(FoodCategorys[i]));
 				drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 				// Each button's id is its index in FoodCategorys. setBtnOnClickListener uses that
 				// id to pick the matching FootInfo.
@@ -458,6 +459,8 @@ public final class SportReviewContentFragment extends SherlockFragment implement
 		 	soical_user1_name = (TextView) view.findViewById(R.id.soical_user1_name);
 		 	soical_user2_name = (TextView) view.findViewById(R.id.soical_user2_name);
 		 	soical_user3_name = (TextView) view.findViewById(R.id.soical_user3_name);
+		 	keepDefaultColors(soical_user1_step_tv, soical_user2_step_tv, soical_user3_step_tv, soical_my_user_step_tv,
+		 			soical_user1_name, soical_user2_name, soical_user3_name, soical_my_user_name);
 		 	
 		 	sport_review_content_more_data_tv = (TextView) view.findViewById(R.id.sport_review_content_more_data_tv);
 		 	sport_review_content_more_data_tv.setOnClickListener(this);
@@ -500,6 +503,18 @@ public final class SportReviewContentFragment extends SherlockFragment implement
 			}
 	 }
 	 
+	 private void keepDefaultColors(TextView... tvs) {
+		 for (TextView tv : tvs) {
+			 tv.setTag(tv.getTextColors());
+		 }
+	 }
+
+	 private void restoreDefaultColors(TextView... tvs) {
+		 for (TextView tv : tvs) {
+			 tv.setTextColor((ColorStateList) tv.getTag());
+		 }
+	 }
+
 	 private int getFoodDrawable(String food) {
 			// Any name not listed below falls back to the rice icon.
 			int foodDrawableId = R.drawable.food_mf;
@@ -589,9 +604,11 @@ public final class SportReviewContentFragment extends SherlockFragment implement
 				@Override
 				public void run() {
 					mHandler.post(r_setData);
-					updateData();
-					calucateChartValues();
-					updateCircleProgress();
+					synchronized (SportReviewContentFragment.this) {
+						updateData();
+						calucateChartValues();
+						updateCircleProgress();
+					}
 				}
 			}).start();
 			
@@ -649,6 +666,7 @@ public final class SportReviewContentFragment extends SherlockFragment implement
 				totalDistance += cursor.getFloat(cursor.getColumnIndex("distance"));
 				totalStep += cursor.getInt(cursor.getColumnIndex("step"));
 			}
+			cursor.close();
 		 }
 	 }
 	 
@@ -830,6 +848,8 @@ public final class SportReviewContentFragment extends SherlockFragment implement
 		 if (friends != null && getSherlockActivity() != null) {
 			 AppServerManager serverManager = AppServerManager.
 					 getInstance((AppApplication)this.getSherlockActivity().getApplication());
+			 restoreDefaultColors(soical_user1_step_tv, soical_user2_step_tv, soical_user3_step_tv, soical_my_user_step_tv,
+					 soical_user1_name, soical_user2_name, soical_user3_name, soical_my_user_name);
 			 // With an empty friend list, the ranking block is hidden and the member text is shown
 			 // in its place.
 			 if (friends.getFriends().size() < 1) {
@@ -837,6 +857,7 @@ public final class SportReviewContentFragment extends SherlockFragment implement
 				 sport_step_member_tv.setVisibility(View.VISIBLE);
 			 } else {
 				 sport_step_ranking_relative.setVisibility(View.VISIBLE);
+				 sport_step_member_tv.setVisibility(View.GONE);
 			 }
 			 if (friends.getFriends().size() > 0) {
 				 ImageCacheLoader.getInstance(getSherlockActivity()).
