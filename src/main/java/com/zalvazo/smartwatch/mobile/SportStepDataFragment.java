@@ -94,6 +94,7 @@ public class SportStepDataFragment extends CustomFragment implements OnSystemNot
 	private static final int UPDATE_TODAY_LISTVIEWS_HEIGHT=5;
 	
 	private int currentListViewShowItem;
+	private int currentOnceListViewShowItem;
 	private static final int ITEM_COUNT_REFRESH=10;
 
 	float goalCaloric;
@@ -258,6 +259,7 @@ private void showFoodView(View view){
 	private void initPullToRefreshView()
 	{
 		currentListViewShowItem=0;
+		currentOnceListViewShowItem=0;
 		mScrollView.setOnRefreshListener(new OnRefreshListener<ScrollView>() {
 
 			@Override
@@ -298,12 +300,12 @@ private void showFoodView(View view){
 
 		@Override
 		protected String[] doInBackground(Void... params) {
-			updateSportTimeLineList();
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(String[] result) {
+			updateSportTimeLineList();
 			// Call onRefreshComplete when the list has been refreshed.
 			mScrollView.onRefreshComplete();
 			mTodayScrollView.onRefreshComplete();
@@ -323,7 +325,7 @@ private void showFoodView(View view){
 			return;
 		}
 		int totalHeight = 0;
-		int itemCount = ITEM_COUNT_REFRESH + currentListViewShowItem;
+		int itemCount = ITEM_COUNT_REFRESH + (isToday ? currentListViewShowItem : currentOnceListViewShowItem);
 		if (itemCount >= listAdapter.getCount()) {
 			itemCount = listAdapter.getCount();
 		}
@@ -336,7 +338,11 @@ private void showFoodView(View view){
 				totalHeight += listItem.getMeasuredHeight();
 			}
 		}
-		currentListViewShowItem = itemCount;
+		if (isToday) {
+			currentListViewShowItem = itemCount;
+		} else {
+			currentOnceListViewShowItem = itemCount;
+		}
 
 		// true resizes mSportTodayTimeDataViews and false resizes mSportOnceTimeViews, through the
 		// handler cases that match those lists.
@@ -371,7 +377,12 @@ private void showFoodView(View view){
 			public void run() {
 				updateData();
 				updateCircleProgress();
-				updateSportTimeLineList();
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						updateSportTimeLineList();
+					}
+				});
 				updateChart();
 			}
 		}).start();
@@ -421,9 +432,8 @@ private void showFoodView(View view){
     
     private void updateSportTimeLineList()
     {
-    	// Both calls share currentListViewShowItem, so the second call starts from the count the
-    	// first one stored. From 0, with 25 rows in the first list, the second list measures up to
-    	// 20.
+    	// Each list keeps its own shown-item count, so the second call does not depend on the
+    	// count the first one stored.
     	setListViewHeightBasedOnChildren(mSportTodayTimeDataViews,true);
     	setListViewHeightBasedOnChildren(mSportOnceTimeViews,false);
 
@@ -437,7 +447,7 @@ private void showFoodView(View view){
     private void calculateSportTimeLineData(Cursor cursor)
     {
 		if (cursor != null) {
-			sportTimeLineList.clear();
+			final List<SportTimeLineInfo> lineList = new ArrayList<SportTimeLineInfo>();
 			int offset = 0; // rows in the current sportMode run
 			boolean flag = true; // false once the cursor is past the last row
 			
@@ -487,7 +497,7 @@ private void showFoodView(View view){
 					// Both time strings must contain a space; only the part after the first space
 					// is shown.
 					sportInfo.setDurationTime(startTime.split(" ")[1]+"-"+stopTime.split(" ")[1]);
-					sportTimeLineList.add(sportInfo);
+					lineList.add(sportInfo);
 					if (flag) {
 						sportMode = cursor.getInt(cursor.getColumnIndex("sportMode"));
 					}
@@ -495,12 +505,18 @@ private void showFoodView(View view){
 				}
 			}
 			cursor.close();
-			Collections.reverse(sportTimeLineList);
-			if (sportTimeLineList.size()<1) {
-				// This may run off the main thread, so showing the empty-text view is posted to
-				// the handler.
-				mHandler.post(line_r);
-			}
+			Collections.reverse(lineList);
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					sportTimeLineList.clear();
+					sportTimeLineList.addAll(lineList);
+					mSportTodayAdapter.notifyDataSetChanged();
+				}
+			});
+			// This may run off the main thread, so updating the empty-text view is posted to
+			// the handler.
+			mHandler.post(today_r);
 		}
     }
     
@@ -546,7 +562,7 @@ private void showFoodView(View view){
     {	
     	if(cursor != null)
 		{
-    		sportTimeLastList.clear();
+    		final List<SportTimeLineInfo> lastList = new ArrayList<SportTimeLineInfo>();
     		boolean flag = true;
     		int step =0;
 			float caloric = 0,distance = 0;
@@ -564,7 +580,7 @@ private void showFoodView(View view){
                      }
             			caloric += cursor.getFloat(cursor.getColumnIndex("caloric"));
                         step += cursor.getInt(cursor.getColumnIndex("step"));
-                        distance += cursor.getInt(cursor.getColumnIndex("distance"));
+                        distance += cursor.getFloat(cursor.getColumnIndex("distance"));
                         End_time = cursor.getString(cursor.getColumnIndex("time"));
                         flag = false;
                         if (cursor.isLast()) {
@@ -573,7 +589,7 @@ private void showFoodView(View view){
                      		sportInfo.setStep(step);
                      		sportInfo.setDurationTime(TimeUtils.DateFormat(TimeUtils.getLastTimeSec(Start_time, 8))+"-"+TimeUtils.DateFormat(End_time));
                      		Log.i(TAG, sportInfo.toString());
-                     		sportTimeLastList.add(sportInfo);
+                     		lastList.add(sportInfo);
 
 						}
 					}else {
@@ -582,19 +598,25 @@ private void showFoodView(View view){
 	                 		sportInfo.setDistance(distance);
 	                 		sportInfo.setStep(step);
 	                 		sportInfo.setDurationTime(TimeUtils.DateFormat(TimeUtils.getLastTimeSec(Start_time, 8))+"-"+TimeUtils.DateFormat(End_time));
-	                 		sportTimeLastList.add(sportInfo);
+	                 		lastList.add(sportInfo);
 	                 	}
 	                    flag = true;
 					}
 
 			}
             cursor.close();
-            Collections.reverse(sportTimeLastList);
-            if (sportTimeLastList.size()<1) {
-				// Posted for the same reason: the empty-text view may only be touched on the main
-				// thread.
-				mHandler.post(today_r);
-			}
+            Collections.reverse(lastList);
+            mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					sportTimeLastList.clear();
+					sportTimeLastList.addAll(lastList);
+					sportOnceListAdapter.notifyDataSetChanged();
+				}
+			});
+			// Posted for the same reason: the empty-text view may only be touched on the main
+			// thread.
+			mHandler.post(line_r);
 		}
     }
     
@@ -602,7 +624,7 @@ private void showFoodView(View view){
 		
 		@Override
 		public void run() {
-			tv_sport_today_data_is_null.setVisibility(View.VISIBLE);
+			tv_sport_today_data_is_null.setVisibility(sportTimeLineList.size()<1 ? View.VISIBLE : View.GONE);
 		}
 	};
     
@@ -610,7 +632,7 @@ private void showFoodView(View view){
 		
 		@Override
 		public void run() {
-			tv_sport_once_data_is_null.setVisibility(View.VISIBLE);
+			tv_sport_once_data_is_null.setVisibility(sportTimeLastList.size()<1 ? View.VISIBLE : View.GONE);
 		}
 	};
     
@@ -866,7 +888,7 @@ private void showFoodView(View view){
 				break;
 			case UPDATE_TODAY_LISTVIEWS_HEIGHT:{
 				ViewGroup.LayoutParams params = mSportOnceTimeViews.getLayoutParams();
-				params.height=msg.arg1+mSportOnceTimeViews.getDividerHeight()*(currentListViewShowItem-1);
+				params.height=msg.arg1+mSportOnceTimeViews.getDividerHeight()*(currentOnceListViewShowItem-1);
 				mSportOnceTimeViews.setLayoutParams(params);
 				break;
 			}
