@@ -158,11 +158,15 @@ public class SportTrendItemFragment extends SherlockFragment implements
 	}
 
 	private SportDataPackage initSportMonthChart() {
-		String[] date = new String[mTimeMonths.size()];
-		float[] data = new float[mTimeMonths.size()];
+		Map<Integer, TitleTimePackage> months;
+		synchronized (mTimeMonths) {
+			months = new LinkedHashMap<Integer, TitleTimePackage>(mTimeMonths);
+		}
+		String[] date = new String[months.size()];
+		float[] data = new float[months.size()];
 		// Keys run 0..n-1, so get(i) always finds an entry.
-		for (int i = 0; i < mTimeMonths.size(); i++) {
-			TitleTimePackage TitleTimePackage = mTimeMonths.get(i);
+		for (int i = 0; i < months.size(); i++) {
+			TitleTimePackage TitleTimePackage = months.get(i);
 			// Labels are 1-based and two digits: i = 0 gives "01".
 			date[i] = String.format("%02d", i + 1);
 			data[i] = SqliteHelper.peekInstance().queryTotalValuesFromTable("",
@@ -177,19 +181,23 @@ public class SportTrendItemFragment extends SherlockFragment implements
 	}
 
 	private SportDataPackage initSportWeekChart() {
-		Log.i(TAG, "mTimeWeeks.size(): " + mTimeWeeks.size());
-		String[] date = new String[mTimeWeeks.size()];
-		float[] data = new float[mTimeWeeks.size()];
-		for (int i = 0; i < mTimeWeeks.size(); i++) {
-			TitleTimePackage TitleTimePackage = mTimeWeeks.get(i);
+		Map<Integer, TitleTimePackage> weeks;
+		synchronized (mTimeWeeks) {
+			weeks = new LinkedHashMap<Integer, TitleTimePackage>(mTimeWeeks);
+		}
+		Log.i(TAG, "mTimeWeeks.size(): " + weeks.size());
+		String[] date = new String[weeks.size()];
+		float[] data = new float[weeks.size()];
+		for (int i = 0; i < weeks.size(); i++) {
+			TitleTimePackage TitleTimePackage = weeks.get(i);
 
 			Log.i("TAG", TAG + TitleTimePackage.getTime());
 
 			// Oldest day first in the chart
-			date[mTimeWeeks.size() - i - 1] = TitleTimePackage
+			date[weeks.size() - i - 1] = TitleTimePackage
 					.getTimeDisplay();
 			// Key 0 is today and lands in the last slot: with 7 days, i = 0 fills index 6.
-			data[mTimeWeeks.size() - i - 1] = SqliteHelper.peekInstance()
+			data[weeks.size() - i - 1] = SqliteHelper.peekInstance()
 					.queryTotalValuesFromTable("",
 							"sports",
 							TitleTimePackage.getTime(),
@@ -225,14 +233,16 @@ public class SportTrendItemFragment extends SherlockFragment implements
 	}
 
 	private void initTimeTitles() {
-		mTimeWeeks.clear();
-		for (int i = 0; i < 7; i++) {
-			mTimeWeeks.put(i, new TitleTimePackage(TimeUtils.getLastDays(i,
-					TimeFormatBase), TimeUtils.getLastDays(i, TimeFormatDisplay)));
+		synchronized (mTimeWeeks) {
+			mTimeWeeks.clear();
+			for (int i = 0; i < 7; i++) {
+				mTimeWeeks.put(i, new TitleTimePackage(TimeUtils.getLastDays(i,
+						TimeFormatBase), TimeUtils.getLastDays(i, TimeFormatDisplay)));
 
-			Log.i(TAG, "Base  :" + new TitleTimePackage(TimeUtils.getLastDays(i,
-					TimeFormatBase), TimeUtils.getLastDays(i, TimeFormatDisplay)));
-			Log.i(TAG, "Display" + TimeUtils.getLastDays(i, TimeFormatDisplay));
+				Log.i(TAG, "Base  :" + new TitleTimePackage(TimeUtils.getLastDays(i,
+						TimeFormatBase), TimeUtils.getLastDays(i, TimeFormatDisplay)));
+				Log.i(TAG, "Display" + TimeUtils.getLastDays(i, TimeFormatDisplay));
+			}
 		}
 
 		// Title range runs from size - 1 days back (6) to today, oldest first.
@@ -248,11 +258,13 @@ public class SportTrendItemFragment extends SherlockFragment implements
 	}
 
 	private void initTimeMonthTitles() {
-		mTimeMonths.clear();
-		for (int i = 0; i < getDayNum(); i++) {
-			mTimeMonths.put(i, new TitleTimePackage(TimeUtils.getDaysByDayOfMonth(
-					i, TimeFormatBase), i + ""));
+		synchronized (mTimeMonths) {
+			mTimeMonths.clear();
+			for (int i = 0; i < getDayNum(); i++) {
+				mTimeMonths.put(i, new TitleTimePackage(TimeUtils.getDaysByDayOfMonth(
+						i, TimeFormatBase), i + ""));
 
+			}
 		}
 
 		// Title shows the month as "yyyy-MM" by cutting the day part
