@@ -43,7 +43,7 @@ public class SportTypeFragment extends CustomFragment {
 	}
 
 	/**
-	 * Returns the value stored by an earlier check change; the listener registered here only
+	 * Returns the text of the currently checked button; the listener registered here also
 	 * records later changes.
 	 */
 	public String getSportType() {
@@ -80,6 +80,11 @@ public class SportTypeFragment extends CustomFragment {
 
 					}
 				});
+		int checkedId = radioGroup.getCheckedRadioButtonId();
+		if (checkedId != -1) {
+			sprotType = ((RadioButton) radioGroup.findViewById(checkedId))
+					.getText().toString();
+		}
 		return sprotType;
 
 	}
