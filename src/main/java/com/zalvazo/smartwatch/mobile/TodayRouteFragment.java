@@ -104,8 +104,8 @@ public class TodayRouteFragment extends CustomFragment implements AMap.OnMapLoad
 		mDisplayTime = getArguments().getString(DISPLAY_TIME);
 		mGothamTypeFace = Typeface.createFromAsset(getActivity().getAssets(), "font/gotham-book.ttf");
 		
-		// The loading dialog opened here is dismissed only in showUserLocation, and that happens
-		// only when the day has at least one point.
+		// The loading dialog opened here is dismissed in showUserLocation once the day's points
+		// have been read.
 		showDialog(R.string.today_route_generating);
 	}
 	
@@ -236,6 +236,7 @@ public class TodayRouteFragment extends CustomFragment implements AMap.OnMapLoad
 				totalDistance += cursor.getFloat(cursor.getColumnIndex("distance"));
 				totalStep += cursor.getInt(cursor.getColumnIndex("step"));
 			}
+			cursor.close();
 		}
 		caloric = totalCaloric;
 		distance = totalDistance;
@@ -322,6 +323,7 @@ public class TodayRouteFragment extends CustomFragment implements AMap.OnMapLoad
 				lastTime = li.getTimeNow();
 		        datas.add(li);
 			}
+			cursor.close();
 
 		}
 		
@@ -417,8 +419,8 @@ public class TodayRouteFragment extends CustomFragment implements AMap.OnMapLoad
             });
 
 			drawRoute(datas);
-			dismissDialog();
 		}
+		dismissDialog();
 	}
     
     private void drawStartMarker(final LatLng latLng){
@@ -613,13 +615,12 @@ public class TodayRouteFragment extends CustomFragment implements AMap.OnMapLoad
     }
 
 	/**
-	 * Creates the dialog once and reuses that instance under the tag "dialog" for every later
-	 * call.
+	 * Dismisses any previous dialog, then creates a new one with the given text and shows it
+	 * under the tag "dialog".
 	 */
 	private void showDialog(int strId) {
-		if (mLoadingFragmentDialog == null) {
-			mLoadingFragmentDialog = LoadingFragmentDialog.newInstance(strId);
-		}
+		dismissDialog();
+		mLoadingFragmentDialog = LoadingFragmentDialog.newInstance(strId);
 		mLoadingFragmentDialog.show(
 				getFragmentManager(), "dialog");
 	}
