@@ -567,6 +567,7 @@ public class UserRegisterInformationActivity extends SherlockFragmentActivity
 	 */
 	private void setImageToView(Intent data) {
 		File file = getHeadTempFile(false, IMAGE_FILE_CAPTURE_NAME);
+		mTouXiang.setImageURI(null);
 		mTouXiang.setImageURI(Uri.fromFile(file));
 		// Setting this path marks that a new picture is waiting. submitUserInfo then uploads the
 		// capture file instead of the old HeadIcon.
