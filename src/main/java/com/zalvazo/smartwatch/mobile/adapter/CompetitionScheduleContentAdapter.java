@@ -104,6 +104,7 @@ public class CompetitionScheduleContentAdapter extends BaseAdapter implements Se
 		ViewHolder holder = null;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.competition_schedule_item_layout, parent, false);
+		}
 			
 			layout = ViewHolder.get(convertView, R.id.competition_schedule_layout);
 			team1Image = (ImageView) ViewHolder.get(convertView, R.id.competition_schedule_team1_imageview);
@@ -115,13 +116,9 @@ public class CompetitionScheduleContentAdapter extends BaseAdapter implements Se
 			statusTv = (TextView) ViewHolder.get(convertView, R.id.competition_schedule_status_textview);
 			statusScore = (TextView) ViewHolder.get(convertView, R.id.competition_schedule_status_score);
 			
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
 			// Drops the listener bound for an earlier position, because rows with status 2 or 3
 			// don't set a new one.
 			time.setOnCheckedChangeListener(null);
-		}
 		
 		team1Image.setImageResource(getImageReId(mMatchTeams.get(position).getTeam1IdInt()));
 		team2Image.setImageResource(getImageReId(mMatchTeams.get(position).getTeam2IdInt()));
@@ -191,8 +188,8 @@ public class CompetitionScheduleContentAdapter extends BaseAdapter implements Se
 	public View getHeaderView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.competition_schedule_header_view_layout, parent, false);
-			text = (TextView) ViewHolder.get(convertView, R.id.header_textview);
 		} 
+		text = (TextView) ViewHolder.get(convertView, R.id.header_textview);
 		// Uses the same format as the section headers, so both show the same text for a date.
 		text.setText(TimeUtils.convertTimeFormat(mMatchTeams.get(position).getDate()));
 		return convertView;
