@@ -114,11 +114,12 @@ public class DataCentreAdapter extends BaseAdapter implements PullToRefreshBase.
 
 		final UserDataCentreInfo friendInfo = mFriends.get(position);
 		// The first bind of a time creates its backup, records its position and requests the first
-		// page. A null refresh view means the callback neither ends a refresh nor clears the
-		// loading flag.
+		// page. A null refresh view means the callback does not end a refresh, but it still clears
+		// the loading flag.
 		if(!mDataCentreBackUp.containsKey(friendInfo.getTime())){
 			mDataCentreBackUp.put(friendInfo.getTime(),new DataCentreBackup());
 			mDataCentreBackUp.get(friendInfo.getTime()).setPosition(position);
+			mDataCentreBackUp.get(friendInfo.getTime()).setLoading(true);
 			loadReplyUsers(null,mDataCentreBackUp.get(friendInfo.getTime()),friendInfo.getId());
 		}
 		
@@ -412,12 +413,12 @@ public class DataCentreAdapter extends BaseAdapter implements PullToRefreshBase.
 
 					@Override
 					public void PostDataSucc(Object datas) {
-						// Only pull-triggered loads end the refresh. The initial load's loading
-						// flag was never set.
+						// Only pull-triggered loads end the refresh. Every load clears the loading
+						// flag.
 						if(rootView != null){
 							rootView.onRefreshComplete();
-							backup.setLoading(false);
 						}
+						backup.setLoading(false);
 						FriendsList friends = (FriendsList) datas;
 						if (friends != null) {
 							if ((friends.getFriends().size() > 0)) {
@@ -435,8 +436,8 @@ public class DataCentreAdapter extends BaseAdapter implements PullToRefreshBase.
 
 					@Override
 					public void PostDataError(Object result) {
+						backup.setLoading(false);
 						if(rootView != null){
-							backup.setLoading(false);
 							rootView.onRefreshComplete();
 						}
 						
