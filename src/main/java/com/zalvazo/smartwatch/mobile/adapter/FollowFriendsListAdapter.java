@@ -113,6 +113,8 @@ public class FollowFriendsListAdapter extends BaseAdapter {
 					convertView.setVisibility(View.VISIBLE);
 				}
 			}
+		} else {
+			convertView.setVisibility(View.VISIBLE);
 		}
 		return convertView;
 	}
