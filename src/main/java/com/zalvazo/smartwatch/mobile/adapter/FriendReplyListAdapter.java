@@ -111,14 +111,12 @@ public class FriendReplyListAdapter extends BaseAdapter {
 				friendInfo.getReplyUserHeadIcon(), holder.mFriendIcon, 128,
 				128);
 
-		// The flag only applies to position 0. When the flag is off, the view is made visible
-		// again because it may have been hidden on an earlier bind.
-		if (position == 0) {
-			if (hideFirstItme) {
-				convertView.setVisibility(View.GONE);
-			} else if (convertView.getVisibility() == View.GONE) {
-				convertView.setVisibility(View.VISIBLE);
-			}
+		// The flag only applies to position 0. For any other row, or when the flag is off, the view
+		// is made visible again because it may have been hidden on an earlier bind.
+		if (position == 0 && hideFirstItme) {
+			convertView.setVisibility(View.GONE);
+		} else if (convertView.getVisibility() == View.GONE) {
+			convertView.setVisibility(View.VISIBLE);
 		}
 
 		return convertView;
