@@ -121,12 +121,10 @@ public class FriendsRankListAdapter extends BaseAdapter {
                 holder.mFriendIcon, 128, 128);
 
         // The first row is hidden the same way as in the reply list.
-        if (position == 0) {
-            if (hideFirstItme) {
-                convertView.setVisibility(View.GONE);
-            } else if (convertView.getVisibility() == View.GONE) {
-                convertView.setVisibility(View.VISIBLE);
-            }
+        if (position == 0 && hideFirstItme) {
+            convertView.setVisibility(View.GONE);
+        } else if (convertView.getVisibility() == View.GONE) {
+            convertView.setVisibility(View.VISIBLE);
         }
 
         return convertView;
