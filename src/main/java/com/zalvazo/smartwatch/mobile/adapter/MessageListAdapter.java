@@ -129,7 +129,7 @@ public class MessageListAdapter extends BaseAdapter {
             break;    
         } 
         
-        if (hideFirstItme) {
+        if (hideFirstItme && position == 0) {
 			convertView.setVisibility(View.GONE);
 		} else {
 			if (convertView.getVisibility() == View.GONE)
@@ -142,7 +142,7 @@ public class MessageListAdapter extends BaseAdapter {
     private void setRaceInviteViews(int position, RaceInviteHolder holder) {
 		MessageItem messageItem = mMessageTypes.get(position);
 		RaceMessageInfo message = (RaceMessageInfo) messageItem.getContent();
-		if (message == null || holder == null || hideFirstItme)
+		if (message == null || holder == null || (hideFirstItme && position == 0))
 			return;
 		
 		ImageCacheLoader.getInstance(mContext).setImageSize(128, 128);
@@ -191,7 +191,7 @@ public class MessageListAdapter extends BaseAdapter {
 		MessageItem messageItem = mMessageTypes.get(position);
 		final SosInfo friendInfo = (SosInfo) messageItem.getContent();
 		
-		if (!hideFirstItme) {
+		if (!(hideFirstItme && position == 0) && friendInfo != null) {
 			holder.mFriendName.setText(friendInfo.getRequestUserName());
 			holder.mReplyTime.setText(formatReplyTime(friendInfo.getTime()));
 	    	
