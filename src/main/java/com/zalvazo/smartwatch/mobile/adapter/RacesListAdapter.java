@@ -80,9 +80,9 @@ public class RacesListAdapter extends BaseAdapter
 			convertView.setLayoutParams(lp);
             }
         
-		// Rows are filled only while the first item is shown. With the flag set, only position 0's
+		// Every row is filled except a hidden first item. With the flag set, only position 0's
 		// visibility is changed below.
-		if (!hideFirstItme )
+		if (!hideFirstItme || position != 0)
         {
         	RaceInfo raceInfo = mRaces.get(position);
 			holder.mFriendName.setText(new StringBuilder().append(AppUtils.getDisplayIntervalTime(mContext,raceInfo.getStartTime(), raceInfo.getStopTime()))
