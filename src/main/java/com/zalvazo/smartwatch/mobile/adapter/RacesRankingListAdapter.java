@@ -1,6 +1,7 @@
 package com.zalvazo.smartwatch.mobile.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,6 +77,7 @@ public class RacesRankingListAdapter extends BaseAdapter
             convertView = LayoutInflater.from(mContext).inflate(R.layout.race_ranking_listview_layout, null);
             holder.mFriendIcon = (RoundedImageView)convertView.findViewById(R.id.friend_icon);
             holder.mFriendName = (TextView)convertView.findViewById(R.id.friend_name);
+            holder.mDefaultNameColors = holder.mFriendName.getTextColors();
             holder.mFriendStep = (TextView)convertView.findViewById(R.id.today_step);
             holder.mStepProgressBar = (ProgressBar) convertView.findViewById(R.id.step_progressbar);
             holder.mFriendIcon.setTouchable(false);
@@ -105,10 +107,12 @@ public class RacesRankingListAdapter extends BaseAdapter
 			// Colors the name of the logged-in user by comparing user ids.
 			if(AppServerManager.getInstance((AppApplication) mContext.getApplicationContext()).getUserId().equals(raceMemberInfo.getUserId())){
 				holder.mFriendName.setTextColor(0xFFFDAD5C);
+			}else{
+				holder.mFriendName.setTextColor(holder.mDefaultNameColors);
 			}
         }
-		// Only position 0 changes visibility. A hidden view becomes visible again once the flag is
-		// cleared.
+		// Only position 0 can be hidden. A hidden view becomes visible again once the flag is
+		// cleared or the view is reused for another position.
 		if (position == 0)
         {
             if (hideFirstItme)
@@ -123,6 +127,10 @@ public class RacesRankingListAdapter extends BaseAdapter
                 }
             }
         }
+        else if (convertView.getVisibility() == View.GONE)
+        {
+            convertView.setVisibility(View.VISIBLE);
+        }
         return convertView;
         }
 
@@ -130,6 +138,7 @@ public class RacesRankingListAdapter extends BaseAdapter
         {
         public RoundedImageView mFriendIcon;
         public TextView       mFriendName;
+        public ColorStateList mDefaultNameColors;
         public TextView       mFriendStep;
         public ProgressBar	  mStepProgressBar;
         public TextView       mFriendDistance;
