@@ -134,8 +134,8 @@ public class SocialMessageListAdapter  extends BaseAdapter{
         ImageCacheLoader.getInstance(mContext).setImageSize(128, 128);
         ImageCacheLoader.getInstance(mContext).loadImage(friendInfo.getHeadIcon(), holder.mFriendIcon, 128, 128);
         
-        // Only row 0 is toggled. A recycled view may arrive already GONE, so showing it again is
-        // needed when hiding is off.
+        // Only row 0 is hidden. A recycled view may arrive already GONE, so showing it again is
+        // needed when hiding is off or the row is not row 0.
         if (position == 0) {
             if (hideFirstItme) {
                 convertView.setVisibility(View.GONE);
@@ -144,6 +144,8 @@ public class SocialMessageListAdapter  extends BaseAdapter{
                     convertView.setVisibility(View.VISIBLE);
                 }
             }
+        } else {
+            convertView.setVisibility(View.VISIBLE);
         }
         return convertView;
      }
