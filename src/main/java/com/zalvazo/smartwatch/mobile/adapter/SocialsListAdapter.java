@@ -92,15 +92,13 @@ public class SocialsListAdapter extends BaseAdapter {
         ImageCacheLoader.getInstance(mContext).setImageSize(128, 128);
         ImageCacheLoader.getInstance(mContext).loadImage(friendInfo.getIcon(), holder.mFriendIcon, 128, 128);
         
-        // Only row 0 is toggled. A recycled view may already be GONE, so it is shown again when
-        // hiding is off.
-        if (position == 0) {
-            if (hideFirstItme) {
-                convertView.setVisibility(View.GONE);
-            } else {
-                if (convertView.getVisibility() == View.GONE) {
-                    convertView.setVisibility(View.VISIBLE);
-                }
+        // Only row 0 is hidden. A recycled view may already be GONE, so it is shown again for
+        // any other row or when hiding is off.
+        if (position == 0 && hideFirstItme) {
+            convertView.setVisibility(View.GONE);
+        } else {
+            if (convertView.getVisibility() == View.GONE) {
+                convertView.setVisibility(View.VISIBLE);
             }
         }
         return convertView;
