@@ -74,14 +74,14 @@ public class SportLastTimeAdapter extends BaseAdapter {
         float velocity = (float) Math.abs(sportLastTimeLineList.get(position).getDistance());
         // The value is made non-negative first. Below 0.001 it is multiplied by 60 and cut to 2
         // decimals, so 0.0005 gives 0.03. Below 1000 it is cut to 2 decimals, so 3.456 gives 3.45.
-        // Above 1000 it is divided by 1000, so 2500 gives 2.5.
+        // At or above 1000 it is divided by 1000, so 2500 gives 2.5.
         if (velocity < 0.001) {
             last_time_speed_tv.setText(context.getString(R.string.last_time_speed) + "m/m");
             sport_speed_tv.setText(String.valueOf((int) (velocity * 60 * 100) / 100f));
         } else if ( velocity < 1000) {
             last_time_speed_tv.setText(context.getString(R.string.last_time_speed) + "m/s");
             sport_speed_tv.setText(String.valueOf((int) (velocity * 100) / 100f));
-        } else if (velocity > 1000) {
+        } else if (velocity >= 1000) {
             last_time_speed_tv.setText(context.getString(R.string.last_time_speed) + "km/s");
             sport_speed_tv.setText(String.valueOf((int)velocity / 1000f));
         }
