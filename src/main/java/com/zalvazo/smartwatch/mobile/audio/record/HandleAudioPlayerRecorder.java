@@ -75,6 +75,7 @@ public class HandleAudioPlayerRecorder {
 						AudioFormat.ENCODING_PCM_16BIT), SAMPLE_RATE / 5);
 				AudioRecord record = null;
 				RandomAccessFile out = null;
+				int total = 0;
 				try {
 					out = new RandomAccessFile(file, "rw");
 					out.setLength(0);
@@ -82,15 +83,19 @@ public class HandleAudioPlayerRecorder {
 					record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
 							AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 					record.startRecording();
+					if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+						throw new IllegalStateException("microphone not recording");
+					}
 					post(true, null);
 					byte[] buffer = new byte[bufferSize];
-					int total = 0;
 					long end = System.currentTimeMillis() + seconds * 1000;
 					while (System.currentTimeMillis() < end && total < seconds * SAMPLE_RATE * 2) {
 						int n = record.read(buffer, 0, buffer.length);
 						if (n > 0) {
 							out.write(buffer, 0, n);
 							total += n;
+						} else if (n < 0) {
+							throw new IOException("read error " + n);
 						} else {
 							Thread.sleep(20);
 						}
@@ -98,6 +103,14 @@ public class HandleAudioPlayerRecorder {
 					writeWavHeader(out, total);
 				} catch (Exception e) {
 					Log.e(TAG, "startAudioRecording", e);
+					// The SOS still goes out: the file gets a valid header over what was recorded.
+					try {
+						if (out != null) {
+							writeWavHeader(out, total);
+						}
+					} catch (IOException e2) {
+						Log.e(TAG, "startAudioRecording", e2);
+					}
 				} finally {
 					if (record != null) {
 						record.release();
