@@ -35,12 +35,15 @@ public class ZalvaZoBrowserFragment extends SherlockFragment{
 	private String mLoadUrl;
 
 	/**
-	 * The URL is kept only in a field. A fragment recreated by the system through its no-argument
-	 * constructor has a null URL.
+	 * The URL is kept in the fragment arguments, so a fragment recreated by the system through its
+	 * no-argument constructor still has it.
 	 */
 	public static ZalvaZoBrowserFragment newInstance(String url) {
 		ZalvaZoBrowserFragment lb = new ZalvaZoBrowserFragment();
 		lb.mLoadUrl = url;
+		Bundle args = new Bundle();
+		args.putString("url", url);
+		lb.setArguments(args);
 		return lb;
 	}
 
@@ -54,6 +57,9 @@ public class ZalvaZoBrowserFragment extends SherlockFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			mLoadUrl = getArguments().getString("url");
+		}
 		mHcWebViewClient = new HcWebViewClient();
 	}
 
