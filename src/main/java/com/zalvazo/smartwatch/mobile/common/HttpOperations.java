@@ -282,9 +282,13 @@ public class HttpOperations {
 	private static ServerResultInfo parseErrorEnvelope(int httpCode, String reason, String body) {
 		ServerResultInfo result = null;
 		if (body.length() > 0) {
-			result = parseEnvelope(body, true);
-			if (result.getResultMessage() == null) {
-				result = null;
+			try {
+				result = ServerResultInfo.parseResultInfoSkipObject(body);
+				if (result.getResultMessage() == null) {
+					result = null;
+				}
+			} catch (RuntimeException e) {
+				// not an envelope; fall back to the HTTP status
 			}
 		}
 		if (result == null) {
