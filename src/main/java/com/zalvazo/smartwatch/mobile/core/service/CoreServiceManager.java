@@ -12,6 +12,8 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import java.lang.ref.WeakReference;
+
 /**
  * CoreService会话管理者，主要实现与service的通信，比如说连接启动service等
  *
@@ -19,6 +21,7 @@ import android.os.RemoteException;
 public class CoreServiceManager {
 	private static CoreServiceManager mInstance;
 	private Context mContext;
+	private WeakReference<Activity> mActivityRef;
 	private boolean mIsBound=false;//service是否已经绑定，默认为false:表示未绑定，true：表示已绑定
 	
 	private Messenger mServiceMessenger;//service的消息句柄
@@ -30,7 +33,10 @@ public class CoreServiceManager {
 	 * this point, so the bind always runs here.
 	 */
 	private CoreServiceManager(Context context){
-		mContext=context;
+		mContext=context.getApplicationContext();
+		if(context instanceof Activity){
+			mActivityRef=new WeakReference<Activity>((Activity)context);
+		}
 		if(!mIsBound){
 			startCoreService();//开始启动CoreService
 		}
@@ -59,13 +65,13 @@ public class CoreServiceManager {
 	
 	/**
 	 * Asks the user to turn Bluetooth on when there is no adapter or it is off. The request is
-	 * shown only when the held context is an Activity; for any other context nothing happens.
+	 * shown only when the first caller's context was an Activity that is still alive; otherwise nothing happens.
 	 */
 	public void checkBleAdapterEnabled(){
         if(mBluetoothAdapter==null || !mBluetoothAdapter.isEnabled()){
         	Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            if(mContext instanceof Activity){
-            	Activity activity=(Activity)mContext;
+            Activity activity=mActivityRef!=null?mActivityRef.get():null;
+            if(activity!=null){
             	activity.startActivity(enableIntent);
             }
         }
