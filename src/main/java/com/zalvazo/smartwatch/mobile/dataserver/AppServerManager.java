@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -344,7 +345,7 @@ public class AppServerManager {
 				if (callback != null) {
 					switch (msg.what) {
 					case 1:
-						callback.PostDataError(((ResultInfo) msg.obj));
+						callback.PostDataError(((ServerResultInfo) msg.obj));
 						break;
 					case 2:
 						callback.PostDataSucc((UserInfo) msg.obj);
@@ -365,6 +366,7 @@ public class AppServerManager {
 				}
 				if (!responseObj.isResultSucc()) {
 					msg.what = 1;
+					msg.obj = responseObj;
 				} else {
 					msg.what = 2;
 				}
@@ -1937,14 +1939,19 @@ public class AppServerManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// 反序列化失败 - 删除缓存文件
-			if (e instanceof InvalidClassException) {
+			if (e instanceof InvalidClassException || e instanceof IOException || e instanceof ClassNotFoundException) {
 				File data = mContext.getFileStreamPath(file);
 				data.delete();
 			}
 		} finally {
 			try {
-				ois.close();
-				fis.close();
+				if (ois != null)
+					ois.close();
+			} catch (Exception e) {
+			}
+			try {
+				if (fis != null)
+					fis.close();
 			} catch (Exception e) {
 			}
 		}
