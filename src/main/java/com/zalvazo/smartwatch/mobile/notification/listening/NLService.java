@@ -27,6 +27,7 @@ public class NLService extends NotificationListenerService {
 		}
 		Log.i(TAG, "posted by " + sbn.getPackageName());
 		Intent intent = new Intent(SmartWatchCoreService.NOTIFICATION_MSG_ACTION);
+		intent.setPackage(getPackageName());
 		intent.putExtra("package_name", sbn.getPackageName());
 		intent.putExtra("title_text", title == null ? "" : title.toString());
 		intent.putExtra("ticker_text", text == null ? "" : text.toString());
