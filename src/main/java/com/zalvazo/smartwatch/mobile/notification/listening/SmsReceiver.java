@@ -24,6 +24,7 @@ public class SmsReceiver extends BroadcastReceiver {
 			body.append(message.getMessageBody());
 		}
 		Intent sms = new Intent(SmartWatchCoreService.NOTIFICATION_SMS_ACTION);
+		sms.setPackage(context.getPackageName());
 		sms.putExtra("sms_number", messages[0].getOriginatingAddress());
 		sms.putExtra("sms_body", body.toString());
 		context.sendBroadcast(sms);
