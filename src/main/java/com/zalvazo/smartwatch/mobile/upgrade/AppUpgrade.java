@@ -204,10 +204,12 @@ public class AppUpgrade {
 	public void versionCheckOnBoot() {
 		// 启动时延时15秒检查
 		if (AppUtils.isNetworkConnected(mContext)) {
-			mUpgradeTimer = new Timer();
+			final Timer timer = new Timer();
+			mUpgradeTimer = timer;
 			mUpgradeTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					getInstance(mContext).onBootVersionCheck();
 				}
 			}, 15000);
@@ -267,7 +269,7 @@ public class AppUpgrade {
 	private void upgradeNotification(int upgradeSize) {
 		// percent表示下载百分比
 		// 这里显示已下载大小/文件总大小，如7.8MB/7.8MB的样式
-		int percent = upgradeSize * 100 / mTotalSize;
+		int percent = (int) ((long) upgradeSize * 100 / mTotalSize);
 		StringBuilder bandWidth = new StringBuilder();
 		if (upgradeSize < 1024 * 1024) {
 			bandWidth.append(String.format("%.1f", (double) upgradeSize / 1024)
@@ -453,9 +455,12 @@ public class AppUpgrade {
 			}
 			File saveFile = new File(dirFile.getPath() + File.separator
 					+ mServerUpgradeDatas.getVersion() + ".apk");
+			HttpURLConnection urlConn = null;
+			InputStream in = null;
+			FileOutputStream out = null;
 			try {
 				URL url = new URL(params[0]);
-				HttpURLConnection urlConn = (HttpURLConnection) url
+				urlConn = (HttpURLConnection) url
 						.openConnection();
 				urlConn.setConnectTimeout(10000);
 				urlConn.setReadTimeout(30000);
@@ -463,8 +468,8 @@ public class AppUpgrade {
 				if (mTotalSize == -1) {
 					return null;
 				}
-				InputStream in = urlConn.getInputStream();
-				FileOutputStream out = new FileOutputStream(saveFile, false);
+				in = urlConn.getInputStream();
+				out = new FileOutputStream(saveFile, false);
 				int len = 0;
 				byte[] buffer = new byte[4 * 1024];
 				int updateIncrease = 0;
@@ -473,7 +478,7 @@ public class AppUpgrade {
 					out.write(buffer, 0, len);
 					mDownloadSize += len;
 					if (updateRate == 0
-							|| mDownloadSize * 100 / mTotalSize
+							|| (long) mDownloadSize * 100 / mTotalSize
 									- updateIncrease > updateRate) {
 						updateIncrease = random.nextInt(5);
 						updateRate += updateIncrease;
@@ -487,6 +492,24 @@ public class AppUpgrade {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (out != null) {
+						out.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					if (in != null) {
+						in.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (urlConn != null) {
+					urlConn.disconnect();
+				}
 			}
 			return saveFile.getPath();
 		}
