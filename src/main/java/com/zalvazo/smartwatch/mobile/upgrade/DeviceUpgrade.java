@@ -176,9 +176,10 @@ public class DeviceUpgrade {
 			boolean complete = false;
 			InputStream in = null;
 			FileOutputStream out = null;
+			HttpURLConnection urlConn = null;
 			try {
 				URL url = new URL(params[0]);
-				HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+				urlConn = (HttpURLConnection) url.openConnection();
 				urlConn.setConnectTimeout(10 * 1000);
 				urlConn.setReadTimeout(30 * 1000);
 				mTotalSize = urlConn.getContentLength();
@@ -232,6 +233,9 @@ public class DeviceUpgrade {
 				}
 				if (!complete) {
 					tempFile.delete();
+				}
+				if (urlConn != null) {
+					urlConn.disconnect();
 				}
 			}
 			return complete ? saveFile.getPath() : null;
