@@ -45,7 +45,7 @@ public class ChartView extends View {
 	private Pattern pattern = Pattern.compile(".\\w:.\\w");
 	
 	public ChartView(Context context, AttributeSet attrs) {
-		super(context);
+		super(context, attrs);
 		mContext = context;
 		WindowManager windowManager = (WindowManager) getContext()
 				.getSystemService("window");
@@ -170,9 +170,10 @@ public class ChartView extends View {
 
 		drawLegend(canvas);
 
-        if(this.dataTime != null & this.dataTime[0] != null)
+        if(this.dataTime != null && this.dataTime[0] != null)
 			drawChart(canvas);
-		drawTitle(canvas);
+		if(this.dataTime != null)
+			drawTitle(canvas);
 	}
 
 	//TODO 画横线
