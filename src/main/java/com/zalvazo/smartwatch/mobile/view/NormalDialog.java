@@ -93,6 +93,9 @@ public class NormalDialog extends Dialog {
 			@Override
 			protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 				int maxHeight = dp(MESSAGE_MAX_HEIGHT_DP);
+				if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
+					maxHeight = Math.min(maxHeight, MeasureSpec.getSize(heightMeasureSpec));
+				}
 				super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST));
 			}
 		};
@@ -104,7 +107,7 @@ public class NormalDialog extends Dialog {
 		scrollView.addView(mMessageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		root.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT));
+				ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
 		View divider = new View(context);
 		divider.setBackgroundColor(DIVIDER_COLOR);
