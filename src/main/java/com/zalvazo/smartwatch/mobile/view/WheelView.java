@@ -149,7 +149,7 @@ public class WheelView extends View {
 			index = mCyclic ? wrap(index, count) : Math.max(0, Math.min(count - 1, index));
 		}
 		changeCurrentItem(index);
-		invalidate();
+		finishScrolling();
 	}
 
 	private void changeCurrentItem(int index) {
