@@ -21,7 +21,7 @@ public class SmartWristAlg {
 			System.loadLibrary("ALG_SmartWrist");
 			Log.i("ALG_SmartWrist", "loadLibrary ALG_SmartWrist.so success");
 		} 
-		catch (Exception e) 
+		catch (Throwable e) 
 		{
 			Log.i("ALG_SmartWrist", "loadLibrary ALG_SmartWrist.so failed");
 			e.printStackTrace();
