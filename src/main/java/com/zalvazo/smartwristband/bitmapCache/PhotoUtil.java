@@ -79,16 +79,20 @@ public class PhotoUtil {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+				throw new IOException("compress failed");
+			}
 			out.flush();
 		} catch (IOException e) {
 			Log.e(TAG, "saveBitmap: " + file, e);
+			file.delete();
 		} finally {
 			if (out != null) {
 				try {
 					out.close();
 				} catch (IOException e) {
 					Log.e(TAG, "saveBitmap: close " + file, e);
+					file.delete();
 				}
 			}
 		}
