@@ -448,6 +448,7 @@ public class SqliteHelper {
 		if (cursor.moveToNext())
 		{
 			count = cursor.getInt(cursor.getColumnIndex("countNum"));
+			cursor.close();
 		}else{
 			cursor.close();
 		}
@@ -493,6 +494,7 @@ public class SqliteHelper {
 		if (cursor.moveToNext())
 		{
 			value = cursor.getFloat(cursor.getColumnIndex("totalValue"));
+			cursor.close();
 		}else{
 			cursor.close();
 		}
@@ -717,7 +719,7 @@ public class SqliteHelper {
 		boolean result = false;
 		String uid2 = appServerManager.getUserId();
 		if (sqliteDb != null){			
-			Cursor cursor = sqliteDb.rawQuery("SELECT count(*) AS countNum FROM "+TABLE_SLEEP_TIME_NAME+" WHERE uid= ? AND time=?", new String[]{uid2,time});
+			Cursor cursor = sqliteDb.rawQuery("SELECT count(*) AS countNum FROM "+TABLE_SLEEP_TIME_NAME+" WHERE uid= ? AND time=?", new String[]{uid2+"",time});
 			if (cursor != null){				
 				if (cursor.moveToNext()){
 					int count = cursor.getInt(cursor.getColumnIndex("countNum"));
@@ -838,7 +840,7 @@ public class SqliteHelper {
 		
 		String uid2 = appServerManager.getUserId();
 		if (sqliteDb != null){
-			cursor = sqliteDb.rawQuery("SELECT * FROM "+TABLE_LOCATION_NAME+" WHERE uid=? AND time LIKE ? ORDER BY time", new String[]{uid2,time+"%"});
+			cursor = sqliteDb.rawQuery("SELECT * FROM "+TABLE_LOCATION_NAME+" WHERE uid=? AND time LIKE ? ORDER BY time", new String[]{uid2+"",time+"%"});
 		}
 		
 		return cursor;
@@ -848,7 +850,7 @@ public class SqliteHelper {
 		boolean result = false;
 		String uid2 = appServerManager.getUserId();
 		if (sqliteDb != null){
-			Cursor cursor = sqliteDb.rawQuery("SELECT count(*) AS countNum FROM "+TABLE_LOCATION_NAME+" WHERE uid=? AND time LIKE ?", new String[]{uid2,time+"%"});
+			Cursor cursor = sqliteDb.rawQuery("SELECT count(*) AS countNum FROM "+TABLE_LOCATION_NAME+" WHERE uid=? AND time LIKE ?", new String[]{uid2+"",time+"%"});
 			
 			if (cursor != null){				
 				if (cursor.moveToNext()){
