@@ -138,7 +138,7 @@ public class AudioMessageHandler {
 		case EVENT_AUDIO_START:   //Audio event connected
 			if(!mIsAudioStarting){
 				mIsAudioStarting = true;
-				wavPath = AUDIO_PATH +"/" + index	+".wav";
+				wavPath = AUDIO_PATH +"/" + index++	+".wav";
 				mAudioDecode.setWavPath(wavPath);
 				if(DEBUG)Log.d(TAG, "Save wav file of audio data:  "+ wavPath);
 				packet[0] = 4;
@@ -149,9 +149,6 @@ public class AudioMessageHandler {
 		case EVENT_AUDIO_STOP:  //Audio event disconnect
 			if(mIsAudioStarting){
 				mIsAudioStarting = false;
-				// The WAV written since start is handed to the recognizer only once recording
-				// stops.
-				mVoiceRecognizer.recognizeWavFile(new File(wavPath));
 				packet[0] = 2;
 			}else{
 				return;
@@ -162,6 +159,10 @@ public class AudioMessageHandler {
 			break;
 		}
 		mAudioDecode.decodeAudio2Wav(packet);
+		// The WAV written since start is handed to the recognizer only once recording
+		// stops.
+		if(event == EVENT_AUDIO_STOP)
+			mVoiceRecognizer.recognizeWavFile(new File(wavPath));
 	}
 	
 	/**

@@ -172,8 +172,15 @@ public class CoreServiceTest extends AppTestCase {
 			pcm[i] = (short) (6000 * Math.sin(i * 2 * Math.PI * 440 / 8000));
 		}
 		mWatch.sendVoice(pcm);
-		final File wav = new File(Environment.getExternalStorageDirectory() + "/tmp/0.wav");
-		waitFor(() -> wav.length() > 44 + 1000 && !results.isEmpty());
+		// each recording is saved under the next number in tmp/
+		final File dir = new File(Environment.getExternalStorageDirectory() + "/tmp");
+		waitFor(() -> {
+			boolean saved = false;
+			for (File wav : dir.listFiles()) {
+				saved |= wav.length() > 44 + 1000;
+			}
+			return saved && !results.isEmpty();
+		});
 		// the recogniser heard the decoded speech and understood nothing (an error would carry its description)
 		assertEquals("", results.get(0));
 	}
