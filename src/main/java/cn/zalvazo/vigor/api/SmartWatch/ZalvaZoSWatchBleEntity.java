@@ -679,9 +679,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 						addr, SMART_WRITSTBAND_SERVICE, SMART_WRITSTBAND_NOTIFY);
 				boolean enabled = mVigorApi.isNotificationEnabled(addr, c);
 
-				if (!enabled)
-					setCharacteristicNotification(addr, c, true);
-				else
+				if (enabled || !setCharacteristicNotification(addr, c, true))
 					writeLock.unlock();
 
 			}
@@ -907,11 +905,11 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 					BluetoothGattCharacteristic c = mVigorApi
 							.getGattCharacteristic(addr, SMART_WRITSTBAND_SERVICE,
 									SMART_WRITSTBAND_NOTIFY);
-					readByNotify(addr, c);
+					boolean notifying = readByNotify(addr, c);
 
-					if (getZalvaZoVigorApiInstance().isNotificationEnabled(addr,
+					if (!notifying || getZalvaZoVigorApiInstance().isNotificationEnabled(addr,
 							c)) {
-						if (!readFromDevice(addr)) {
+						if (!notifying || !readFromDevice(addr)) {
 							// arg1 is left at 0 as the progress value.
 							Message msg = Message.obtain(mHostHandler);
 							msg.what = BLE_READ_STATES;
@@ -1681,9 +1679,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 				}
 				boolean enabled = mVigorApi.isNotificationEnabled(addr, c);
 
-				if (!enabled)
-					setCharacteristicNotification(addr, c, true);
-				else
+				if (enabled || !setCharacteristicNotification(addr, c, true))
 					writeLock.unlock();
 			}
 		});
@@ -1716,9 +1712,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 				}
 				boolean enabled = mVigorApi.isNotificationEnabled(addr, c);
 
-				if (enabled)
-					setCharacteristicNotification(addr, c, false);
-				else
+				if (!enabled || !setCharacteristicNotification(addr, c, false))
 					writeLock.unlock();
 			}
 		});
