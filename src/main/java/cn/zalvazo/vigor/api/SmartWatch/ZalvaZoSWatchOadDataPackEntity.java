@@ -109,7 +109,7 @@ public class ZalvaZoSWatchOadDataPackEntity implements ZalvaZoBleDataPacketAdapt
 	}
 
 	private void fillDataBuffers() {// refill the head of mData from the file
-		if (mData != null) {
+		if (mData != null && mData.length > 0) {
 			int curPos = mCurSendPos % mData.length;
 			if (isReadFile) {
 				// For example, with 1906 slots and curPos 1890, 1890 + 17 >= 1906, so slots 0 to
