@@ -383,6 +383,7 @@ public abstract class ZalvaZoBaseProxy {
 					mWritenPacketsNum = 0;
 					mIsBigdataOperating = false;
 					stopWriteTimer();
+					stopReadTimer();
 					mBigDataOperatingChar = null;
 				}
 				break;
@@ -830,6 +831,7 @@ public abstract class ZalvaZoBaseProxy {
 					mLostResponseToDevice = false;
 					Log.w(TAG, "lostResponse to device fail.");
 				}
+				stopReadTimer();
 				if (mBleOperationStateCallback != null)
 					mBleOperationStateCallback.bleDeviceReadStatus(address, BleDeviceReadStatus.BLE_READ_INTERNAL_ERR,
 							mReadProgress);
@@ -874,6 +876,7 @@ public abstract class ZalvaZoBaseProxy {
 			} else {
 				Log.d(TAG, "onCharacteristicWrite GATT_FAILURE ,status: " + status);
 				stopWriteTimer();
+				stopReadTimer();
 				if (mBleOperationStateCallback != null)
 					mBleOperationStateCallback.bleDeviceWriteStatus(address,
 							BleDeviceWriteStatus.BLE_WRITE_INTERNAL_ERR, mWriteProgress);
@@ -902,6 +905,7 @@ public abstract class ZalvaZoBaseProxy {
 		if (mReadByNotify) {
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				Log.i(TAG, "set notification err");
+				stopReadTimer();
 				mBleOperationStateCallback.bleDeviceReadStatus(address, ZalvaZoBleOperationState.BleDeviceReadStatus.BLE_READ_INTERNAL_ERR, mReadProgress);
 			} else {
 				if (isEnable) {
