@@ -399,7 +399,7 @@ public class ZalvaZoVigorApi {
 	 */
 	public boolean setCharacteristicNotification (final String address, BluetoothGattCharacteristic charac, boolean enabled)
 	{
-        return ((isDeviceBleAdapterOn == true) && (mBluetoothLeService.setCharacteristicNotification(address, charac, enabled) == true));
+        return ((isDeviceBleAdapterOn == true) && (mBluetoothLeService != null) && (mBluetoothLeService.setCharacteristicNotification(address, charac, enabled) == true));
 	}
 
 
@@ -411,7 +411,7 @@ public class ZalvaZoVigorApi {
 	 */
 	public boolean isNotificationEnabled (final String address, BluetoothGattCharacteristic charac)
     {
-       return ((isDeviceBleAdapterOn == true) && (mBluetoothLeService.isNotificationEnabled(address, charac) == true));
+       return ((isDeviceBleAdapterOn == true) && (mBluetoothLeService != null) && (mBluetoothLeService.isNotificationEnabled(address, charac) == true));
     }
 
 
