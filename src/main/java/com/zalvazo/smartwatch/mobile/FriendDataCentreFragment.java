@@ -370,7 +370,7 @@ public class FriendDataCentreFragment extends OriginalFragment
 		super.onClosed();
 		// The field still holds the first-page URL only if no page has loaded yet, so the
 		// automatic refresh fires once. Later reopenings leave the loaded pages alone.
-		if (mNextPagerUrl.equals(AppServerManager.WRIST_USER_DATA_CENTRE_PATH)) {
+		if (AppServerManager.WRIST_USER_DATA_CENTRE_PATH.equals(mNextPagerUrl)) {
 			mListView.setRefreshing();
 		}
 		hostActivity.notifyPushNotification(false, "ReplyDataCenter");
