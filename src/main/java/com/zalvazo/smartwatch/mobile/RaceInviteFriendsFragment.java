@@ -364,7 +364,7 @@ public class RaceInviteFriendsFragment extends CustomFragment implements
     }
 	
 	public void loadDatas(){
-		if(mNextPagerUrl.equals(AppServerManager.WRIST_FOLLOW_FRIENDS_PATH)){
+		if(AppServerManager.WRIST_FOLLOW_FRIENDS_PATH.equals(mNextPagerUrl)){
 			mListView.setRefreshing();
 		}
 	}
