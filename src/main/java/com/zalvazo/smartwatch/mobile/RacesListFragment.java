@@ -320,7 +320,7 @@ public class RacesListFragment  extends SherlockFragment implements
 	 * page.
 	 */
 	public void loadDatas(){
-		if(mNextPagerUrl.equals(mPath)){
+		if(mPath.equals(mNextPagerUrl)){
 			mListView.setRefreshing();
 		}
 	}
