@@ -207,7 +207,7 @@ public class RankingFragment extends CustomFragment implements PullToRefreshBase
 	public void loadDatas(){
 		// Fetches automatically only while still on the first page, so returning to the fragment
 		// does not reload pages already shown.
-		if (mNextPagerUrl.equals(AppServerManager.WRIST_FOLLOW_FRIENDS_PATH)) {
+		if (AppServerManager.WRIST_FOLLOW_FRIENDS_PATH.equals(mNextPagerUrl)) {
 			mListView.setRefreshing();
 		}
 	}
