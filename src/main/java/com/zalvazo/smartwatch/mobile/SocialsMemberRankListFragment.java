@@ -255,7 +255,7 @@ public class SocialsMemberRankListFragment extends SherlockFragment implements O
     public void loadDatas() {
         // Fetches only while still on the first page, so an already loaded list is not reloaded on
         // resume.
-        if (mNextPagerUrl.equals(AppServerManager.WRIST_SOCIAL_GET_MEMBERS_PATH)) {
+        if (AppServerManager.WRIST_SOCIAL_GET_MEMBERS_PATH.equals(mNextPagerUrl)) {
             mListView.setRefreshing();
         }
     }
