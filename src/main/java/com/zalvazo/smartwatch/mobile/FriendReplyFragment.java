@@ -141,8 +141,8 @@ public class FriendReplyFragment extends CustomFragment implements OnPullEventLi
                 .getUserName())).append(" ").append(TimeUtils.dateFromatConvert(mUserInfo.getTime(),
                 "MM'" + getResources().getString(R.string.month) + "'dd")).toString());
         // With no next page, all three pull labels read no-more-data and pulling has no listener.
-        // Otherwise a refresh starts at once, so the first page loads through onRefresh on every
-        // resume while pages remain.
+        // Otherwise a refresh starts at once while no page is loaded yet, so the first page loads
+        // through onRefresh.
         if (StringUtils.isEmpty(mNextPagerUrl)) {
             mListView.setOnRefreshListener(null);
             mListView.getLoadingLayoutProxy().setPullLabel(
@@ -153,7 +153,9 @@ public class FriendReplyFragment extends CustomFragment implements OnPullEventLi
                     getResources().getString(R.string.refresh_no_more_datas));
         } else {
             mListView.setOnRefreshListener(this);
-            mListView.setRefreshing();
+            if (mAdapter.isFirstItemHide()) {
+                mListView.setRefreshing();
+            }
         }
 
     }
@@ -362,9 +364,9 @@ public class FriendReplyFragment extends CustomFragment implements OnPullEventLi
         AppServerManager serverManager = AppServerManager
                 .getInstance((AppApplication) getSherlockActivity().getApplication());
         if (serverManager.isLogining()) {
-            // The hint names the owner unless a reply to another user was selected
-            boolean fromOwner = mReplyEdit.getHint().toString().contains(mUserInfo.getUserName())
-                    ? true : false;
+            // The hint equals the owner's reply hint unless a reply to another user was selected
+            boolean fromOwner = mReplyEdit.getHint().toString().equals(getResources().getString(
+                    R.string.data_centre_reply) + "@" + mUserInfo.getUserName());
             ReplyInfo reply = new ReplyInfo();
             reply.setDataCentreId(fromOwner ? mUserInfo.getId() : mReplyUserInfo.getDataCentreId());
             reply.setUid(fromOwner ? mUserInfo.getUserId() : mReplyUserInfo.getReplyUid());
