@@ -132,7 +132,8 @@ public class SocialMessageReplyFragment extends CustomFragment implements OnPull
 		initViews();
 		((MainActivity) getSherlockActivity()).setActionBarTitle(mUserInfo.getUserName() + " "
 				+ TimeUtils.dateFromatConvert(mUserInfo.getTime(), "MM'" + getResources().getString(R.string.month) + "'dd"));
-		// Each resume refreshes automatically unless every page has already been loaded.
+		// A resume refreshes automatically while no page is loaded yet, unless every page has
+		// already been loaded.
 		if (StringUtils.isEmpty(mNextPagerUrl)) {
 			mListView.setOnRefreshListener(null);
 			mListView.getLoadingLayoutProxy().setPullLabel(getResources().getString(R.string.refresh_no_more_datas));
@@ -140,7 +141,9 @@ public class SocialMessageReplyFragment extends CustomFragment implements OnPull
 			mListView.getLoadingLayoutProxy().setReleaseLabel(getResources().getString(R.string.refresh_no_more_datas));
 		} else {
 			mListView.setOnRefreshListener(this);
-			mListView.setRefreshing();
+			if (mAdapter.isFirstItemHide()) {
+				mListView.setRefreshing();
+			}
 		}
 
 	}
