@@ -73,7 +73,7 @@ public class MessageFragment extends OriginalFragment implements
 		super.onResume();
 		initViews();
 		// With no next page, turn off refresh and show the "no more" label in every pull state.
-		// Otherwise, start a load every time the fragment resumes.
+		// Otherwise, start a load when the fragment resumes while no page is loaded yet.
 		if (StringUtils.isEmpty(mNextPagerUrl)) {
 			// disable pull to refresh
 			mListView.setOnRefreshListener(null);
@@ -85,7 +85,9 @@ public class MessageFragment extends OriginalFragment implements
 					getResources().getString(R.string.refresh_no_more_datas));
 		} else {
 			mListView.setOnRefreshListener(this);
-			mListView.setRefreshing();
+			if (mAdapter.isFirstItemHide()) {
+				mListView.setRefreshing();
+			}
 		}
 		hostActivity.getActionBar().setLogo(R.drawable.ic_menu);
 		hostActivity.setActionBarTitle(R.string.navigate_message);
