@@ -274,6 +274,7 @@ public class TodayRouteFragment extends CustomFragment implements AMap.OnMapLoad
 
 				datas.add(li);
 			}
+			cursor.close();
 		}
 
     	return datas;
@@ -366,6 +367,7 @@ public class TodayRouteFragment extends CustomFragment implements AMap.OnMapLoad
 
 				datas.add(li);
 			}
+			cursor.close();
 
 		}
 		
@@ -603,6 +605,9 @@ public class TodayRouteFragment extends CustomFragment implements AMap.OnMapLoad
         protected void onPostExecute(Boolean b) {
         	dismissDialog();
         	mRouteView.setDrawingCacheEnabled(false);
+        	if(getSherlockActivity() == null){
+        		return;
+        	}
         	if(b){
         		Toast.makeText(getSherlockActivity(), 
         				R.string.today_route_screen_shot_succ, Toast.LENGTH_SHORT).show();
