@@ -122,6 +122,7 @@ public class HealthManagerFragment extends OriginalFragment implements ViewPager
 	public void onPageSelected(int arg0) {
 		// The tab follows the swiped page, then the page sets the action bar title.
 		hostActivity.getSupportActionBar().setSelectedNavigationItem(arg0);
+		getSherlockActivity().supportInvalidateOptionsMenu();
 		showActionTitle();
 		switch(arg0) {
 			case 0:
