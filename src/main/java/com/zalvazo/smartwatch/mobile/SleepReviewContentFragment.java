@@ -755,19 +755,19 @@ public class SleepReviewContentFragment extends SherlockFragment implements OnSy
 	}
 	
     /**
-     * Measures the next batch of rows off the main thread; the height is applied through the
-     * handler, and onPostExecute ends the pull animation.
+     * onPostExecute measures the next batch of rows on the main thread; the height is applied
+     * through the handler, and it then ends the pull animation.
      */
     private class GetMoreListItemTask  extends  AsyncTask<Void, Void, String[]> {
 
 		@Override
 		protected String[] doInBackground(Void... params) {
-			updateSleepTimeLineList();
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(String[] result) {
+			updateSleepTimeLineList();
 			// Call onRefreshComplete when the list has been refreshed.
 			mScrollView.onRefreshComplete();
 
@@ -913,9 +913,10 @@ public class SleepReviewContentFragment extends SherlockFragment implements OnSy
             if (str_time.length != 0) {
                 mChartView.setTime(str_time);
 
-                // Before any data transfer, the chart view is detached from a previous parent and
-                // added to the table container; afterwards it is only redrawn and animated.
-                if (mIsUpdate == false) {
+                // Before any data transfer, or when this view's container does not hold it yet, the
+                // chart view is detached from a previous parent and added to the table container;
+                // otherwise it is only redrawn and animated.
+                if (mIsUpdate == false || mChartView.getParent() != sleep_table_linear) {
                     if (mChartView.getParent() != null) {
                         ((ViewGroup) mChartView.getParent()).removeView(mChartView);
                     }
@@ -1029,8 +1030,8 @@ public class SleepReviewContentFragment extends SherlockFragment implements OnSy
 
 	@Override
 	public void OnDatasTransfered() {
-		// New device data reloads the page 600 ms later. From then on the chart view is no longer
-		// re-added to its container.
+		// New device data reloads the page 600 ms later. From then on the chart view is only
+		// re-added when its container does not hold it.
 		mIsUpdate = true;
 		mHandler.sendEmptyMessageDelayed(UPDATE_DATA, 600);
 	}	
