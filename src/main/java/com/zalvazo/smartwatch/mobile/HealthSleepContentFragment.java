@@ -483,10 +483,9 @@ public class HealthSleepContentFragment extends SherlockFragment implements OnSy
 		@Override
 		protected Void doInBackground(Long... params)
 		{
-			// Light time as a share of deep time, in degrees. Example: light 90, deep 180 gives
-			// 180. When deep is 0 the double division gives Infinity or NaN, the remainder is NaN,
-			// and the loop does not run.
-			double progress = (params[0] * 360.0 / totalDeepSleepTime) % 360.0;
+			// Light time as a share of total sleep time, in degrees. Example: light 90, deep 180
+			// gives 120. Only called when the total is not 0.
+			double progress = params[0] * 360.0 / totalSleepTime;
 
 			// One step per degree with a 1 ms pause, so the ring fills in about progress
 			// milliseconds.
