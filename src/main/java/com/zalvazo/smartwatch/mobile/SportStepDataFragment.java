@@ -375,15 +375,17 @@ private void showFoodView(View view){
 			
 			@Override
 			public void run() {
-				updateData();
-				updateCircleProgress();
-				mHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						updateSportTimeLineList();
-					}
-				});
-				updateChart();
+				synchronized (SportStepDataFragment.this) {
+					updateData();
+					updateCircleProgress();
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							updateSportTimeLineList();
+						}
+					});
+					updateChart();
+				}
 			}
 		}).start();
     }
