@@ -347,6 +347,13 @@ public class SocialTrendFragment extends CustomFragment implements
 		// to show them again.
 		boolean selfDispaly = false;
 
+		// Highlights from an earlier load are cleared before the current user is marked again.
+		int defaultColor = getResources().getColor(R.color.text_primary);
+		mUserName1.setTextColor(defaultColor);
+		mUserName2.setTextColor(defaultColor);
+		mUserName3.setTextColor(defaultColor);
+		mUserName4.setTextColor(defaultColor);
+
 		// Slots are filled from the top; with fewer than four members, the unused slots keep what
 		// they showed before.
 		if (lists.getFriends().size() > 0) {
