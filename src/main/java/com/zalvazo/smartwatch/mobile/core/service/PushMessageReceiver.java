@@ -35,6 +35,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 			return;
 		}
 		Intent intent = new Intent(SmartWatchCoreService.MESSAGE_RECEIVED_ACTION);
+		intent.setPackage(context.getPackageName());
 		intent.putExtra(SmartWatchCoreService.KEY_MESSAGE, pushMessage);
 		context.sendBroadcast(intent);
 	}
