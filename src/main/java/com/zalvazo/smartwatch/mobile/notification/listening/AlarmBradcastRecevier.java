@@ -21,6 +21,7 @@ public class AlarmBradcastRecevier extends BroadcastReceiver {
 		String time=intent.getStringExtra(EVENT_TIME);
 		String id=intent.getStringExtra(EVENT_ID);
 		Intent alarmIntent=new Intent("com.zalvazo.smartwatch.mobile.alarm.notification");
+		alarmIntent.setPackage(context.getPackageName());
 		alarmIntent.putExtra(EVENT, content);
 		alarmIntent.putExtra(EVENT_TIME, time);
 		alarmIntent.putExtra(EVENT_ID, id);
