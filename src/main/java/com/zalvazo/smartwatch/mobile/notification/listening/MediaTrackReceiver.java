@@ -31,6 +31,7 @@ public class MediaTrackReceiver extends BroadcastReceiver {
 			}
 			
 			Intent mediaIntent = new Intent("com.zalvazo.smartwatch.mobile.media.notification");
+			mediaIntent.setPackage(context.getPackageName());
 			mediaIntent.putExtra("track", track);
 			mediaIntent.putExtra("artist", artist);
 			context.sendBroadcast(mediaIntent);
