@@ -16,6 +16,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 		Intent call = new Intent(SmartWatchCoreService.NOTIFICATION_CALL_ACTION);
+		call.setPackage(context.getPackageName());
 		if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
 			call.putExtra("call_number", intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER));
 		} else if (!TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
