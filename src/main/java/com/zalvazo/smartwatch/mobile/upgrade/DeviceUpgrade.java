@@ -42,7 +42,7 @@ public class DeviceUpgrade {
 	private final static String SDCARD_PATH = "Upgrade";
 
 	private DeviceUpgrade(Context context) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 	}
 
 	public static DeviceUpgrade getInstance(Context context) {
@@ -195,7 +195,7 @@ public class DeviceUpgrade {
 				while ((readsize = in.read(buffer)) > 0) {
 					out.write(buffer, 0, readsize);
 					mDownloadSize += readsize;
-					if ((updateRate == 0) || (((mDownloadSize * 100 / mTotalSize) - rate) > updateRate)) {
+					if ((updateRate == 0) || ((((long) mDownloadSize * 100 / mTotalSize) - rate) > updateRate)) {
 						rate = random.nextInt(5);
 						updateRate += rate;
 						publishProgress(mDownloadSize);
@@ -264,7 +264,7 @@ public class DeviceUpgrade {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			if (DEBUG)
-				Log.i("Test", "download: " + (int) (values[0] * 100 / mTotalSize) + "%");
+				Log.i("Test", "download: " + (int) ((long) values[0] * 100 / mTotalSize) + "%");
 		}
 
 		@Override
