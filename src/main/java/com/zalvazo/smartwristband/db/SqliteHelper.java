@@ -141,7 +141,7 @@ public class SqliteHelper {
 	 * opened here, before appServerManager is set.
 	 */
 	private SqliteHelper(Context context) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 		mDbPath = AppUtils.getAppConfigFilePath(context, "ZalvaZoDb");
 		createOrOpenDb();
 		appServerManager = AppServerManager.getInstance((AppApplication)context.getApplicationContext());
@@ -706,14 +706,14 @@ public class SqliteHelper {
 	}
 	
 	/**
-	 * time is matched exactly here, not as a prefix. A null user id reaches rawQuery unconverted.
+	 * time is matched exactly here, not as a prefix.
 	 */
 	public Cursor queryTimesFromSleepTimeTable(String uid, String time){
 		String uid2 = appServerManager.getUserId();
 		if (sqliteDb == null) {
 			return null;
 		}		
-		return sqliteDb.rawQuery("SELECT * FROM "+ TABLE_SLEEP_TIME_NAME+" WHERE uid= ? AND time=?", new String[]{uid2,time});
+		return sqliteDb.rawQuery("SELECT * FROM "+ TABLE_SLEEP_TIME_NAME+" WHERE uid= ? AND time=?", new String[]{uid2+"",time});
 	}
 	public boolean isSleepTimeExist(String uid, String time){
 		boolean result = false;
