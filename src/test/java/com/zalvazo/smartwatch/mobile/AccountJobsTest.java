@@ -255,6 +255,11 @@ public class AccountJobsTest extends AppTestCase {
 		assertEquals("中文", AppConfig.getInstance(again).getConfig("application_lanuage"));
 		assertEquals("设置", again.getString(R.string.setting));
 		assertEquals("设置", ((TextView) again.findViewById(R.id.rb_setting)).getText().toString());
+		// confirming the dialog as it opens keeps the stored language
+		openSetting(again, R.id.setting_language_button);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("中文", AppConfig.getInstance(again).getConfig("application_lanuage"));
 	}
 
 	@Test

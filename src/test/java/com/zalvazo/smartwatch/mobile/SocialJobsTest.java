@@ -29,6 +29,7 @@ import cn.zalvazo.map.api.location.*;
 import com.actionbarsherlock.view.Menu;
 import com.amap.api.maps2d.MapView;
 import com.handmark.pulltorefresh.library.*;
+import com.zalvazo.smartwatch.mobile.common.AppConfig;
 import com.zalvazo.smartwatch.mobile.common.TimeUtils;
 import com.zalvazo.smartwatch.mobile.data.mode.*;
 import com.zalvazo.smartwatch.mobile.dataserver.AppServerManager;
@@ -389,6 +390,8 @@ public class SocialJobsTest extends AppTestCase {
 		assertEquals(View.VISIBLE, nearby.findViewById(map_layout).getVisibility());
 		MapView map = (MapView) nearby.findViewById(map_view);
 		waitRunning(() -> map.getWidth() > 0);
+		// my avatar is not in the image cache yet, so my marker takes the default icon
+		AppConfig.getInstance(main).setConfig("user.headicon", server().getBaseUrl() + "me.png");
 		// The 2D map never loads without its tiles, so its load event is handed on as the map does.
 		child(friends, NearbyFriendsFragment.class, 0).onMapLoaded();
 		// the camera frames me and the people nearby: the other's position sets its centre
@@ -494,6 +497,21 @@ public class SocialJobsTest extends AppTestCase {
 		waitFor(() -> texts(list(reply2), reply_content).size() == 2);
 		assertEquals(asList(mName, mPal), names(reply2));
 		assertEquals("Reply" + mPal + "Thanks", texts(list(reply2), reply_content).get(0));
+
+		// a reply to a commenter whose name holds the owner's goes to that commenter
+		String fanName = mName + "s";
+		UserInfo fan = (UserInfo) call(cb -> mAsm.userRegister(fanName, "pw", fanName + "@mail.example", "test", cb));
+		as(fan);
+		call(cb -> mAsm.submitReplys(cb, fan.getId(), cards.getDatas().get(0).getId(), mMe.getId(), "Go on"));
+		as(mMe);
+		main.getSupportFragmentManager().popBackStack();
+		click(row(list(view(main, FriendDataCentreFragment.class)), data_centre_step, "1000"), data_centre_reply);
+		View reply3 = view(main, FriendReplyFragment.class);
+		waitFor(() -> texts(list(reply3), reply_content).size() == 3);
+		click(named(reply3, fanName), reply_button);
+		type(reply3, friend_reply_edit, "Will do");
+		click(reply3, friend_reply_button);
+		assertEquals("Reply" + fanName + "Will do", texts(list(reply3), reply_content).get(3));
 	}
 
 	@Test

@@ -298,11 +298,14 @@ public class WatchJobsTest extends AppTestCase {
 		waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == volume);
 
 		Settings.System.putInt(mApp.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
+		int beforeKeys = mWatch.getRequests().size();
 		mWatch.keyboard(StubWatch.KEY_BRIGHTNESS_UP);
 		waitFor(() -> Settings.System.getInt(mApp.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) == 120);
 		assertEquals(120 / 255f, main.getWindow().getAttributes().screenBrightness, 0.001f);
 		mWatch.keyboard(StubWatch.KEY_BRIGHTNESS_DOWN);
 		waitFor(() -> Settings.System.getInt(mApp.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) == 100);
+		// a brightness key's code is no signal strength: the keys start no health sync
+		assertNull(mWatch.awaitRequest(beforeKeys, 2, 0xFF, 2000));
 
 		// standby runs su on its own thread; the host's su runs "input", which it doesn't have
 		mWatch.keyboard(StubWatch.KEY_STANDBY);

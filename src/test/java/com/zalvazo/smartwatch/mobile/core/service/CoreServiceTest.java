@@ -117,6 +117,12 @@ public class CoreServiceTest extends AppTestCase {
 		waitFor(() -> mWatch.lastRequest(3, 0x10) != null);
 		assertEquals(0x80, mWatch.lastRequest(3, 0x10).cmd1);
 		assertEquals("13800138000", mWatch.lastRequest(3, 0x10).text());
+		// a withheld number comes as an empty one, and the watch still rings
+		final int before = mWatch.getRequests().size();
+		ringing.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "");
+		RuntimeEnvironment.getApplication().sendBroadcast(ringing);
+		waitFor(() -> mWatch.getRequests().size() > before);
+		assertEquals("", mWatch.lastRequest(3, 0x10).text());
 	}
 
 	@Test
