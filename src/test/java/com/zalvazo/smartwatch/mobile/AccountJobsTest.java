@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs A3-A6, M1, M2 and C1: profile, feedback, recommend, settings, messages, pushes, crash logs. */
+/** The account jobs: profile, feedback, recommend, settings, messages, pushes, crash logs. */
 public class AccountJobsTest extends AppTestCase {
 
 	interface Call {

@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs D1-D5 and D12-D14: the watch's screens, from the app's start, against the stand-in watch and server. */
+/** The watch's screens, from the app's start, against the stand-in watch and server. */
 public class DeviceJobsTest extends AppTestCase {
 	private final StubWatch mWatch = new StubWatch();
 

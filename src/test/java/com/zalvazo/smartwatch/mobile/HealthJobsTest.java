@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs H1..H9 from the app's start, the stand-in watch holding a day and a half of records. */
+/** The health jobs from the app's start, the stand-in watch holding a day and a half of records. */
 public class HealthJobsTest extends AppTestCase {
 	private final StubWatch mWatch = new StubWatch();
 	private final long mToday = midnight(), mYesterday = mToday - 86400;
@@ -234,7 +234,7 @@ public class HealthJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void h1SyncButtonReadsShowsProgressRefreshesAndClearsTheWatch() throws Exception {
+	public void syncButtonReadsShowsProgressRefreshesAndClearsTheWatch() throws Exception {
 		final MainActivity main = startLoggedIn();
 		SqliteHelper.getInstance(main).insertDevice(StubWatch.NAME, mWatch.getMac(), 0);
 		main.notifyDeviceStatusChanged();
@@ -267,7 +267,7 @@ public class HealthJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void h2DayReviewShowsTotalsChartFoodAndFriendsTop3() throws Exception {
+	public void dayReviewShowsTotalsChartFoodAndFriendsTop3() throws Exception {
 		String[] friends = { "ann" + System.nanoTime(), "bob" + System.nanoTime(), "cid" + System.nanoTime() };
 		final String[] ids = { registerWithSteps(friends[0], 9000), registerWithSteps(friends[1], 6000),
 				registerWithSteps(friends[2], 3000) };
@@ -314,7 +314,7 @@ public class HealthJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void h3SportDataListsTheDaysTimelineAndSessions() throws Exception {
+	public void sportDataListsTheDaysTimelineAndSessions() throws Exception {
 		final MainActivity main = startLoggedIn();
 		sync(main);
 		shadowOf(main).clickMenuItem(6);
@@ -333,7 +333,7 @@ public class HealthJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void h4SportTrackDrawsTheRouteAndItsShareReachesTheDataCentre() throws Exception {
+	public void sportTrackDrawsTheRouteAndItsShareReachesTheDataCentre() throws Exception {
 		final MainActivity main = startLoggedIn();
 		sync(main);
 		shadowOf(main).clickMenuItem(7);
@@ -376,7 +376,7 @@ public class HealthJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void h5HeartRatePageChartsAndListsTheReadings() throws Exception {
+	public void heartRatePageChartsAndListsTheReadings() throws Exception {
 		final MainActivity main = startLoggedIn();
 		sync(main);
 		main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(1));
@@ -393,7 +393,7 @@ public class HealthJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void h6SleepPageShowsTotalsStagesAndTimeline() throws Exception {
+	public void sleepPageShowsTotalsStagesAndTimeline() throws Exception {
 		final MainActivity main = startLoggedIn();
 		sync(main);
 		main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(2));
@@ -417,7 +417,7 @@ public class HealthJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void h7TrendShowsWeekAndMonthOfCaloriesAndSleep() throws Exception {
+	public void trendShowsWeekAndMonthOfCaloriesAndSleep() throws Exception {
 		final MainActivity main = startLoggedIn();
 		sync(main);
 		main.findViewById(R.id.rb_data_core).performClick();
@@ -451,7 +451,7 @@ public class HealthJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void h8HistoryOnTheServerIsOfferedAndRestoredAtStart() throws Exception {
+	public void historyOnTheServerIsOfferedAndRestoredAtStart() throws Exception {
 		// the user's rows reached the server from another phone; this phone starts with an empty database
 		final String me = login("back" + System.nanoTime());
 		final List<SportInfo> rows = new ArrayList<SportInfo>();
@@ -489,7 +489,7 @@ public class HealthJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void h9UploadAlarmSendsSleepHeartRatesAndLocations() throws Exception {
+	public void uploadAlarmSendsSleepHeartRatesAndLocations() throws Exception {
 		final MainActivity main = startLoggedIn();
 		sync(main);
 		final SqliteHelper db = SqliteHelper.getInstance(main);

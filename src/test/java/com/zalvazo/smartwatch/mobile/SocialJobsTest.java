@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
 /**
- * Jobs F1-F5, G1-G5 and R1-R3 from the app's start, with two users who follow each other: the app is
+ * The friends, groups and races jobs from the app's start, with two users who follow each other: the app is
  * logged in as "me"; the other user acts through the app's own AppServerManager calls.
  */
 public class SocialJobsTest extends AppTestCase {
@@ -347,7 +347,7 @@ public class SocialJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void f1FollowedFriendsWithTodayStepsAndNameSearch() throws Exception {
+	public void followedFriendsWithTodayStepsAndNameSearch() throws Exception {
 		steps(mOther, 0, 4321);
 		as(mMe);
 		MainActivity main = start();
@@ -363,7 +363,7 @@ public class SocialJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void f2PeopleNearbyListAndMap() throws Exception {
+	public void peopleNearbyListAndMap() throws Exception {
 		LocationInfo there = new LocationInfo();
 		there.setUserId(mOther.getId());
 		there.setLatitude(31.2404);
@@ -400,7 +400,7 @@ public class SocialJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void f3ProfileFollowsUnfollowsAndOpensAvatar() throws Exception {
+	public void profileFollowsUnfollowsAndOpensAvatar() throws Exception {
 		String icon = avatar().getHeadIcon();
 		steps(mOther, 0, 2345);
 		sleep(mOther, 14);
@@ -434,7 +434,7 @@ public class SocialJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void f4DataCentreDayCardsAndStats() throws Exception {
+	public void dataCentreDayCardsAndStats() throws Exception {
 		int[] ago = { 0, 1, 10, 400 };
 		int[] count = { 1000, 200, 30, 4 };
 		Calendar day = Calendar.getInstance();
@@ -470,7 +470,7 @@ public class SocialJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void f5CommentOnDataCentreCardIsSavedAndListed() throws Exception {
+	public void commentOnDataCentreCardIsSavedAndListed() throws Exception {
 		steps(mMe, 0, 1000);
 		as(mOther);
 		DataCentreList cards = (DataCentreList) call(cb -> mAsm.getUserDataCentre(cb, AppServerManager.WRIST_USER_DATA_CENTRE_PATH, mMe.getId()));
@@ -515,7 +515,7 @@ public class SocialJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void g1MyRecommendedAndSearchedGroups() throws Exception {
+	public void myRecommendedAndSearchedGroups() throws Exception {
 		group(mMe, "Alpha" + mTag);
 		group(mOther, "Beta" + mTag);
 		as(mMe);
@@ -537,7 +537,7 @@ public class SocialJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void g2GroupIsCreatedWithIconAndEditedByCreator() throws Exception {
+	public void groupIsCreatedWithIconAndEditedByCreator() throws Exception {
 		MainActivity main = start();
 		menu(main, rb_social_circle);
 		shadowOf(main).clickMenuItem(2);
@@ -567,7 +567,7 @@ public class SocialJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void g3JoinLeaveDissolveAndMembers() throws Exception {
+	public void joinLeaveDissolveAndMembers() throws Exception {
 		avatar();
 		group(mOther, "Theirs" + mTag);
 		group(mMe, "Mine" + mTag);
@@ -605,7 +605,7 @@ public class SocialJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void g4MemberRankingByStepsAndSleep() throws Exception {
+	public void memberRankingByStepsAndSleep() throws Exception {
 		joined("Rank" + mTag);
 		steps(mOther, 0, 5000);
 		steps(mMe, 0, 300);
@@ -625,7 +625,7 @@ public class SocialJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void g5GroupFeedAndReply() throws Exception {
+	public void groupFeedAndReply() throws Exception {
 		joined("Feed" + mTag);
 		steps(mOther, 0, 4200);
 		as(mMe);
@@ -650,7 +650,7 @@ public class SocialJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void r1MyRecommendedAndPastRacesMineMarkedJoined() throws Exception {
+	public void myRecommendedAndPastRacesMineMarkedJoined() throws Exception {
 		int g = (int) (System.nanoTime() % 100000) * 10 + 100000;
 		race(mMe, g + 1, -1, 24);
 		race(mMe, g + 2, -72, -48);
@@ -688,7 +688,7 @@ public class SocialJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void r2RaceIsCreatedAndFriendsInvited() throws Exception {
+	public void raceIsCreatedAndFriendsInvited() throws Exception {
 		int g = (int) (System.nanoTime() % 100000) * 10 + 100000;
 		MainActivity main = start();
 		menu(main, rb_race);
@@ -720,7 +720,7 @@ public class SocialJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void r3RaceDetailJoinsExitsCancelsAndRanks() throws Exception {
+	public void raceDetailJoinsExitsCancelsAndRanks() throws Exception {
 		int g = (int) (System.nanoTime() % 100000) * 10 + 100000;
 		race(mOther, g + 1, -1, 24);
 		race(mMe, g + 2, -1, 24);

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs S1, S2, A1 and A2: the start, the menu, registering, logging in and out. */
+/** The start, the menu, registering, logging in and out. */
 public class StartTest extends AppTestCase {
 
 	private static Fragment content(MainActivity main) {

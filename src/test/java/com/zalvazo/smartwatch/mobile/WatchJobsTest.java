@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelecomManager;
 
-/** Jobs D6-D11, V1 and M3: the watch's jobs from the app's start, with the stand-in watch and server. */
+/** The watch's jobs from the app's start, with the stand-in watch and server. */
 public class WatchJobsTest extends AppTestCase {
 	private final StubWatch mWatch = new StubWatch();
 	private final Application mApp = RuntimeEnvironment.getApplication();
