@@ -415,14 +415,14 @@ public class MyWatchFragment extends OriginalFragment implements
 	private class ServiceRecallHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			// Only what 100 is handled. object1 carries the BleDeviceConnectStatus and object2 the
+			// Only what 100 is handled. connectStatus carries the BleDeviceConnectStatus and deviceAddress the
 			// device address string. Other message types are ignored.
 			switch (msg.what) {
 			case 100:
 				SmartWatchCoreService.MessageReplyObject replyObject = (SmartWatchCoreService.MessageReplyObject) msg.obj;
 				/** 连接结果回调 */
-				BleDeviceConnectStatus status = (BleDeviceConnectStatus) replyObject.object1;
-				updatedviceConnectStatus((String) replyObject.object2, status);
+				BleDeviceConnectStatus status = (BleDeviceConnectStatus) replyObject.connectStatus;
+				updatedviceConnectStatus((String) replyObject.deviceAddress, status);
 				break;
 			}
 		}

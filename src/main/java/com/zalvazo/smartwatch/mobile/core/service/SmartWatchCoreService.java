@@ -399,11 +399,11 @@ public class SmartWatchCoreService extends Service implements
 		
 		if(mClientMessenger != null){
 			try {
-				MessageReplyObject messageReplayObject = new MessageReplyObject();
-				messageReplayObject.object1 = bleDeviceStatus;
-				messageReplayObject.object2 = mBleDeviceAddress;
+				MessageReplyObject replyObject = new MessageReplyObject();
+				replyObject.connectStatus = bleDeviceStatus;
+				replyObject.deviceAddress = mBleDeviceAddress;
 				Message message = Message.obtain(null, MSG_SEND_DEVICE_CONNECT_STATUS);
-				message.obj = messageReplayObject;
+				message.obj = replyObject;
 				message.arg1 = 2;
 				mClientMessenger.send(message);
 			} catch (RemoteException e) {
@@ -417,11 +417,11 @@ public class SmartWatchCoreService extends Service implements
 		
 		if(mClientMessenger != null){
 			try {
-				MessageReplyObject messageReplayObject = new MessageReplyObject();
-				messageReplayObject.object1 = status;
-				messageReplayObject.object2 = mBleDeviceAddress;
+				MessageReplyObject replyObject = new MessageReplyObject();
+				replyObject.connectStatus = status;
+				replyObject.deviceAddress = mBleDeviceAddress;
 				Message message = Message.obtain(null, MSG_SEND_DEVICE_CONNECT_STATUS);
-				message.obj = messageReplayObject;
+				message.obj = replyObject;
 				message.arg1 = 1;
 				mClientMessenger.send(message);
 			} catch (RemoteException e) {
@@ -1031,8 +1031,8 @@ public class SmartWatchCoreService extends Service implements
 	}
 	
 	public class MessageReplyObject{
-		public Object object1;
-		public Object object2;
+		public Object connectStatus;
+		public Object deviceAddress;
 	}
 	
 	private void setAudioRingerAble(boolean enable){
