@@ -232,7 +232,7 @@ public class SmartWatchCoreService extends Service implements
 					break;
 					
 				case MSG_WL_CORE_MONITOR_ENABLE:
-					boolean enable = (msg.arg1 == 1) ? true : false;
+					boolean enable = msg.arg1 == 1;
 					if(enable){
 						mZalvaZoSWatchBleEntity.clearMonitorDevices();
 					}
@@ -469,10 +469,10 @@ public class SmartWatchCoreService extends Service implements
 	@Override
 	public boolean bleDeviceRemoteRssiValueRead(String address, int rssiValue) {
 		
-		double distance = getDistanceByRssi(mBleDeviceAddress, rssiValue);
-		if(DEBUG) Log.i(TAG, "bleDeviceRemoteRssiValueRead : " + distance +"  " + mLossDistance +"  " + mHasLost);
+		double averageRssi = getAverageRssi(mBleDeviceAddress, rssiValue);
+		if(DEBUG) Log.i(TAG, "bleDeviceRemoteRssiValueRead : " + averageRssi +"  " + mLossDistance +"  " + mHasLost);
 		
-		checkDistanceByArea(address, (int)distance);
+		checkDistanceByArea(address, (int)averageRssi);
 		return false;
 	}
 	
@@ -540,14 +540,14 @@ public class SmartWatchCoreService extends Service implements
 	}
 
 	@Override
-	public void onSysControlReceived(int containNum, int sysControlType,
-			int sysControlValue, byte[] selfDefineCommand) {
+	public void onSysControlReceived(int commandType, int sysControlType,
+			int sysControlValue, byte[] externParams) {
 
-		switch(containNum) {
+		switch(commandType) {
 			case 0x03:
 				if(sysControlType == 0x10){
-					if(selfDefineCommand != null){
-						switch(selfDefineCommand[0]){
+					if(externParams != null){
+						switch(externParams[0]){
 							case 2:
 								endCall();
 								break;
@@ -738,8 +738,7 @@ public class SmartWatchCoreService extends Service implements
 	private double getDistanceByRssi(int rssi){
 		int cur_rssi = 70;	//dBm
 		double N = 3.6f;
-    	double distance = Math.pow(10, (Math.abs(rssi) - cur_rssi) / (10 * N));
-    	return distance;
+    	return Math.pow(10, (Math.abs(rssi) - cur_rssi) / (10 * N));
 	}
 	
 	class RssiFilterArray{
@@ -749,7 +748,7 @@ public class SmartWatchCoreService extends Service implements
 	private Map<String, RssiFilterArray> mFilters = new HashMap<String, RssiFilterArray>();
 	
 	/* Returns the moving average of the last three raw RSSI readings of the device */
-	private double getDistanceByRssi(String macAdress, int rssi){
+	private double getAverageRssi(String macAdress, int rssi){
 		int m = 73;	//dBm
 		double N = 2.7f;
     	double distance = Math.pow(10, (Math.abs(rssi) - m) / (10 * N));
@@ -955,13 +954,13 @@ public class SmartWatchCoreService extends Service implements
 	
 	private void registerNotificationRecevier(){
 		mNotificationRecevier = new NotificationRecevier();
-		IntentFilter inf = new IntentFilter();
-		inf.addAction(NOTIFICATION_CALL_ACTION);
-		inf.addAction(NOTIFICATION_MSG_ACTION);
-		inf.addAction(NOTIFICATION_SMS_ACTION);
-		inf.addAction(NOTIFICATION_MEDIA_ACTION);
-		inf.addAction(NOTIFICATION_ALARM_ACTION);
-		registerReceiver(mNotificationRecevier, inf);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(NOTIFICATION_CALL_ACTION);
+		filter.addAction(NOTIFICATION_MSG_ACTION);
+		filter.addAction(NOTIFICATION_SMS_ACTION);
+		filter.addAction(NOTIFICATION_MEDIA_ACTION);
+		filter.addAction(NOTIFICATION_ALARM_ACTION);
+		registerReceiver(mNotificationRecevier, filter);
 	}
 	
 	private void unRegisterNotificationRecevier(){
@@ -1025,9 +1024,9 @@ public class SmartWatchCoreService extends Service implements
 	
 	private int getUnioIdByAddress(String address){
 		String[] ids = address.split(":");
-		int id01 = Integer.parseInt(ids[ids.length - 1], 16);
-		int id02 = Integer.parseInt(ids[ids.length - 2], 16);
-		return id01 + id02;
+		int lastByte = Integer.parseInt(ids[ids.length - 1], 16);
+		int secondLastByte = Integer.parseInt(ids[ids.length - 2], 16);
+		return lastByte + secondLastByte;
 	}
 	
 	public class MessageReplyObject{
