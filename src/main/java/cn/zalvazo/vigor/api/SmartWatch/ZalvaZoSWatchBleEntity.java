@@ -40,7 +40,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 	}
 
 	// log tag
-	private static final String VERSIION = "ZalvaZo_Api_Wrist_Android";
+	private static final String TAG = "ZalvaZo_Api_Wrist_Android";
 
 	/**
 	 * Bundle key under which each handler message carries the device address.
@@ -138,7 +138,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 		// start packet can begin a new one.
 		@Override
 		protected void onTimeout(String ZalvaZoAudioReadTimer) {
-			Log.e(VERSIION, "ZalvaZo ble device audio read timeout");
+			Log.e(TAG, "ZalvaZo ble device audio read timeout");
 			mAudionTransfering = false;
 			if (mZalvaZoBleAudioDatasInterface != null) {
 				mZalvaZoBleAudioDatasInterface.onAudioDatasErr();
@@ -295,7 +295,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 					for (String key : mMonitorDevices.keySet()) {
 						if (mMonitorDevices.get(key) == true) {
 							if (!isConnect(key)) {
-								Log.w(VERSIION, "no device connected");
+								Log.w(TAG, "no device connected");
 							} else {
 								getZalvaZoVigorApiInstance().readRemoteRssiValue(
 										key);
@@ -343,31 +343,31 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 	@Override
 	public boolean bleDeviceConnectStatus(final String addr,
 			BleDeviceConnectStatus sta) {
-		Log.e(VERSIION, "bleDeviceConnectStatus : " + mStates);
+		Log.e(TAG, "bleDeviceConnectStatus : " + mStates);
 
 		// Any connection event, including CONNECTING, resets the state and abandons a pending read
 		// or write.
 		mStates = STATE_NORMAL;
 		if (sta == BleDeviceConnectStatus.BLE_DISCONNECT) {
-			Log.e(VERSIION,
+			Log.e(TAG,
 					"bleDeviceConnectStatus : BLE_DISCONNECT");
 			// A request in flight on the dropped link will get no terminal status, so the lock is
 			// freed here.
 			writeLock.unlock();
 		} else if (sta == BleDeviceConnectStatus.BLE_CONNECT_INTERNAL_ERR) {
-			Log.e(VERSIION,
+			Log.e(TAG,
 					"bleDeviceConnectStatus : BLE_CONNECT_INTERNAL_ERR");
 		} else if (sta == BleDeviceConnectStatus.BLE_CONNECT_SUC) {
-			Log.e(VERSIION,
+			Log.e(TAG,
 					"bleDeviceConnectStatus : BLE_CONNECT_SUC");
 			// Both calls only queue executor tasks, and each waits for writeLock in turn.
 			syncSystemTime(addr, null);
 			enableNotification(addr);
 		} else if (sta == BleDeviceConnectStatus.BLE_CONNECT_TIMEOUT) {
-			Log.e(VERSIION,
+			Log.e(TAG,
 					"bleDeviceConnectStatus : BLE_CONNECT_TIMEOUT");
 		} else if (sta == BleDeviceConnectStatus.BLE_CONNECT_CONNECTING) {
-			Log.e(VERSIION,
+			Log.e(TAG,
 					"bleDeviceConnectStatus : BLE_CONNECT_CONNECTING");
 		}
 
@@ -380,17 +380,17 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			msg.setData(b);
 			mHostHandler.sendMessage(msg);
 		}
-		Log.e(VERSIION, "bleDeviceConnectStatus : " + mStates);
+		Log.e(TAG, "bleDeviceConnectStatus : " + mStates);
 		return false;
 	}
 
 	@Override
 	public boolean bleDeviceWriteStatus(final String addr, BleDeviceWriteStatus sta,
 			int progress) {
-		Log.e(VERSIION, "bleDeviceWriteStatus : " + mStates);
+		Log.e(TAG, "bleDeviceWriteStatus : " + mStates);
 
 		if (sta == BleDeviceWriteStatus.BLE_WRITE_SUCC) {
-			Log.e(VERSIION,
+			Log.e(TAG,
 					"bleDeviceWriteStatus : BLE_WRITE_SUCC");
 			// Success ends only a plain write. When the write was the request half of a read, the
 			// state stays STATE_READING until the read result comes.
@@ -398,13 +398,13 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 				mStates = STATE_NORMAL;
 			}
 		} else if (sta == BleDeviceWriteStatus.BLE_WRITE_INTERNAL_ERR) {
-			Log.e(VERSIION,
+			Log.e(TAG,
 					"bleDeviceWriteStatus : BLE_WRITE_INTERNAL_ERR");
 			if (mStates == STATE_WRITEING) {
 				mStates = STATE_NORMAL;
 			}
 		} else if (sta == BleDeviceWriteStatus.BLE_WRITE_TIMEOUT) {
-			Log.e(VERSIION,
+			Log.e(TAG,
 					"bleDeviceWriteStatus : BLE_WRITE_TIMEOUT");
 			if (mStates == STATE_WRITEING) {
 				mStates = STATE_NORMAL;
@@ -447,7 +447,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 				msg.setData(b);
 				mHostHandler.sendMessage(msg);
 			}
-			Log.e(VERSIION, "bleDeviceWriteStatus : " + mStates);
+			Log.e(TAG, "bleDeviceWriteStatus : " + mStates);
 		}
 		return false;
 	}
@@ -455,22 +455,22 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 	@Override
 	public boolean bleDeviceReadStatus(final String addr,
 			BleDeviceReadStatus sta, int progress) {
-		Log.e(VERSIION, "bleDeviceReadStatus : " + mStates);
+		Log.e(TAG, "bleDeviceReadStatus : " + mStates);
 
 		if (sta == BleDeviceReadStatus.BLE_READ_SUCC) {
-			Log.e(VERSIION,
+			Log.e(TAG,
 					"BleDeviceReadStatus : BLE_READ_SUCC");
 			mStates = STATE_NORMAL;
 		} else if (sta == BleDeviceReadStatus.BLE_READ_INTERNAL_ERR) {
-			Log.e(VERSIION,
+			Log.e(TAG,
 					"BleDeviceReadStatus : BLE_READ_INTERNAL_ERR");
 			mStates = STATE_NORMAL;
 		} else if (sta == BleDeviceReadStatus.BLE_READ_TIMEOUT) {
-			Log.e(VERSIION,
+			Log.e(TAG,
 					"BleDeviceReadStatus : BLE_READ_TIMEOUT");
 			mStates = STATE_NORMAL;
 		} else if (sta == BleDeviceReadStatus.BLE_READ_NOTIFICATION_ENABLE) {
-			Log.e(VERSIION,
+			Log.e(TAG,
 					"BleDeviceReadStatus : BLE_READ_NOTIFICATION_ENABLE");
 			if (mStates == STATE_READING) {
 				// Notifications just came on for a pending read, so the request is sent now. On
@@ -500,7 +500,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			return false;
 		} else if (sta == BleDeviceReadStatus.BLE_BATTERY_LEVEL) {
 			// notify bat level
-			Log.e(VERSIION,
+			Log.e(TAG,
 					"BleDeviceReadStatus : BLE_BATTERY_LEVEL");
 			// The battery level goes straight to the health interface on the calling thread. It
 			// skips WorkHandler and leaves writeLock untouched.
@@ -519,13 +519,13 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			msg.setData(b);
 			mHostHandler.sendMessage(msg);
 		}
-		Log.e(VERSIION, "bleDeviceReadStatus : " + mStates);
+		Log.e(TAG, "bleDeviceReadStatus : " + mStates);
 		return false;
 	}
 
 	@Override
 	public boolean bleDeviceRemoteRssiValueRead(final String addr, int value) {
-		Log.e(VERSIION, "bleDeviceRemoteRssiValueRead : " + value
+		Log.e(TAG, "bleDeviceRemoteRssiValueRead : " + value
 				+ "  " + addr);
 
 		if (mHostHandler != null) {
@@ -548,7 +548,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 	public void sendHeartPack() {
 		for (final String key : mMonitorDevices.keySet()) {
 			if (!isConnect(key)) {
-				Log.w(VERSIION, "heart no device connected");
+				Log.w(TAG, "heart no device connected");
 			} else {
 				Thread thread = new Thread(new Runnable() {
 
@@ -578,7 +578,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 				sb.append("character: " + cha.getUuid() + "\n");
 			}
 		}
-		Log.e(VERSIION, "BluetoothGattService : "
+		Log.e(TAG, "BluetoothGattService : "
 				+ sb.toString());
 	}
 
@@ -719,7 +719,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			String filePath) {
 		boolean retValue = false;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			return retValue;
 		}
 
@@ -748,7 +748,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 		// Callers already hold writeLock. Every failure path here frees it. On success it stays
 		// held until WorkHandler sees a terminal status.
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			writeLock.unlock();
 			return ret;
 		}
@@ -774,7 +774,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			int sysType, int params, byte[] data, byte[] externParm) {
 		boolean ret = false;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			writeLock.unlock();
 			return ret;
 		}
@@ -800,7 +800,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			byte[] externParm) {
 		boolean ret = false;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			writeLock.unlock();
 			return ret;
 		}
@@ -836,7 +836,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 		// through bos or the global listener.
 		boolean retValue = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			retValue = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -882,7 +882,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final int sysType, final ZalvaZoBleOperationState bos) {
 		boolean retValue = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			retValue = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -940,7 +940,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final ZalvaZoBleOperationState bos) {
 		boolean ret = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			ret = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -976,7 +976,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final VibrateMode mode, final ZalvaZoBleOperationState bos) {
 		boolean ret = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			ret = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -1013,7 +1013,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final String body, final ZalvaZoBleOperationState bos) {
 		boolean ret = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			ret = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -1058,7 +1058,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final ZalvaZoBleOperationState bos) {
 		boolean ret = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			ret = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -1098,7 +1098,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final String body, final ZalvaZoBleOperationState bos) {
 		boolean ret = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			ret = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -1138,7 +1138,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final ZalvaZoBleOperationState bos) {
 		boolean ret = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			ret = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -1176,7 +1176,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final ZalvaZoBleOperationState bos) {
 		boolean ret = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			ret = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -1214,7 +1214,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final String content, final ZalvaZoBleOperationState bos) {
 		boolean ret = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			ret = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -1254,7 +1254,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final ZalvaZoBleOperationState bos) {
 		boolean ret = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			ret = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -1281,7 +1281,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final ZalvaZoBleOperationState bos) {
 		boolean ret = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			ret = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -1314,7 +1314,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 	public boolean syncSystemTime(final String addr, final ZalvaZoBleOperationState bos) {
 		boolean ret = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			ret = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -1344,7 +1344,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final ZalvaZoBleOperationState bos) {
 		boolean ret = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			ret = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -1370,7 +1370,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final ZalvaZoBleOperationState bos) {
 		boolean ret = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			ret = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -1397,7 +1397,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final ZalvaZoBleOperationState bos) {
 		boolean ret = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			ret = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -1423,7 +1423,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final int loopTime) {
 		boolean ret = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			ret = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -1438,7 +1438,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 					if (isConnect(addr)) {
 
 					} else {
-						Log.w(VERSIION, "no device connected");
+						Log.w(TAG, "no device connected");
 					}
 					writeLock.unlock();
 				}
@@ -1450,7 +1450,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 	public boolean setVibrate(final String addr, final Vibrate vibrate) {
 		boolean ret = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			ret = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -1465,7 +1465,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 					if (isConnect(addr)) {
 
 					} else {
-						Log.w(VERSIION, "no device connected");
+						Log.w(TAG, "no device connected");
 					}
 					writeLock.unlock();
 				}
@@ -1478,7 +1478,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final PendingEvent event) {
 		boolean ret = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			ret = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -1493,7 +1493,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 					if (isConnect(addr)) {
 
 					} else {
-						Log.w(VERSIION, "no device connected");
+						Log.w(TAG, "no device connected");
 					}
 					writeLock.unlock();
 				}
@@ -1506,7 +1506,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final RepeatMode repeatMode, final ZalvaZoBleOperationState bos) {
 		boolean ret = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			ret = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -1523,7 +1523,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 					if (isConnect(addr)) {
 
 					} else {
-						Log.w(VERSIION, "no device connected");
+						Log.w(TAG, "no device connected");
 					}
 
 					mSecondZalvaZoBleOperationState = bos;
@@ -1545,7 +1545,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final RepeatMode repeatMode, final PendingEvent event) {
 		boolean ret = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			ret = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -1560,7 +1560,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 					if (isConnect(addr)) {
 
 					} else {
-						Log.w(VERSIION, "no device connected");
+						Log.w(TAG, "no device connected");
 					}
 					writeLock.unlock();
 				}
@@ -1573,7 +1573,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 			final BleAdvParam advParam, final ZalvaZoBleOperationState bos) {
 		boolean ret = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			ret = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -1598,7 +1598,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 	public boolean fsFormat(final String addr, final ZalvaZoBleOperationState bos) {
 		boolean ret = true;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			ret = false;
 		} else {
 			mExecutor.execute(new Runnable() {
@@ -1622,7 +1622,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 	public boolean getBatteryLevel(final String addr, final ZalvaZoBleOperationState bos) {
 		boolean retValue = false;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			return retValue;
 		}
 
@@ -1631,7 +1631,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 				addr, ZalvaZoGattInfo.BATTERY_SERVICE_UUID,
 				ZalvaZoGattInfo.BATTERY_LEVEL_UUID);
 		if (c == null) {
-			Log.w(VERSIION, "battery level no support");
+			Log.w(TAG, "battery level no support");
 			return retValue;
 		}
 		mExecutor.execute(new Runnable() {
@@ -1656,7 +1656,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 	public boolean enableBatteryLevelAutoDetection(final String addr) {
 		boolean retValue = false;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			return retValue;
 		}
 
@@ -1664,7 +1664,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 				addr, ZalvaZoGattInfo.BATTERY_SERVICE_UUID,
 				ZalvaZoGattInfo.BATTERY_LEVEL_UUID);
 		if (c == null) {
-			Log.w(VERSIION, "battery level no support");
+			Log.w(TAG, "battery level no support");
 			return retValue;
 		}
 
@@ -1689,7 +1689,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 	public boolean disEnableBatteryLevelAutoDetection(final String addr) {
 		boolean retValue = false;
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			return retValue;
 		}
 
@@ -1697,7 +1697,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 				addr, ZalvaZoGattInfo.BATTERY_SERVICE_UUID,
 				ZalvaZoGattInfo.BATTERY_LEVEL_UUID);
 		if (c == null) {
-			Log.w(VERSIION, "battery level no support");
+			Log.w(TAG, "battery level no support");
 			return retValue;
 		}
 
@@ -1728,7 +1728,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 				ZalvaZoGattInfo.BATTERY_SERVICE_UUID,
 				ZalvaZoGattInfo.BATTERY_LEVEL_UUID);
 		if (c == null) {
-			Log.w(VERSIION, "battery level no support");
+			Log.w(TAG, "battery level no support");
 			return retValue;
 		}
 
@@ -1774,7 +1774,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 	private boolean queueRemind(final String addr, final int sysType,
 			final boolean enable, final ZalvaZoBleOperationState bos) {
 		if (!isConnect(addr)) {
-			Log.w(VERSIION, "no device connected");
+			Log.w(TAG, "no device connected");
 			return false;
 		}
 		mExecutor.execute(new Runnable() {
