@@ -434,7 +434,7 @@ public class ZalvaZoBluetoothLeService extends Service {
                 Log.i("ZalvaZo_Api_Wrist_Android", "Create a new GATT connection. ");
                 // true means only that the attempt started. The outcome arrives later as
                 // GATT_CONNECT_MSG or GATT_DISCONNECT_MSG.
-                result = mBluetoothGatt != null ? true : false;
+                result = mBluetoothGatt != null;
             }
         } else {
             Log.i("ZalvaZo_Api_Wrist_Android", "Attempt to connect in state: " + connectionState);

@@ -751,7 +751,7 @@ public class ZalvaZoVigorApi {
 			// arrive while no proxy is set are dropped.
 			switch (msg.what)
 			{
-				case 1: // GATT connected
+				case ZalvaZoBluetoothLeService.GATT_CONNECT_MSG: // GATT connected
 					if (null != mZalvaZoBleProxy) {
 						mZalvaZoBleProxy.bleGattConnect(msg.getData().getString("ADDRESS"),
 								msg.getData().getInt("STATUS"),
@@ -759,7 +759,7 @@ public class ZalvaZoVigorApi {
 					}
 					break;
 
-				case 2: // GATT disconnected
+				case ZalvaZoBluetoothLeService.GATT_DISCONNECT_MSG: // GATT disconnected
 					if (null != mZalvaZoBleProxy) {
 						mZalvaZoBleProxy.bleGattDisConnect(msg.getData().getString("ADDRESS"),
 								msg.getData().getInt("STATUS"),
@@ -767,14 +767,14 @@ public class ZalvaZoVigorApi {
 					}
 					break;
 
-				case 3: // services discovered
+				case ZalvaZoBluetoothLeService.GATT_SERVICE_DISCOVERED_MSG: // services discovered
 					if (null != mZalvaZoBleProxy) {
 						mZalvaZoBleProxy.bleServiceDiscovered(msg.getData().getString("ADDRESS"),
 								msg.getData().getInt("STATUS"));
 					}
 					break;
 
-				case 4: // characteristic read
+				case ZalvaZoBluetoothLeService.GATT_CHARA_READ_MSG: // characteristic read
 					if (null != mZalvaZoBleProxy) {
 							mZalvaZoBleProxy.bleGattCharaRead (msg.getData().getString("ADDRESS"),
 									(UUID)msg.obj,
@@ -783,7 +783,7 @@ public class ZalvaZoVigorApi {
 					}
 					break;
 
-				case 5: // characteristic write
+				case ZalvaZoBluetoothLeService.GATT_CHARA_WRITE_MSG: // characteristic write
 					if (null != mZalvaZoBleProxy) {
 							mZalvaZoBleProxy.bleGattCharaWrite (msg.getData().getString("ADDRESS"),
 									(UUID)msg.obj,
@@ -791,7 +791,7 @@ public class ZalvaZoVigorApi {
 					}
 					break;
 
-				case 6: // notification data
+				case ZalvaZoBluetoothLeService.GATT_NOTIFY_MSG: // notification data
 					if (null != mZalvaZoBleProxy) {
 							mZalvaZoBleProxy.bleGattNotificationRead (msg.getData().getString("ADDRESS"),
 									(UUID)msg.obj,
@@ -800,7 +800,7 @@ public class ZalvaZoVigorApi {
 					}
 					break;
 
-				case 7: // descriptor write
+				case ZalvaZoBluetoothLeService.GATT_DESCRIPTOR_WRITE: // descriptor write
 					if (null != mZalvaZoBleProxy) {
 							mZalvaZoBleProxy.bleGattDescriptionWirte (msg.getData().getString("ADDRESS"),
 									(UUID)msg.obj,
@@ -809,19 +809,19 @@ public class ZalvaZoVigorApi {
 					}
 					break;
 
-				case 8: // GATT internal error
+				case ZalvaZoBluetoothLeService.GATT_BLUETOOTH_GATT_NULL: // GATT internal error
 					if (null != mZalvaZoBleProxy) {
 							mZalvaZoBleProxy.bleGattInternalErr (msg.getData().getString("ADDRESS"));
 					}
 					break;
 
-				case 9: // GATT reconnect
+				case ZalvaZoBluetoothLeService.GATT_RECONNECT_SUCC_MSG: // GATT reconnect
 					if (null != mZalvaZoBleProxy) {
 							mZalvaZoBleProxy.bleGattReconnect (msg.getData().getString("ADDRESS"));
 					}
 					break;
 
-				case 10: // remote RSSI read
+				case ZalvaZoBluetoothLeService.GATT_REMOTE_RSSI_READ: // remote RSSI read
 					if (mZalvaZoBleProxy != null) {
 							mZalvaZoBleProxy.bleRemoteRssiValueRead (msg.getData().getString("ADDRESS"),
 									msg.getData().getInt("STATUS"),
