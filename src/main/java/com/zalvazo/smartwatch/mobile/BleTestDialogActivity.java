@@ -18,6 +18,7 @@ import cn.zalvazo.vigor.api.common.ZalvaZoStringUtils;
 import com.zalvazo.smartwatch.mobile.common.CallbackBundle;
 import com.zalvazo.smartwatch.mobile.common.OpenFileDialog;
 import com.zalvazo.smartwatch.mobile.core.service.CoreServiceManager;
+import com.zalvazo.smartwatch.mobile.core.service.SmartWatchCoreService;
 import com.zalvazo.smartwatch.mobile.data.mode.Device;
 import com.zalvazo.smartwatch.mobile.view.NumberProgressBar;
 import com.zalvazo.smartwristband.db.SqliteHelper;
@@ -171,7 +172,7 @@ public class BleTestDialogActivity extends Activity implements View.OnClickListe
         CoreServiceManager.getInstance(getApplicationContext()).setReplyMessenger(new Messenger(new ServiceRecallHandler()));
         if(boundDevices == null) return;
         for(Device device : boundDevices) {
-            CoreServiceManager.getInstance(getApplicationContext()).sendMsgToService(2, device.getAddress());
+            CoreServiceManager.getInstance(getApplicationContext()).sendMsgToService(SmartWatchCoreService.MSG_WL_CORE_SERVICE_GET_CONNECT_STATE, device.getAddress());
         }
     }
     
@@ -183,7 +184,7 @@ public class BleTestDialogActivity extends Activity implements View.OnClickListe
         public void handleMessage(Message msg) {
             switch(msg.what) {
                     
-                case 9:
+                case SmartWatchCoreService.MSG_WL_DATAS_RECEVIE:
                     byte[] realData = (byte[]) msg.obj;
                     if(realData == null) break;
                     // The copy is clamped to the space left, so the buffer never overflows. With

@@ -20,6 +20,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.zalvazo.smartwatch.mobile.common.AppConfig;
 import com.zalvazo.smartwatch.mobile.common.BrightnessTools;
 import com.zalvazo.smartwatch.mobile.core.service.CoreServiceManager;
+import com.zalvazo.smartwatch.mobile.core.service.SmartWatchCoreService;
 import com.zalvazo.smartwatch.mobile.data.mode.Device;
 import com.zalvazo.smartwristband.db.SqliteHelper;
 
@@ -243,7 +244,7 @@ public class DeviceSettingFragment extends CustomFragment implements View.OnClic
     }
 
     /**
-     * Sends message 6 with the first bound device's address to the core service. It is sent only
+     * Sends MSG_WL_CORE_MONITOR_ENABLE with the first bound device's address to the core service. It is sent only
      * when a device is bound and the service runs.
      */
     private void antiLostEnable(boolean bool) {
@@ -253,7 +254,7 @@ public class DeviceSettingFragment extends CustomFragment implements View.OnClic
             if (CoreServiceManager.getInstance(getSherlockActivity())
                     .isCoreServiceRun()) {
                 Message msgs = new Message();
-                msgs.what = 6;
+                msgs.what = SmartWatchCoreService.MSG_WL_CORE_MONITOR_ENABLE;
                 msgs.obj = device.getAddress();
                 // 1 enables anti-lost, 2 disables it
                 msgs.arg1 = bool ? 1 : 2;

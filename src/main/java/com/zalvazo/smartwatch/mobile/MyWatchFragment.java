@@ -148,11 +148,11 @@ public class MyWatchFragment extends OriginalFragment implements
 		case R.id.exit_app_layout:
 			if (CoreServiceManager.getInstance(
 					hostActivity.getApplicationContext()).isCoreServiceRun()) {
-				// Message 3 is sent only while the core service runs. Otherwise the tap does
+				// MSG_WL_CORE_SERVICE_EXIT is sent only while the core service runs. Otherwise the tap does
 				// nothing.
 				CoreServiceManager.getInstance(
 						hostActivity.getApplicationContext()).sendMsgToService(
-						3);
+						SmartWatchCoreService.MSG_WL_CORE_SERVICE_EXIT);
 			}
 			break;
 		}
@@ -177,14 +177,14 @@ public class MyWatchFragment extends OriginalFragment implements
 		// Only the first bound device is used by every action on this screen.
 		Device mCurrentDevice = SqliteHelper.getInstance(
 				getSherlockActivity()).getBoundDevice().get(0);
-		// 1 connects; switched to 4 (disconnect) when the device is already connected
-		int msgType = 1;
+		// MSG_WL_CORE_SERVICE_REGISTER_CLIENT connects; switched to MSG_WL_CORE_DISCONNECT_DEVICE when the device is already connected
+		int msgType = SmartWatchCoreService.MSG_WL_CORE_SERVICE_REGISTER_CLIENT;
 		if (CoreServiceManager.getInstance(getSherlockActivity())
 				.isCoreServiceRun()) {
 			int status = ZalvaZoVigorApi.peekInstance()
 					.getConnectionStatusByAddress(mCurrentDevice.getAddress());
 			if (status == 2) {
-				msgType = 4;
+				msgType = SmartWatchCoreService.MSG_WL_CORE_DISCONNECT_DEVICE;
 				// 友盟事件统计
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("action", "disconnect device");
@@ -198,7 +198,7 @@ public class MyWatchFragment extends OriginalFragment implements
 			// This tag is what makes a later BLE_CONNECT_SUC push the user profile to the watch.
 			// Nothing here clears it, so once set, every later successful connect reported to this
 			// fragment also sends user info.
-			if (msgType == 1) {
+			if (msgType == SmartWatchCoreService.MSG_WL_CORE_SERVICE_REGISTER_CLIENT) {
 				mDeviceLayout.setTag("ConnectEvent");
 				// 友盟事件统计
 				HashMap<String, String> map = new HashMap<String, String>();
@@ -313,16 +313,16 @@ public class MyWatchFragment extends OriginalFragment implements
 	private void updateDeviceStatus() {
 		List<Device> devices = SqliteHelper.getInstance(hostActivity)
 				.getBoundDevice();
-		// The reply messenger must be registered before the queries below, or the what 100 replies
+		// The reply messenger must be registered before the queries below, or the MSG_SEND_DEVICE_CONNECT_STATUS replies
 		// would not reach ServiceRecallHandler. Each call replaces the previous handler.
 		CoreServiceManager.getInstance(hostActivity).setReplyMessenger(
 				new Messenger(new ServiceRecallHandler()));
 		if (devices != null) {
 			for (Device device : devices) {
-				// Message 2 asks the service for the connection state of one address. The answer
-				// comes back asynchronously as what 100.
+				// MSG_WL_CORE_SERVICE_GET_CONNECT_STATE asks the service for the connection state of one address. The answer
+				// comes back asynchronously as MSG_SEND_DEVICE_CONNECT_STATUS.
 				CoreServiceManager.getInstance(hostActivity).sendMsgToService(
-						2, device.getAddress());
+						SmartWatchCoreService.MSG_WL_CORE_SERVICE_GET_CONNECT_STATE, device.getAddress());
 			}
 		}
 	}
@@ -415,10 +415,10 @@ public class MyWatchFragment extends OriginalFragment implements
 	private class ServiceRecallHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			// Only what 100 is handled. connectStatus carries the BleDeviceConnectStatus and deviceAddress the
+			// Only MSG_SEND_DEVICE_CONNECT_STATUS is handled. connectStatus carries the BleDeviceConnectStatus and deviceAddress the
 			// device address string. Other message types are ignored.
 			switch (msg.what) {
-			case 100:
+			case SmartWatchCoreService.MSG_SEND_DEVICE_CONNECT_STATUS:
 				SmartWatchCoreService.MessageReplyObject replyObject = (SmartWatchCoreService.MessageReplyObject) msg.obj;
 				/** 连接结果回调 */
 				BleDeviceConnectStatus status = (BleDeviceConnectStatus) replyObject.connectStatus;
