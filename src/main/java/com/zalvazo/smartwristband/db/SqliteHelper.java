@@ -53,12 +53,12 @@ public class SqliteHelper {
 	public static final String SPORT_UID = "uid";
 	public static final String SPORT_UPLOAD_FLAG = "upload";
 	
-	public static final String TABLE_DB3_NAME = "vote";	
-	public static final String DB3_KEY_NAME = "_id"; 
-	public static final String DB3_COUNT = "count"; 
-	public static final String DB3_TIME = "time";	
-	public static final String DB3_UID = "uid";
-	public static final String DB3_UPLOAD_FLAG = "upload";
+	public static final String TABLE_VOTE_NAME = "vote";	
+	public static final String VOTE_KEY_NAME = "_id"; 
+	public static final String VOTE_COUNT = "count"; 
+	public static final String VOTE_TIME = "time";	
+	public static final String VOTE_UID = "uid";
+	public static final String VOTE_UPLOAD_FLAG = "upload";
 	
 	public static final String TABLE_HEART_RATE = "heart_rate";	
 	public static final String HEART_RATE_NAME = "_id"; 
@@ -124,7 +124,7 @@ public class SqliteHelper {
 	private static final String DB_NAME = "ZalvaZoUserDb.db";
 
 	private static final String CREATE_SPORT_TABLE = "CREATE TABLE IF NOT EXISTS sports (_id INTEGER PRIMARY KEY,uid TEXT,distance INTEGER,caloric INTEGER,step INTEGER,sportMode INTEGER,time TEXT,lastTime INTEGER,upload INTEGER DEFAULT 0)";
-	private static final String CREATE_DB3_TABLE ="CREATE TABLE IF NOT EXISTS vote (_id INTEGER PRIMARY KEY,uid TEXT,count INTEGER,time TEXT,upload INTEGER DEFAULT 0)";
+	private static final String CREATE_VOTE_TABLE ="CREATE TABLE IF NOT EXISTS vote (_id INTEGER PRIMARY KEY,uid TEXT,count INTEGER,time TEXT,upload INTEGER DEFAULT 0)";
 	private static final String CREATE_SLEEP_TABLE ="CREATE TABLE IF NOT EXISTS sleeps (_id INTEGER PRIMARY KEY,uid TEXT,turn INTEGER,caloric INTEGER,sleepMode INTEGER,time TEXT,upload INTEGER DEFAULT 0)";
 	private static final String CREATE_SLEEP_TIME_TABLE ="CREATE TABLE IF NOT EXISTS sleeptime (_id INTEGER PRIMARY KEY,uid TEXT,lightTime TEXT,deepTime TEXT,time TEXT )";
 	private static final String CREATE_LOCATION_TABLE = "CREATE TABLE IF NOT EXISTS location (_id INTEGER PRIMARY KEY,uid TEXT,latitude INTEGER,longitude INTEGER,accuracy INTEGER,time TEXT,address TEXT,location_type TEXT,location_provider TEXT,speed INTEGER,upload INTEGER DEFAULT 0)";
@@ -132,7 +132,7 @@ public class SqliteHelper {
 	private static final String CREATE_HEART_RATE_TABLE = "CREATE TABLE IF NOT EXISTS heart_rate (_id INTEGER PRIMARY KEY,uid TEXT,bpm INTEGER,time TEXT,upload INTEGER DEFAULT 0)";
 	private static final String CREATE_HEART_RATE_TEMP_TABLE = "CREATE TABLE IF NOT EXISTS temp_heart_rate (_id INTEGER PRIMARY KEY,uid TEXT,bpm INTEGER,time TEXT,upload INTEGER DEFAULT 0)";
 	private static final String CREATE_SPORT_TEMP_TABLE = "CREATE TABLE IF NOT EXISTS temp_sports (_id INTEGER PRIMARY KEY,uid TEXT,distance INTEGER,caloric INTEGER,step INTEGER,sportMode INTEGER,time TEXT,lastTime INTEGER,upload INTEGER DEFAULT 0)";
-	private static final String CREATE_DB3_TEMP_TABLE ="CREATE TABLE IF NOT EXISTS temp_vote (_id INTEGER PRIMARY KEY,uid TEXT,count INTEGER,time TEXT,upload INTEGER DEFAULT 0)";
+	private static final String CREATE_VOTE_TEMP_TABLE ="CREATE TABLE IF NOT EXISTS temp_vote (_id INTEGER PRIMARY KEY,uid TEXT,count INTEGER,time TEXT,upload INTEGER DEFAULT 0)";
 	private static final String CREATE_SLEEP_TEMP_TABLE ="CREATE TABLE IF NOT EXISTS temp_sleeps (_id INTEGER PRIMARY KEY,uid TEXT,turn INTEGER,caloric INTEGER,sleepMode INTEGER,time TEXT,upload INTEGER DEFAULT 0)";
 	private static final String CREATE_ALARM_EVENT_TABLE = "CREATE TABLE IF NOT EXISTS alarms (_id INTEGER PRIMARY KEY,event_id INTEGER,uid TEXT,event TEXT,time TEXT,enabled INTEGER DEFAULT 0)";
 	
@@ -186,7 +186,7 @@ public class SqliteHelper {
 		
 		sqliteDb.execSQL(CREATE_SPORT_TABLE);
 		sqliteDb.execSQL(CREATE_SLEEP_TABLE);
-		sqliteDb.execSQL(CREATE_DB3_TABLE);
+		sqliteDb.execSQL(CREATE_VOTE_TABLE);
 		sqliteDb.execSQL(CREATE_SLEEP_TIME_TABLE);
 		sqliteDb.execSQL(CREATE_LOCATION_TABLE);
 		sqliteDb.execSQL(CREATE_DEVICE_TABLE);
@@ -312,8 +312,7 @@ public class SqliteHelper {
 		
 		String[] args = {""+ id};
 
-		// DB3_KEY_NAME holds the same "_id" name as SPORT_KEY_NAME.
-		sqliteDb.execSQL("UPDATE "+ TABLE_SPORT_NAME+" SET "+ SPORT_UPLOAD_FLAG +"=1 WHERE "+ DB3_KEY_NAME +"=? ",args); 
+		sqliteDb.execSQL("UPDATE "+ TABLE_SPORT_NAME+" SET "+ SPORT_UPLOAD_FLAG +"=1 WHERE "+ SPORT_KEY_NAME +"=? ",args); 
 	}
 	
 	public void updateSleepUploadFlag(int id){
@@ -323,7 +322,7 @@ public class SqliteHelper {
 		
 		String[] args = {""+ id};
 
-		sqliteDb.execSQL("UPDATE "+ TABLE_SLEEP_NAME+" SET "+ SLEEP_UPLOAD_FLAG +"=1 WHERE "+ DB3_KEY_NAME +"=? ",args); 
+		sqliteDb.execSQL("UPDATE "+ TABLE_SLEEP_NAME+" SET "+ SLEEP_UPLOAD_FLAG +"=1 WHERE "+ SLEEP_KEY_NAME +"=? ",args); 
 	}
 	
 	/**
@@ -621,14 +620,14 @@ public class SqliteHelper {
 	/**
 	 * time is in seconds since the epoch. Nothing is written when the user id is empty.
 	 */
-	public void insertDb3Value(String uid, long time, int count){
+	public void insertVoteValue(String uid, long time, int count){
 		uid  = appServerManager.getUserId();
 		if (!StringUtils.isEmpty(uid)){			
 			ContentValues values = new ContentValues();
-			values.put(DB3_UID, uid);
-			values.put(DB3_COUNT, count);
-			values.put(DB3_TIME, timeFormat.format(new Date(time *1000L)));
-			sqliteDb.insert(TABLE_DB3_NAME, null, values);
+			values.put(VOTE_UID, uid);
+			values.put(VOTE_COUNT, count);
+			values.put(VOTE_TIME, timeFormat.format(new Date(time *1000L)));
+			sqliteDb.insert(TABLE_VOTE_NAME, null, values);
 		}
 	}
 	
