@@ -257,11 +257,11 @@ public class SqliteHelper {
 		if (sqliteDb == null) {
 			return null;
 		}
-		String uid2 = appServerManager.getUserId();
+		String currentUserId = appServerManager.getUserId();
 
 		// time+"%" is a prefix match, so a "yyyy-MM-dd" string returns every row of that day. A
 		// null user id is bound as the text "null".
-		return sqliteDb.rawQuery("SELECT * FROM "+ TABLE_SPORT_NAME+" WHERE uid=? AND time LIKE ? ORDER BY time",new String[] {uid2+"",time+"%"}); 
+		return sqliteDb.rawQuery("SELECT * FROM "+ TABLE_SPORT_NAME+" WHERE uid=? AND time LIKE ? ORDER BY time",new String[] {currentUserId+"",time+"%"}); 
 	}
 	/**
 	 * Moves the current user's rows at exactly this time to uid "100000", which removes them from
@@ -333,17 +333,17 @@ public class SqliteHelper {
 		if (sqliteDb == null) {
 			return null;
 		}
-		String uid2 = appServerManager.getUserId();
+		String currentUserId = appServerManager.getUserId();
 
-		return sqliteDb.rawQuery("SELECT * FROM "+ TABLE_SPORT_NAME+" WHERE uid=? AND time BETWEEN ?  AND ? ORDER BY time",new String[] {uid2+"",startTime+"%",endTime+"%"}); 
+		return sqliteDb.rawQuery("SELECT * FROM "+ TABLE_SPORT_NAME+" WHERE uid=? AND time BETWEEN ?  AND ? ORDER BY time",new String[] {currentUserId+"",startTime+"%",endTime+"%"}); 
 	}
 	public Cursor querySportsTableRegion(String uid, String startTime) {
 		if (sqliteDb == null) {
 			return null;
 		}
-		String uid2 = appServerManager.getUserId();
+		String currentUserId = appServerManager.getUserId();
 
-		return sqliteDb.rawQuery("SELECT * FROM "+ TABLE_SPORT_NAME+" WHERE uid=? AND time>= ? ORDER BY time",new String[] {uid2+"",startTime+"%"}); 
+		return sqliteDb.rawQuery("SELECT * FROM "+ TABLE_SPORT_NAME+" WHERE uid=? AND time>= ? ORDER BY time",new String[] {currentUserId+"",startTime+"%"}); 
 	}
 	
 	/** Removes duplicate sport rows with the same time, keeping the one with the lowest id. */
@@ -411,14 +411,14 @@ public class SqliteHelper {
 		if (sqliteDb == null) {
 			return null;
 		}
-		String uid2 = appServerManager.getUserId();
+		String currentUserId = appServerManager.getUserId();
 		String[] args;
 		
 		// 65535 matches every sleep mode
 		if(sleepMode == 65535){
-			args = new String[]{""+uid2, "%", time+'%'};
+			args = new String[]{""+currentUserId, "%", time+'%'};
 		}else{
-			args = new String[]{""+uid2, ""+sleepMode+'%', time+'%'};
+			args = new String[]{""+currentUserId, ""+sleepMode+'%', time+'%'};
 		}
 
 		return sqliteDb.rawQuery("SELECT * FROM "+ TABLE_SLEEP_NAME+" WHERE uid=? AND sleepMode LIKE ? AND time LIKE ? ORDER BY time" , args); 
@@ -434,13 +434,13 @@ public class SqliteHelper {
 			return count;
 		}
 		
-		String uid2 = appServerManager.getUserId();
+		String currentUserId = appServerManager.getUserId();
 		String[] args;
 		
 		if(sleepMode == 65535){
-			args =  new String[]{""+uid2, "%", startTime+"", endTime+'%'};
+			args =  new String[]{""+currentUserId, "%", startTime+"", endTime+'%'};
 		}else{
-			args =  new String[]{""+uid2, ""+sleepMode+'%', startTime+"", endTime+'%'};
+			args =  new String[]{""+currentUserId, ""+sleepMode+'%', startTime+"", endTime+'%'};
 		}
 		Cursor cursor = sqliteDb.rawQuery("SELECT count(*) AS countNum FROM "+ TABLE_SLEEP_NAME+" WHERE uid = ? AND sleepMode LIKE ? AND time BETWEEN ? AND ? ORDER BY time", args); 
 		   
@@ -463,14 +463,14 @@ public class SqliteHelper {
 			return null;
 		}
 		
-		String uid2 = appServerManager.getUserId();
+		String currentUserId = appServerManager.getUserId();
 		
 		String[] args;
 		
 		if(sleepMode == 65535){
-			args = new String[]{""+uid2, "%", startTime+"", endTime+'%'};
+			args = new String[]{""+currentUserId, "%", startTime+"", endTime+'%'};
 		}else{
-			args = new String[]{""+uid2, ""+sleepMode+'%', startTime+'%', endTime+'%'};
+			args = new String[]{""+currentUserId, ""+sleepMode+'%', startTime+'%', endTime+'%'};
 		}
 		Cursor cursor = sqliteDb.rawQuery("SELECT sleepMode,time FROM "+ TABLE_SLEEP_NAME+" WHERE uid = ? AND sleepMode LIKE ? AND time BETWEEN ? AND ? ORDER BY time", args); 
 		
@@ -487,8 +487,8 @@ public class SqliteHelper {
 			return value;
 		}
 		
-		String uid2 = appServerManager.getUserId();
-		Cursor cursor = sqliteDb.rawQuery("SELECT SUM("+valueName+") AS totalValue FROM "+ tableName+ " WHERE uid=? AND time LIKE ? ORDER BY time", new String[]{uid2+"",time+"%"}); 
+		String currentUserId = appServerManager.getUserId();
+		Cursor cursor = sqliteDb.rawQuery("SELECT SUM("+valueName+") AS totalValue FROM "+ tableName+ " WHERE uid=? AND time LIKE ? ORDER BY time", new String[]{currentUserId+"",time+"%"}); 
 
 		if (cursor.moveToNext())
 		{
@@ -537,9 +537,9 @@ public class SqliteHelper {
 			return sleepTimeSlot;
 		}
 		
-		String uid2 = appServerManager.getUserId();
+		String currentUserId = appServerManager.getUserId();
 
-		Cursor cursor = sqliteDb.rawQuery("SELECT sleepMode,time,count(*) AS countNums FROM "+TABLE_SLEEP_NAME+" WHERE uid=? AND time LIKE ? ORDER BY time",new String[]{uid2+"",time+"%"});		
+		Cursor cursor = sqliteDb.rawQuery("SELECT sleepMode,time,count(*) AS countNums FROM "+TABLE_SLEEP_NAME+" WHERE uid=? AND time LIKE ? ORDER BY time",new String[]{currentUserId+"",time+"%"});		
 		if (cursor.moveToNext())
 		{			
 			// SleepTimeSlot is an inner class, so it needs an enclosing fragment instance.
@@ -678,8 +678,8 @@ public class SqliteHelper {
 			return null;
 		}
 		
-		String uid2 = appServerManager.getUserId();
-		return sqliteDb.rawQuery("SELECT * FROM "+ TABLE_HEART_RATE+" WHERE uid=? AND time LIKE ? ORDER BY time", new String[]{uid2+"",time+"%"}); 
+		String currentUserId = appServerManager.getUserId();
+		return sqliteDb.rawQuery("SELECT * FROM "+ TABLE_HEART_RATE+" WHERE uid=? AND time LIKE ? ORDER BY time", new String[]{currentUserId+"",time+"%"}); 
 	}
 	
 	public Cursor queryHeartRateUploadData() {
@@ -708,17 +708,17 @@ public class SqliteHelper {
 	 * time is matched exactly here, not as a prefix.
 	 */
 	public Cursor queryTimesFromSleepTimeTable(String uid, String time){
-		String uid2 = appServerManager.getUserId();
+		String currentUserId = appServerManager.getUserId();
 		if (sqliteDb == null) {
 			return null;
 		}		
-		return sqliteDb.rawQuery("SELECT * FROM "+ TABLE_SLEEP_TIME_NAME+" WHERE uid= ? AND time=?", new String[]{uid2+"",time});
+		return sqliteDb.rawQuery("SELECT * FROM "+ TABLE_SLEEP_TIME_NAME+" WHERE uid= ? AND time=?", new String[]{currentUserId+"",time});
 	}
 	public boolean isSleepTimeExist(String uid, String time){
 		boolean result = false;
-		String uid2 = appServerManager.getUserId();
+		String currentUserId = appServerManager.getUserId();
 		if (sqliteDb != null){			
-			Cursor cursor = sqliteDb.rawQuery("SELECT count(*) AS countNum FROM "+TABLE_SLEEP_TIME_NAME+" WHERE uid= ? AND time=?", new String[]{uid2+"",time});
+			Cursor cursor = sqliteDb.rawQuery("SELECT count(*) AS countNum FROM "+TABLE_SLEEP_TIME_NAME+" WHERE uid= ? AND time=?", new String[]{currentUserId+"",time});
 			if (cursor != null){				
 				if (cursor.moveToNext()){
 					int count = cursor.getInt(cursor.getColumnIndex("countNum"));
@@ -739,17 +739,17 @@ public class SqliteHelper {
 	 * lightTime and deepTime. Nothing happens when the user id is empty or the database is closed.
 	 */
 	public void insertSleepTimeValue (String uid, String index, long lightTime, long deepTime){
-		String uid2 = appServerManager.getUserId();
-		if (sqliteDb != null && !StringUtils.isEmpty(uid2)){	
+		String currentUserId = appServerManager.getUserId();
+		if (sqliteDb != null && !StringUtils.isEmpty(currentUserId)){	
 			
-			Cursor cursor = sqliteDb.rawQuery("SELECT count(*) AS countNum FROM "+TABLE_SLEEP_TIME_NAME+" WHERE uid= ? AND time=?",new String[]{uid2, index});
+			Cursor cursor = sqliteDb.rawQuery("SELECT count(*) AS countNum FROM "+TABLE_SLEEP_TIME_NAME+" WHERE uid= ? AND time=?",new String[]{currentUserId, index});
 			if (cursor != null){
 				if (cursor.moveToNext()){
 					int countNum = cursor.getInt(cursor.getColumnIndex("countNum"));
 					cursor.close();
 					if (countNum == 0){
 						ContentValues values = new ContentValues();
-						values.put(SLEEP_TIME_UID, uid2);
+						values.put(SLEEP_TIME_UID, currentUserId);
 						values.put(SLEEP_TIME_LIGHT, lightTime);
 						values.put(SLEEP_TIME_DEEP, deepTime);
 						values.put(SLEEP_TIME_TIME, index);
@@ -758,7 +758,7 @@ public class SqliteHelper {
 						sqliteDb.execSQL("UPDATE "+ TABLE_SLEEP_TIME_NAME+" SET "+ SLEEP_TIME_LIGHT +"=? ,"
 								+ SLEEP_TIME_DEEP + "=? WHERE "+ SLEEP_TIME_UID +"=? AND "
 								+ SLEEP_TIME_TIME + "=?",
-								new String[]{""+ lightTime, ""+deepTime,uid2,index}); 
+								new String[]{""+ lightTime, ""+deepTime,currentUserId,index}); 
 					
 					}
 				}
@@ -819,9 +819,9 @@ public class SqliteHelper {
 	public MapLocation getLatestLocation(String uid){
 		
 		MapLocation mapLocation = null;
-		String uid2 = appServerManager.getUserId();
-		if (sqliteDb != null && uid2 != null){			
-			Cursor cursor = sqliteDb.rawQuery("SELECT * FROM "+TABLE_LOCATION_NAME+" WHERE uid=? ORDER BY "+LOCATION_KEY_NAME+" DESC LIMIT 1", new String[]{uid2});
+		String currentUserId = appServerManager.getUserId();
+		if (sqliteDb != null && currentUserId != null){			
+			Cursor cursor = sqliteDb.rawQuery("SELECT * FROM "+TABLE_LOCATION_NAME+" WHERE uid=? ORDER BY "+LOCATION_KEY_NAME+" DESC LIMIT 1", new String[]{currentUserId});
 			if (cursor != null){				
 				if (cursor.moveToNext()){
 					mapLocation = new MapLocation();
@@ -837,9 +837,9 @@ public class SqliteHelper {
 	public Cursor queryLocationDatas(String uid, String time){
 		Cursor cursor = null;
 		
-		String uid2 = appServerManager.getUserId();
+		String currentUserId = appServerManager.getUserId();
 		if (sqliteDb != null){
-			cursor = sqliteDb.rawQuery("SELECT * FROM "+TABLE_LOCATION_NAME+" WHERE uid=? AND time LIKE ? ORDER BY time", new String[]{uid2+"",time+"%"});
+			cursor = sqliteDb.rawQuery("SELECT * FROM "+TABLE_LOCATION_NAME+" WHERE uid=? AND time LIKE ? ORDER BY time", new String[]{currentUserId+"",time+"%"});
 		}
 		
 		return cursor;
@@ -847,9 +847,9 @@ public class SqliteHelper {
 	
 	public boolean hasTrackDatas(String uid, String time){
 		boolean result = false;
-		String uid2 = appServerManager.getUserId();
+		String currentUserId = appServerManager.getUserId();
 		if (sqliteDb != null){
-			Cursor cursor = sqliteDb.rawQuery("SELECT count(*) AS countNum FROM "+TABLE_LOCATION_NAME+" WHERE uid=? AND time LIKE ?", new String[]{uid2+"",time+"%"});
+			Cursor cursor = sqliteDb.rawQuery("SELECT count(*) AS countNum FROM "+TABLE_LOCATION_NAME+" WHERE uid=? AND time LIKE ?", new String[]{currentUserId+"",time+"%"});
 			
 			if (cursor != null){				
 				if (cursor.moveToNext()){
@@ -1080,9 +1080,9 @@ public class SqliteHelper {
 		if (sqliteDb == null) {
 			return null;
 		}
-		String uid2 = appServerManager.getUserId();
+		String currentUserId = appServerManager.getUserId();
 
-		return sqliteDb.rawQuery("SELECT * FROM "+ TABLE_SPORT_NAME+" WHERE uid=? AND lastTime=? AND time LIKE ? ORDER BY time",new String[] {uid2+"",lastTime,time+"%"}); 
+		return sqliteDb.rawQuery("SELECT * FROM "+ TABLE_SPORT_NAME+" WHERE uid=? AND lastTime=? AND time LIKE ? ORDER BY time",new String[] {currentUserId+"",lastTime,time+"%"}); 
 	}
 
 	/**
@@ -1095,10 +1095,10 @@ public class SqliteHelper {
 		if (sqliteDb == null) {
 			return step;
 		}
-		String uid2 = appServerManager.getUserId();
+		String currentUserId = appServerManager.getUserId();
 
 		Cursor cur = sqliteDb.rawQuery("SELECT sum(step) FROM "
-				+ TABLE_SPORT_NAME + " WHERE uid=? AND time > ? and time < ? ORDER BY time", new String[] { uid2 + "",start_time, end_time });
+				+ TABLE_SPORT_NAME + " WHERE uid=? AND time > ? and time < ? ORDER BY time", new String[] { currentUserId + "",start_time, end_time });
 		if(cur.moveToFirst()){
 			step=cur.getInt(0);
 		}
