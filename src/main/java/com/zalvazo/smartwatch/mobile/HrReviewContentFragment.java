@@ -93,7 +93,7 @@ public class HrReviewContentFragment extends OriginalFragment implements
 	 * Posted to mHandler, so it runs on the handler's looper, and initDb may touch views from
 	 * there.
 	 */
-	private Runnable r = new Runnable() {
+	private Runnable mLoadDbRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -220,9 +220,9 @@ public class HrReviewContentFragment extends OriginalFragment implements
 			
 			@Override
 			public void run() {
-				// postAtTime takes uptime milliseconds, and 500 is already past, so r runs as soon
+				// postAtTime takes uptime milliseconds, and 500 is already past, so mLoadDbRunnable runs as soon
 				// as the handler's queue reaches it.
-				mHandler.postAtTime(r, 500);
+				mHandler.postAtTime(mLoadDbRunnable, 500);
 			}
 		}).start();
 		

@@ -438,14 +438,14 @@ public class SleepReviewContentFragment extends SherlockFragment implements OnSy
 				cursor.move( -offset);
 				String pStartTime = cursor.getString(cursor.getColumnIndex("time"));
 
-				String pT = cursor.getString(cursor.getColumnIndex("time"));
+				String pStopTime = cursor.getString(cursor.getColumnIndex("time"));
 				offset--;
 				// moveToNext runs before the offset test, so the loop always steps one row past
 				// the run's last row. That leaves the cursor on the first row of the next run,
 				// where the next sleepMode is read. For a 3-row run it reads rows 2 and 3, then
 				// stops on row 4.
 				for(; cursor.moveToNext() && offset > 0; offset--){
-					pT = cursor.getString(cursor.getColumnIndex("time"));
+					pStopTime = cursor.getString(cursor.getColumnIndex("time"));
 				}
 
 				info.setSleepMode(sleepMode);
@@ -453,9 +453,9 @@ public class SleepReviewContentFragment extends SherlockFragment implements OnSy
 				// duration in minutes is taken.
 				pStartTime = TimeUtils.getLastTimeSec(pStartTime,300);  
 				
-				info.setSleepDurationTime(TimeUtils.getTimeOffsetMinute(pStartTime, pT ));
+				info.setSleepDurationTime(TimeUtils.getTimeOffsetMinute(pStartTime, pStopTime ));
 				info.setStartTime(pStartTime);
-				info.setStopTime(pT);
+				info.setStopTime(pStopTime);
 				
 				list.add(info);
 				
@@ -520,17 +520,17 @@ public class SleepReviewContentFragment extends SherlockFragment implements OnSy
 					// read forward until the cursor sits one row past the run.
 					cursor.move( -offset);
 					String pStartTime = cursor.getString(cursor.getColumnIndex("time"));
-					String pT = cursor.getString(cursor.getColumnIndex("time"));
+					String pStopTime = cursor.getString(cursor.getColumnIndex("time"));
 					offset--;
 					for(; cursor.moveToNext() && offset > 0; offset--){
-						pT = cursor.getString(cursor.getColumnIndex("time"));
+						pStopTime = cursor.getString(cursor.getColumnIndex("time"));
 					}
 
 					info.setSleepMode(sleepMode);
 					pStartTime = TimeUtils.getLastTimeSec(pStartTime,300);  
-					info.setSleepDurationTime(TimeUtils.getTimeOffsetMinute(pStartTime, pT ));
+					info.setSleepDurationTime(TimeUtils.getTimeOffsetMinute(pStartTime, pStopTime ));
 					info.setStartTime(pStartTime);
-					info.setStopTime(pT);
+					info.setStopTime(pStopTime);
 					mSleepTimeLineList.add(info);
 					
 					if(over)

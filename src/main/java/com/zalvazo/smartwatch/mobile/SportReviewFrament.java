@@ -244,8 +244,8 @@ public class SportReviewFrament extends OriginalFragment implements
 	private void shareSportInfo(String time) {
 		float mileage_sum = 0;
 		float stepLength_sum = 0;
-		SqliteHelper mdb = SqliteHelper.peekInstance();
-		Cursor cursor = mdb.querySportsTable("", time);
+		SqliteHelper sqliteHelper = SqliteHelper.peekInstance();
+		Cursor cursor = sqliteHelper.querySportsTable("", time);
 		// A null cursor leaves both sums at 0, which leads to the "no sport" toast.
 		if (cursor != null) {
 			while (cursor.moveToNext()) {

@@ -144,14 +144,14 @@ public class SportTrendItemFragment extends SherlockFragment implements
 				// back to back.
 				SportDataPackage weekPackage = initSportWeekChart();
 				SportDataPackage monthPackage = initSportMonthChart();
-				Message mg1 = mHandler.obtainMessage();
-				mg1.obj = weekPackage;
-				mg1.what = UPDATE_WEEK_CHART;
-				mHandler.sendMessage(mg1);
-				mg1 = mHandler.obtainMessage();
-				mg1.obj = monthPackage;
-				mg1.what = UPDATE_MONTH_CHART;
-				mHandler.sendMessage(mg1);
+				Message msg = mHandler.obtainMessage();
+				msg.obj = weekPackage;
+				msg.what = UPDATE_WEEK_CHART;
+				mHandler.sendMessage(msg);
+				msg = mHandler.obtainMessage();
+				msg.obj = monthPackage;
+				msg.what = UPDATE_MONTH_CHART;
+				mHandler.sendMessage(msg);
 			}
 		});
 		mDataLoadThread.start();

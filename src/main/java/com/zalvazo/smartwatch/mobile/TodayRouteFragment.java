@@ -260,8 +260,8 @@ public class TodayRouteFragment extends CustomFragment implements AMap.OnMapLoad
 	
 	private List<LocationInfo> getLocation(){
     	List<LocationInfo> datas = new ArrayList<LocationInfo>();
-		SqliteHelper sh = SqliteHelper.getInstance(getSherlockActivity());
-		Cursor cursor = sh.queryLocationDatas("", mTodayTime);
+		SqliteHelper sqliteHelper = SqliteHelper.getInstance(getSherlockActivity());
+		Cursor cursor = sqliteHelper.queryLocationDatas("", mTodayTime);
 		
 		if(cursor != null){
 			while(cursor.moveToNext()){
@@ -282,32 +282,32 @@ public class TodayRouteFragment extends CustomFragment implements AMap.OnMapLoad
 
 	/**
 	 * Reads the day's points and drops some before smoothing. The distance and speed checks
-	 * compare against the last kept point, not the previous row, because li only advances when a
+	 * compare against the last kept point, not the previous row, because lastKept only advances when a
 	 * point is kept. The first row is always kept.
 	 */
 	private List<LocationInfo> getLocationKalman(){
     	List<LocationInfo> datas = new ArrayList<LocationInfo>();
-		SqliteHelper sh = SqliteHelper.getInstance(getSherlockActivity());
-		Cursor cursor = sh.queryLocationDatas("", mTodayTime);
+		SqliteHelper sqliteHelper = SqliteHelper.getInstance(getSherlockActivity());
+		Cursor cursor = sqliteHelper.queryLocationDatas("", mTodayTime);
 		
 		if(cursor != null){
-			LocationInfo li = null;
+			LocationInfo lastKept = null;
 			String lastTime = null;
 			float lastSpeed = -1; 
 			while(cursor.moveToNext()){
-				LocationInfo li1 = new LocationInfo();
-				li1.setLatitude(cursor.getDouble(cursor.getColumnIndex("latitude")));
-				li1.setLongitude(cursor.getDouble(cursor.getColumnIndex("longitude")));
-				li1.setTimeNow(cursor.getString(cursor.getColumnIndex("time")));
-				li1.setAccuracy(cursor.getFloat(cursor.getColumnIndex("accuracy")));
-				li1.setSpeed(cursor.getFloat(cursor.getColumnIndex("speed")));
-				if(li != null){
-					LatLng latlng1 = new LatLng(li.getLatitude(), li.getLongitude());
-		            LatLng latlng2 = new LatLng(li1.getLatitude(), li1.getLongitude());
-		            float distance = AMapUtils.calculateLineDistance(latlng1, latlng2);
-		            long timeOffset = TimeUtils.getTimeOffsetSecond(lastTime, li1.getTimeNow());
+				LocationInfo point = new LocationInfo();
+				point.setLatitude(cursor.getDouble(cursor.getColumnIndex("latitude")));
+				point.setLongitude(cursor.getDouble(cursor.getColumnIndex("longitude")));
+				point.setTimeNow(cursor.getString(cursor.getColumnIndex("time")));
+				point.setAccuracy(cursor.getFloat(cursor.getColumnIndex("accuracy")));
+				point.setSpeed(cursor.getFloat(cursor.getColumnIndex("speed")));
+				if(lastKept != null){
+					LatLng lastKeptLatLng = new LatLng(lastKept.getLatitude(), lastKept.getLongitude());
+		            LatLng pointLatLng = new LatLng(point.getLatitude(), point.getLongitude());
+		            float distance = AMapUtils.calculateLineDistance(lastKeptLatLng, pointLatLng);
+		            long timeOffset = TimeUtils.getTimeOffsetSecond(lastTime, point.getTimeNow());
 					//过滤：连续静止的点（数据库版本大于5时）、两点间距离小于5米的点、两点间平均速度大于40m/s的点都不保存。
-					if(lastSpeed == 0 && li1.getSpeed() == 0 && SqliteHelper.getInstance(hostActivity).getDbVersion() > 5){
+					if(lastSpeed == 0 && point.getSpeed() == 0 && SqliteHelper.getInstance(hostActivity).getDbVersion() > 5){
 						continue;
 					} 
 					if(distance < 5){
@@ -319,10 +319,10 @@ public class TodayRouteFragment extends CustomFragment implements AMap.OnMapLoad
 						continue;
 					}
 				}
-				lastSpeed = li1.getSpeed();
-				li = li1;
-				lastTime = li.getTimeNow();
-		        datas.add(li);
+				lastSpeed = point.getSpeed();
+				lastKept = point;
+				lastTime = lastKept.getTimeNow();
+		        datas.add(lastKept);
 			}
 			cursor.close();
 
@@ -354,8 +354,8 @@ public class TodayRouteFragment extends CustomFragment implements AMap.OnMapLoad
      */
     private List<LocationInfo> getLocationKalman1D(){
     	List<LocationInfo> datas = new ArrayList<LocationInfo>();
-		SqliteHelper sh = SqliteHelper.getInstance(getSherlockActivity());
-		Cursor cursor = sh.queryLocationDatas("",  mTodayTime);
+		SqliteHelper sqliteHelper = SqliteHelper.getInstance(getSherlockActivity());
+		Cursor cursor = sqliteHelper.queryLocationDatas("",  mTodayTime);
 		
 		if(cursor != null){
 			while(cursor.moveToNext()){

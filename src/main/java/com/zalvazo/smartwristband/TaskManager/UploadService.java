@@ -89,12 +89,12 @@ public class UploadService extends Service{
 	
 	private void filterSportInfo(){
 		int					count = 0;
-		SqliteHelper		hp = SqliteHelper.getInstance(this);
+		SqliteHelper		sqliteHelper = SqliteHelper.getInstance(this);
 
 		// Cleared before the query, so a null cursor leaves an empty list instead of last pass's
 		// rows, which would be posted again.
 		mSportInfoList.clear();
-		Cursor cursor = hp.querySportUploadData();
+		Cursor cursor = sqliteHelper.querySportUploadData();
 		if ( cursor == null ){
 			return;
 		}
@@ -124,10 +124,10 @@ public class UploadService extends Service{
 	
 	private void filterSleepInfo(){
 		int					count = 0;
-		SqliteHelper		hp = SqliteHelper.getInstance(this);
+		SqliteHelper		sqliteHelper = SqliteHelper.getInstance(this);
 
 		mSleepInfoList.clear();
-		Cursor cursor = hp.querySleepUploadData();
+		Cursor cursor = sqliteHelper.querySleepUploadData();
 		if ( cursor == null ){
 			return;
 		}
@@ -152,10 +152,10 @@ public class UploadService extends Service{
 	
 	private void filterLocationInfo(){
 		int					count = 0;
-		SqliteHelper		hp = SqliteHelper.getInstance(this);
+		SqliteHelper		sqliteHelper = SqliteHelper.getInstance(this);
 
 		mLocationList.clear();
-		Cursor cursor = hp.queryLocationUploadData();
+		Cursor cursor = sqliteHelper.queryLocationUploadData();
 		if ( cursor == null ){
 			return;
 		}
@@ -180,10 +180,10 @@ public class UploadService extends Service{
 	
 	private void filterHeartRateInfo(){
 		int					count = 0;
-		SqliteHelper		hp = SqliteHelper.getInstance(this);
+		SqliteHelper		sqliteHelper = SqliteHelper.getInstance(this);
 
 		mHeartRateList.clear();
-		Cursor cursor = hp.queryHeartRateUploadData();
+		Cursor cursor = sqliteHelper.queryHeartRateUploadData();
 		if ( cursor == null ){
 			return;
 		}
@@ -294,38 +294,38 @@ public class UploadService extends Service{
 	}
 	
 	private void setSportFlag(){
-		SqliteHelper hp = SqliteHelper.getInstance(this);
+		SqliteHelper sqliteHelper = SqliteHelper.getInstance(this);
 		// Flags exactly the rows that were posted, by row id. The list must not be refilled before
 		// this callback runs.
 		for(SportInfo sportInfo: mSportInfoList){
-			hp.updateSportUploadFlag(sportInfo.getDbId());
+			sqliteHelper.updateSportUploadFlag(sportInfo.getDbId());
 		}
 		mSportUploading = false;
 		checkFlags();
 	}
 	
 	private void setSleepFlag(){
-		SqliteHelper hp = SqliteHelper.getInstance(this);
+		SqliteHelper sqliteHelper = SqliteHelper.getInstance(this);
 		for(SleepInfo sleepInfo: mSleepInfoList){
-			hp.updateSleepUploadFlag(sleepInfo.getDbId());
+			sqliteHelper.updateSleepUploadFlag(sleepInfo.getDbId());
 		}
 		mSleepUploading = false;
 		checkFlags();
 	}
 	
 	private void setLocationFlag(){
-		SqliteHelper hp = SqliteHelper.getInstance(this); 
+		SqliteHelper sqliteHelper = SqliteHelper.getInstance(this); 
 		for(LocationInfo locationInfo: mLocationList){
-			hp.updateLocationUploadFlag(locationInfo.getKeyId());
+			sqliteHelper.updateLocationUploadFlag(locationInfo.getKeyId());
 		}
 		mLocationUploading = false;
 		checkFlags();
 	}
 	
 	private void setHeartRateFlag(){
-		SqliteHelper hp = SqliteHelper.getInstance(this); 
+		SqliteHelper sqliteHelper = SqliteHelper.getInstance(this); 
 		for(HeartRateInfo heartRateInfo: mHeartRateList){
-			hp.updateHeartRateUploadFlag(heartRateInfo.get_id());
+			sqliteHelper.updateHeartRateUploadFlag(heartRateInfo.get_id());
 		}
 		mHeartRateUploading = false;
 		checkFlags();
