@@ -46,10 +46,10 @@ public class SportGoalFragment extends CustomFragment {
 	@SuppressWarnings("unused")
 	private static final String TAG = SportGoalFragment.class.getSimpleName();
 
-	private WheelView catalogWheel;
-	private WheelView catalogWheel1;
-	private WheelView catalogWheel2;
-	private WheelView catalogWheel3;
+	private WheelView thousandsWheel;
+	private WheelView hundredsWheel;
+	private WheelView tensWheel;
+	private WheelView unitsWheel;
 
 	// Display the goal
 	private TextView tv_sport_target;
@@ -152,22 +152,22 @@ public class SportGoalFragment extends CustomFragment {
 	public void show() {
 		// Ten items, so each item's position equals its digit.
 		String[] items = new String[] { "0 ", "1 ", "2 ", "3 ", "4 ", "5 ", "6 ", "7 ", "8 ", "9 " };
-		catalogWheel = (WheelView) view.findViewById(R.id.wheel);
-		catalogWheel1 = (WheelView) view.findViewById(R.id.wheel1);
-		catalogWheel2 = (WheelView) view.findViewById(R.id.wheel2);
-		catalogWheel3 = (WheelView) view.findViewById(R.id.wheel3);
+		thousandsWheel = (WheelView) view.findViewById(R.id.wheel);
+		hundredsWheel = (WheelView) view.findViewById(R.id.wheel1);
+		tensWheel = (WheelView) view.findViewById(R.id.wheel2);
+		unitsWheel = (WheelView) view.findViewById(R.id.wheel3);
 
 		setIndex();
 		updateStatus();
 
-		setWhell(catalogWheel, true);
-		setWhell(catalogWheel1, true);
-		setWhell(catalogWheel2, true);
-		setWhell(catalogWheel3, true);
-		catalogWheel.setAdapter(new ArrayWheelAdapter<String>(items));
-		catalogWheel1.setAdapter(new ArrayWheelAdapter<String>(items));
-		catalogWheel2.setAdapter(new ArrayWheelAdapter<String>(items));
-		catalogWheel3.setAdapter(new ArrayWheelAdapter<String>(items));
+		setWhell(thousandsWheel, true);
+		setWhell(hundredsWheel, true);
+		setWhell(tensWheel, true);
+		setWhell(unitsWheel, true);
+		thousandsWheel.setAdapter(new ArrayWheelAdapter<String>(items));
+		hundredsWheel.setAdapter(new ArrayWheelAdapter<String>(items));
+		tensWheel.setAdapter(new ArrayWheelAdapter<String>(items));
+		unitsWheel.setAdapter(new ArrayWheelAdapter<String>(items));
 	}
 
 	public void setIndex() {
@@ -182,18 +182,18 @@ public class SportGoalFragment extends CustomFragment {
 			goal_caloric = 500;
 		// Splits the goal into four digits for the wheels. For 1234 they are 4, 3, 2, 1. Only the
 		// lowest four digits can be shown.
-		int item0 = goal_caloric % 10;
-		int item1 = (goal_caloric / 10) % 10;
-		int item2 = (goal_caloric / 100) % 10;
-		int item3 = (goal_caloric / 1000) % 10;
+		int units = goal_caloric % 10;
+		int tens = (goal_caloric / 10) % 10;
+		int hundreds = (goal_caloric / 100) % 10;
+		int thousands = (goal_caloric / 1000) % 10;
 		index = goal_caloric;
 
-		// catalogWheel holds the thousands digit and catalogWheel3 holds the units digit, matching
+		// thousandsWheel holds the thousands digit and unitsWheel holds the units digit, matching
 		// the order read back in updateStatus().
-		setIndex(catalogWheel, item3);
-		setIndex(catalogWheel1, item2);
-		setIndex(catalogWheel2, item1);
-		setIndex(catalogWheel3, item0);
+		setIndex(thousandsWheel, thousands);
+		setIndex(hundredsWheel, hundreds);
+		setIndex(tensWheel, tens);
+		setIndex(unitsWheel, units);
 
 	}
 
@@ -246,7 +246,7 @@ public class SportGoalFragment extends CustomFragment {
 		// Joins the four wheel digits, thousands first, and parses them. For wheels at 0, 5, 0, 0
 		// this gives "0500", which is 500. The result is always between 0 and 9999. Each item's
 		// position equals its digit, so getCurrentItem() is the digit.
-		int newIndex = Integer.parseInt("" + catalogWheel.getCurrentItem() + catalogWheel1.getCurrentItem() + catalogWheel2.getCurrentItem() + catalogWheel3.getCurrentItem());
+		int newIndex = Integer.parseInt("" + thousandsWheel.getCurrentItem() + hundredsWheel.getCurrentItem() + tensWheel.getCurrentItem() + unitsWheel.getCurrentItem());
 		if (newIndex == index)
 			return;
 		index = newIndex;
@@ -384,9 +384,9 @@ public class SportGoalFragment extends CustomFragment {
 	/**
 	 * Only the leading value a is styled; the unit text b is left plain.
 	 */
-	private void combineStringTime(String a, String b, int bColor, TextView tv) {
+	private void combineStringTime(String a, String b, int aColor, TextView tv) {
 		SpannableStringBuilder builder = new SpannableStringBuilder(new StringBuilder().append(a).append(b).toString());
-		ForegroundColorSpan coloSpan = new ForegroundColorSpan(bColor);
+		ForegroundColorSpan coloSpan = new ForegroundColorSpan(aColor);
 		builder.setSpan(coloSpan, 0, a.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		StyleSpan styleSpan = new StyleSpan(android.graphics.Typeface.BOLD);
 		builder.setSpan(styleSpan, 0, a.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);

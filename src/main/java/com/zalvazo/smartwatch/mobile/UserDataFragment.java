@@ -259,20 +259,20 @@ public class UserDataFragment extends CustomFragment implements View.OnClickList
 		AlertDialog dialog = (new AlertDialog.Builder(getActivity())).create();
 		dialog.setTitle(titleId);
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.data_dialog, null);
-		final WheelView catalogWheel = (WheelView) view.findViewById(R.id.wheel);
-		final WheelView catalogWheel1 = (WheelView) view.findViewById(R.id.wheel1);
-		final WheelView catalogWheel2 = (WheelView) view.findViewById(R.id.wheel2);
-		catalogWheel.setIsRoll(true);
-		catalogWheel1.setIsRoll(true);
-		catalogWheel2.setIsRoll(true);
+		final WheelView hundredsWheel = (WheelView) view.findViewById(R.id.wheel);
+		final WheelView tensWheel = (WheelView) view.findViewById(R.id.wheel1);
+		final WheelView unitsWheel = (WheelView) view.findViewById(R.id.wheel2);
+		hundredsWheel.setIsRoll(true);
+		tensWheel.setIsRoll(true);
+		unitsWheel.setIsRoll(true);
 		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.confirm), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Each wheel's index equals its digit because the adapters list the digits in
 				// order; indices 0, 6, 5 join to "065" and parse to 65.
-				sb.append(catalogWheel.getCurrentItem());
-				sb.append(catalogWheel1.getCurrentItem());
-				sb.append(catalogWheel2.getCurrentItem());
+				sb.append(hundredsWheel.getCurrentItem());
+				sb.append(tensWheel.getCurrentItem());
+				sb.append(unitsWheel.getCurrentItem());
 				int index = Integer.parseInt(sb.toString());
 				if (titleId == R.string.set_height_title) {
 					text.setText(new StringBuilder(String.valueOf(index)).append("cm"));
@@ -289,19 +289,19 @@ public class UserDataFragment extends CustomFragment implements View.OnClickList
 				dialog.dismiss();
 			}
 		});
-		catalogWheel.setVisibleItems(3); // Number of items
-		catalogWheel1.setVisibleItems(3); // Number of items
-		catalogWheel2.setVisibleItems(3); // Number of items
-		setWhell(catalogWheel, true);
-		setWhell(catalogWheel1, true);
-		setWhell(catalogWheel2, true);
-		catalogWheel.setAdapter(new ArrayWheelAdapter<String>(hundreds));
-		catalogWheel1.setAdapter(new ArrayWheelAdapter<String>(unit));
-		catalogWheel2.setAdapter(new ArrayWheelAdapter<String>(unit));
+		hundredsWheel.setVisibleItems(3); // Number of items
+		tensWheel.setVisibleItems(3); // Number of items
+		unitsWheel.setVisibleItems(3); // Number of items
+		setWhell(hundredsWheel, true);
+		setWhell(tensWheel, true);
+		setWhell(unitsWheel, true);
+		hundredsWheel.setAdapter(new ArrayWheelAdapter<String>(hundreds));
+		tensWheel.setAdapter(new ArrayWheelAdapter<String>(unit));
+		unitsWheel.setAdapter(new ArrayWheelAdapter<String>(unit));
 		// Splits the start value into digits, e.g. 170 gives 1, 7 and 0.
-		catalogWheel.setCurrentItem(mInitIndex / 100);
-		catalogWheel1.setCurrentItem(mInitIndex / 10 % 10);
-		catalogWheel2.setCurrentItem(mInitIndex % 10);
+		hundredsWheel.setCurrentItem(mInitIndex / 100);
+		tensWheel.setCurrentItem(mInitIndex / 10 % 10);
+		unitsWheel.setCurrentItem(mInitIndex % 10);
 		dialog.setView(view);
 		// Not cancelable, so only the two buttons close the dialog.
 		dialog.setCancelable(false);

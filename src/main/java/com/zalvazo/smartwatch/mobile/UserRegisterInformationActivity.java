@@ -286,13 +286,13 @@ public class UserRegisterInformationActivity extends SherlockFragmentActivity
 		AlertDialog dialog = new AlertDialog.Builder(this).create();
 		dialog.setTitle(titleId);
 		View view = LayoutInflater.from(this).inflate(R.layout.data_dialog, null);
-		final WheelView catalogWheel = (WheelView) view.findViewById(R.id.wheel);
-		final WheelView catalogWheel1 = (WheelView) view.findViewById(R.id.wheel1);
-		final WheelView catalogWheel2 = (WheelView) view.findViewById(R.id.wheel2);
+		final WheelView hundredsWheel = (WheelView) view.findViewById(R.id.wheel);
+		final WheelView tensWheel = (WheelView) view.findViewById(R.id.wheel1);
+		final WheelView unitsWheel = (WheelView) view.findViewById(R.id.wheel2);
 
-		catalogWheel.setIsRoll(true);
-		catalogWheel1.setIsRoll(true);
-		catalogWheel2.setIsRoll(true);
+		hundredsWheel.setIsRoll(true);
+		tensWheel.setIsRoll(true);
+		unitsWheel.setIsRoll(true);
 
 		// Confirm sits in the negative button slot and cancel in the neutral one.
 		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.confirm),
@@ -301,9 +301,9 @@ public class UserRegisterInformationActivity extends SherlockFragmentActivity
 					public void onClick(DialogInterface dialog, int which) {
 						// Rebuilds the number by joining the three item indexes as text.
 						// Integer.parseInt drops leading zeros, so "065" becomes 65.
-						sb.append(catalogWheel.getCurrentItem());
-						sb.append(catalogWheel1.getCurrentItem());
-						sb.append(catalogWheel2.getCurrentItem());
+						sb.append(hundredsWheel.getCurrentItem());
+						sb.append(tensWheel.getCurrentItem());
+						sb.append(unitsWheel.getCurrentItem());
 						int index = Integer.parseInt(sb.toString());
 						if (titleId == R.string.set_height_title) {
 							text.setText(new StringBuilder(String.valueOf(index)).append("cm"));
@@ -323,22 +323,22 @@ public class UserRegisterInformationActivity extends SherlockFragmentActivity
 					}
 				});
 
-		catalogWheel.setVisibleItems(3);
-		catalogWheel1.setVisibleItems(3);
-		catalogWheel2.setVisibleItems(3);
+		hundredsWheel.setVisibleItems(3);
+		tensWheel.setVisibleItems(3);
+		unitsWheel.setVisibleItems(3);
 
-		setWhell(catalogWheel, true);
-		setWhell(catalogWheel1, true);
-		setWhell(catalogWheel2, true);
-		catalogWheel.setAdapter(new ArrayWheelAdapter<String>(hundreds));
-		catalogWheel1.setAdapter(new ArrayWheelAdapter<String>(unit));
-		catalogWheel2.setAdapter(new ArrayWheelAdapter<String>(unit));
+		setWhell(hundredsWheel, true);
+		setWhell(tensWheel, true);
+		setWhell(unitsWheel, true);
+		hundredsWheel.setAdapter(new ArrayWheelAdapter<String>(hundreds));
+		tensWheel.setAdapter(new ArrayWheelAdapter<String>(unit));
+		unitsWheel.setAdapter(new ArrayWheelAdapter<String>(unit));
 		// Splits the value into one digit per wheel, so 172 gives 1, 7 and 2. Each item index
 		// equals its digit because the arrays list digits in order. The first wheel offers only 0
 		// to 2, so values stay within 0 to 299.
-		catalogWheel.setCurrentItem(index/100);
-		catalogWheel1.setCurrentItem(index/10%10);
-		catalogWheel2.setCurrentItem(index%10);
+		hundredsWheel.setCurrentItem(index/100);
+		tensWheel.setCurrentItem(index/10%10);
+		unitsWheel.setCurrentItem(index%10);
 		dialog.setView(view);
 		// Not cancelable, so the back key does not close it. Only the confirm and cancel buttons
 		// do.
