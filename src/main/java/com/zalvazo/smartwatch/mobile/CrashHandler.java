@@ -126,8 +126,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         PrintWriter printWriter = new PrintWriter(writer);
         t.printStackTrace(printWriter);
         printWriter.close();
-        String errorInfo = writer.toString();
-        return errorInfo;
+        return writer.toString();
     }
 	
     private void uploadFileToServer() {

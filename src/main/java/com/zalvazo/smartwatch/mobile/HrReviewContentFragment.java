@@ -396,10 +396,7 @@ public class HrReviewContentFragment extends OriginalFragment implements
 		ArrayList<LineDataSet> dataSets = new ArrayList<LineDataSet>();
 		dataSets.add(set1);
 
-		LineData data = new LineData(xVals, dataSets);
-
-
-		return data;
+		return new LineData(xVals, dataSets);
 	}
 
 	/**

@@ -314,8 +314,7 @@ public class NearbyFriendsFragment extends SherlockFragment implements PullToRef
 	}
 	
 	private MapLocation getLatestLocation(){
-		MapLocation location = SqliteHelper.getInstance(getSherlockActivity()).getLatestLocation("");
-		return location;
+		return SqliteHelper.getInstance(getSherlockActivity()).getLatestLocation("");
 	}
 	
 	private void showUserLocation(){

@@ -227,9 +227,7 @@ public class SportTrendItemFragment extends SherlockFragment implements
 		Calendar calendar = Calendar.getInstance();
 		// Length of the current month, for example 30 for a 30-day month, so the month chart gets
 		// one point per day.
-		int days = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-
-		return days;
+		return calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
 
 	private void initTimeTitles() {

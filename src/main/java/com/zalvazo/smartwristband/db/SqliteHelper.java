@@ -472,9 +472,7 @@ public class SqliteHelper {
 		}else{
 			args = new String[]{""+currentUserId, ""+sleepMode+'%', startTime+'%', endTime+'%'};
 		}
-		Cursor cursor = sqliteDb.rawQuery("SELECT sleepMode,time FROM "+ TABLE_SLEEP_NAME+" WHERE uid = ? AND sleepMode LIKE ? AND time BETWEEN ? AND ? ORDER BY time", args); 
-		
-		return cursor;
+		return sqliteDb.rawQuery("SELECT sleepMode,time FROM "+ TABLE_SLEEP_NAME+" WHERE uid = ? AND sleepMode LIKE ? AND time BETWEEN ? AND ? ORDER BY time", args); 
 	}
 	
 	/**
