@@ -34,9 +34,9 @@ public class MessageListAdapter extends BaseAdapter {
 	private static final int TextColorOrange = 0xFFE14F32;
 	private static final int TextColorGray = 0xFF999999;
 	
-    private static final int VIEW_TYPE = 2;  
-    private static final int TYPE_1 = 0;  
-    private static final int TYPE_2 = 1;  
+    private static final int VIEW_TYPE_COUNT = 2;  
+    private static final int TYPE_SOS = 0;  
+    private static final int TYPE_RACE_INVITE = 1;  
 	
 	private List<MessageItem> mMessageTypes;
 	private String mOwnerUid;
@@ -66,66 +66,66 @@ public class MessageListAdapter extends BaseAdapter {
      
     @Override  
     public int getViewTypeCount() {  
-        return VIEW_TYPE;  
+        return VIEW_TYPE_COUNT;  
     }  
 	@Override
 	public int getItemViewType(int position) {
 		MessageItem message = mMessageTypes.get(position);
 		
-		return message.getType().equals("SOS") ? TYPE_1 : message.getType().equals("RACE_INVITE") ? TYPE_2 : super.getItemViewType(position);
+		return message.getType().equals("SOS") ? TYPE_SOS : message.getType().equals("RACE_INVITE") ? TYPE_RACE_INVITE : super.getItemViewType(position);
 	}
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-    	DeviceListHolder holder1 = null;
-    	RaceInviteHolder holder2 = null;
+    	DeviceListHolder sosHolder = null;
+    	RaceInviteHolder raceInviteHolder = null;
     	int type = getItemViewType(position);
 		if (convertView != null) {
             switch(type) {    
-            case TYPE_1:    
-            	holder1 = (DeviceListHolder) convertView.getTag();
+            case TYPE_SOS:    
+            	sosHolder = (DeviceListHolder) convertView.getTag();
                 break;    
-            case TYPE_2:
-            	holder2 = (RaceInviteHolder) convertView.getTag();
+            case TYPE_RACE_INVITE:
+            	raceInviteHolder = (RaceInviteHolder) convertView.getTag();
                 break;    
             } 
         } else {
             
             switch(type) {    
-            case TYPE_1:    
-            	holder1 = new DeviceListHolder();
+            case TYPE_SOS:    
+            	sosHolder = new DeviceListHolder();
             	convertView = LayoutInflater.from(mContext).inflate(R.layout.message_listview_layout, null);
-            	holder1.mFriendIcon = (RoundedImageView) convertView.findViewById(R.id.friend_icon);
-            	holder1.mFriendName = (TextView) convertView.findViewById(R.id.friend_name);
-            	holder1.mReplyTime = (TextView) convertView.findViewById(R.id.reply_time);
-            	holder1.mRouteImage = (ImageView) convertView.findViewById(R.id.route_image);
-            	holder1.mAlarmButton = (Button) convertView.findViewById(R.id.alarm_button);
-            	holder1.mVoiceLayout = convertView.findViewById(R.id.voice_layout);
-            	holder1.mVoiceProcess = (ImageView) convertView.findViewById(R.id.voice_process);
-            	holder1.mFriendIcon.setTouchable(false);
+            	sosHolder.mFriendIcon = (RoundedImageView) convertView.findViewById(R.id.friend_icon);
+            	sosHolder.mFriendName = (TextView) convertView.findViewById(R.id.friend_name);
+            	sosHolder.mReplyTime = (TextView) convertView.findViewById(R.id.reply_time);
+            	sosHolder.mRouteImage = (ImageView) convertView.findViewById(R.id.route_image);
+            	sosHolder.mAlarmButton = (Button) convertView.findViewById(R.id.alarm_button);
+            	sosHolder.mVoiceLayout = convertView.findViewById(R.id.voice_layout);
+            	sosHolder.mVoiceProcess = (ImageView) convertView.findViewById(R.id.voice_process);
+            	sosHolder.mFriendIcon.setTouchable(false);
                 
-                convertView.setTag(holder1);
+                convertView.setTag(sosHolder);
                 break;    
-            case TYPE_2:
-            	holder2 = new RaceInviteHolder();
+            case TYPE_RACE_INVITE:
+            	raceInviteHolder = new RaceInviteHolder();
             	convertView = LayoutInflater.from(mContext).inflate(R.layout.race_invite_message_layout, null);
-            	holder2.mFriendIcon = (RoundedImageView) convertView.findViewById(R.id.friend_icon);
-            	holder2.mFriendName = (TextView) convertView.findViewById(R.id.friend_name);
-            	holder2.mReplyTime = (TextView) convertView.findViewById(R.id.reply_time);	
-            	holder2.mReplyContent = (TextView) convertView.findViewById(R.id.reply_content);
-            	holder2.mReplyButton = (TextView) convertView.findViewById(R.id.reply_button);
-            	holder2.mFriendIcon.setTouchable(false);
-                convertView.setTag(holder2);
+            	raceInviteHolder.mFriendIcon = (RoundedImageView) convertView.findViewById(R.id.friend_icon);
+            	raceInviteHolder.mFriendName = (TextView) convertView.findViewById(R.id.friend_name);
+            	raceInviteHolder.mReplyTime = (TextView) convertView.findViewById(R.id.reply_time);	
+            	raceInviteHolder.mReplyContent = (TextView) convertView.findViewById(R.id.reply_content);
+            	raceInviteHolder.mReplyButton = (TextView) convertView.findViewById(R.id.reply_button);
+            	raceInviteHolder.mFriendIcon.setTouchable(false);
+                convertView.setTag(raceInviteHolder);
                 break;    
             }
         }
 		
         switch(type) {    
-        case TYPE_1:
-        	setSosViews(position, holder1);
+        case TYPE_SOS:
+        	setSosViews(position, sosHolder);
             break;    
-        case TYPE_2:
-        	setRaceInviteViews(position, holder2);
+        case TYPE_RACE_INVITE:
+        	setRaceInviteViews(position, raceInviteHolder);
             break;    
         } 
         
