@@ -74,11 +74,11 @@ public class DataCentreAdapter extends BaseAdapter implements PullToRefreshBase.
 	}
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		DeviceListHolder holder = null;
+		CardHolder holder = null;
 		if (convertView != null) {
-			holder = (DeviceListHolder) convertView.getTag();
+			holder = (CardHolder) convertView.getTag();
 		} else {
-			holder = new DeviceListHolder();
+			holder = new CardHolder();
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.data_centre_listview_layout, null);
 			holder.mTimeTv = (TextView) convertView.findViewById(R.id.time_tv);
@@ -221,7 +221,7 @@ public class DataCentreAdapter extends BaseAdapter implements PullToRefreshBase.
 	}
 
 
-	private class DeviceListHolder {
+	private class CardHolder {
 		public TextView mTimeTv;
 		public TextView mStepTv;
 		public TextView mMilTv;
@@ -389,7 +389,7 @@ public class DataCentreAdapter extends BaseAdapter implements PullToRefreshBase.
 		if (position >= visiableItemPosition
 				&& position <= invisiableItemPosition) {
 			View view = mListView.getChildAt(position - visiableItemPosition);
-			DeviceListHolder holder = (DeviceListHolder) view.getTag();
+			CardHolder holder = (CardHolder) view.getTag();
 			((LinearLayout) (holder.mReplayViews.getRefreshableView()).getChildAt(0))
 					.removeAllViews();
 			if (backup.getReplyUserHeadIcon() != null) {

@@ -47,11 +47,11 @@ public class FollowFriendsListAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		DeviceListHolder holder = null;
+		FriendHolder holder = null;
 		if (convertView != null) {
-			holder = (DeviceListHolder) convertView.getTag();
+			holder = (FriendHolder) convertView.getTag();
 		} else {
-			holder = new DeviceListHolder();
+			holder = new FriendHolder();
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.follow_friends_listview_layout, null);
 			holder.mFriendIcon = (RoundedImageView) convertView
@@ -131,7 +131,7 @@ public class FollowFriendsListAdapter extends BaseAdapter {
 		showRank = show;
 	}
 
-	private class DeviceListHolder {
+	private class FriendHolder {
 		public RoundedImageView mFriendIcon;
 		public TextView mFriendName;
 		public TextView mFriendStep;

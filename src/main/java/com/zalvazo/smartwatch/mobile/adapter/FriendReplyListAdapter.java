@@ -61,13 +61,13 @@ public class FriendReplyListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		DeviceListHolder holder = null;
+		ReplyHolder holder = null;
 		// Rows are recycled. A reused view already carries its holder in its tag, which is set the
 		// first time the row is inflated.
 		if (convertView != null) {
-			holder = (DeviceListHolder) convertView.getTag();
+			holder = (ReplyHolder) convertView.getTag();
 		} else {
-			holder = new DeviceListHolder();
+			holder = new ReplyHolder();
 
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.friend_reply_listview_layout, null);
@@ -129,7 +129,7 @@ public class FriendReplyListAdapter extends BaseAdapter {
 		return context.getResources().getDisplayMetrics().scaledDensity;
 	}
 
-	private class DeviceListHolder {
+	private class ReplyHolder {
 		public RoundedImageView mFriendIcon;
 		public TextView mFriendName;
 		public TextView mReplyTime;

@@ -53,11 +53,11 @@ public class FriendsRankListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        DeviceListHolder holder = null;
+        FriendHolder holder = null;
         if (convertView != null) {
-            holder = (DeviceListHolder) convertView.getTag();
+            holder = (FriendHolder) convertView.getTag();
         } else {
-            holder = new DeviceListHolder();
+            holder = new FriendHolder();
             
             convertView = LayoutInflater.from(mContext).inflate(R.layout.friends_rank_listview_layout, null);
             holder.mFriendIcon = (RoundedImageView) convertView.findViewById(R.id.friend_icon);
@@ -134,7 +134,7 @@ public class FriendsRankListAdapter extends BaseAdapter {
         return context.getResources().getDisplayMetrics().scaledDensity;
     }
 
-    private class DeviceListHolder {
+    private class FriendHolder {
         public RoundedImageView mFriendIcon;
         public TextView mFriendName;
         public TextView mFriendDistance;

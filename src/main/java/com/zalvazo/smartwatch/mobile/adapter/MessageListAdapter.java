@@ -77,13 +77,13 @@ public class MessageListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-    	DeviceListHolder sosHolder = null;
+    	SosHolder sosHolder = null;
     	RaceInviteHolder raceInviteHolder = null;
     	int type = getItemViewType(position);
 		if (convertView != null) {
             switch(type) {    
             case TYPE_SOS:    
-            	sosHolder = (DeviceListHolder) convertView.getTag();
+            	sosHolder = (SosHolder) convertView.getTag();
                 break;    
             case TYPE_RACE_INVITE:
             	raceInviteHolder = (RaceInviteHolder) convertView.getTag();
@@ -93,7 +93,7 @@ public class MessageListAdapter extends BaseAdapter {
             
             switch(type) {    
             case TYPE_SOS:    
-            	sosHolder = new DeviceListHolder();
+            	sosHolder = new SosHolder();
             	convertView = LayoutInflater.from(mContext).inflate(R.layout.message_listview_layout, null);
             	sosHolder.mFriendIcon = (RoundedImageView) convertView.findViewById(R.id.friend_icon);
             	sosHolder.mFriendName = (TextView) convertView.findViewById(R.id.friend_name);
@@ -187,7 +187,7 @@ public class MessageListAdapter extends BaseAdapter {
 		
 	}
 
-	private void setSosViews(int position, final DeviceListHolder holder) {
+	private void setSosViews(int position, final SosHolder holder) {
 		MessageItem messageItem = mMessageTypes.get(position);
 		final SosInfo friendInfo = (SosInfo) messageItem.getContent();
 		
@@ -283,7 +283,7 @@ public class MessageListAdapter extends BaseAdapter {
 		mOwnerUid = uid;
 	}
 	
-	private class DeviceListHolder {
+	private class SosHolder {
 		public RoundedImageView mFriendIcon;
         public TextView mFriendName;
         public TextView mReplyTime;

@@ -49,12 +49,12 @@ public class RaceInviteListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-    	DeviceListHolder holder = null;
+    	FriendHolder holder = null;
 
 		if (convertView != null) {
-			holder = (DeviceListHolder) convertView.getTag();
+			holder = (FriendHolder) convertView.getTag();
         } else {
-            holder = new DeviceListHolder();
+            holder = new FriendHolder();
             
             convertView = LayoutInflater.from(mContext).inflate(R.layout.race_invite_listview_layout, null);
             
@@ -140,7 +140,7 @@ public class RaceInviteListAdapter extends BaseAdapter {
 		mFriends.get(position).setRanking(rank);
 	}
 	
-	private class DeviceListHolder {
+	private class FriendHolder {
 		public RoundedImageView mFriendIcon;
         public TextView mFriendName;
         public TextView mFriendStep;

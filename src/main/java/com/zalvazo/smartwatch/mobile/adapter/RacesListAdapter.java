@@ -58,14 +58,14 @@ public class RacesListAdapter extends BaseAdapter
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
         {
-        DeviceListHolder holder = null;
+        RaceHolder holder = null;
         if (convertView != null)
             {
-            holder = (DeviceListHolder)convertView.getTag();
+            holder = (RaceHolder)convertView.getTag();
             }
         else
             {
-            holder = new DeviceListHolder();
+            holder = new RaceHolder();
             // The view is inflated without a parent, so the row height is set here: 70 times
             // scaledDensity, for example 70 * 2.0 = 140 px.
             convertView = LayoutInflater.from(mContext).inflate(R.layout.follow_friends_listview_layout, null);
@@ -115,7 +115,7 @@ public class RacesListAdapter extends BaseAdapter
         return convertView;
         }
 
-    private class DeviceListHolder
+    private class RaceHolder
         {
         public RoundedImageView mFriendIcon;
         public TextView       mFriendName;

@@ -64,14 +64,14 @@ public class RacesRankingListAdapter extends BaseAdapter
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
         {
-        DeviceListHolder holder = null;
+        MemberHolder holder = null;
         if (convertView != null)
             {
-            holder = (DeviceListHolder)convertView.getTag();
+            holder = (MemberHolder)convertView.getTag();
             }
         else
             {
-            holder = new DeviceListHolder();
+            holder = new MemberHolder();
             // Inflated without a parent, so the row height is set below to 70 * scaledDensity, for
             // example 140 px at 2.0.
             convertView = LayoutInflater.from(mContext).inflate(R.layout.race_ranking_listview_layout, null);
@@ -134,7 +134,7 @@ public class RacesRankingListAdapter extends BaseAdapter
         return convertView;
         }
 
-    private class DeviceListHolder
+    private class MemberHolder
         {
         public RoundedImageView mFriendIcon;
         public TextView       mFriendName;

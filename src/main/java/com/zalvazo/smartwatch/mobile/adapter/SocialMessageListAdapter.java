@@ -57,7 +57,7 @@ public class SocialMessageListAdapter  extends BaseAdapter{
     /**
      * Stored as the row's tag, so recycled rows skip findViewById. Only getView sets that tag.
      */
-    private class DeviceListHolder {
+    private class ReplyHolder {
         public RoundedImageView mFriendIcon;
         public TextView mFriendName;
         public TextView mReplyTime;
@@ -88,11 +88,11 @@ public class SocialMessageListAdapter  extends BaseAdapter{
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        DeviceListHolder holder;
+        ReplyHolder holder;
         if (convertView != null) {
-            holder = (DeviceListHolder)convertView.getTag();
+            holder = (ReplyHolder)convertView.getTag();
         } else {
-            holder = new DeviceListHolder();
+            holder = new ReplyHolder();
             convertView = LayoutInflater.from(mContext).inflate(R.layout.social_message_listview_layout, null);
             holder.mFriendIcon = (RoundedImageView) convertView.findViewById(R.id.friend_icon);
             holder.mFriendName = (TextView) convertView.findViewById(R.id.friend_name);

@@ -32,7 +32,7 @@ public class SocialsListAdapter extends BaseAdapter {
     /**
      * Stored as the row's tag at inflate time, so recycled rows skip findViewById.
      */
-    private class DeviceListHolder {
+    private class SocialHolder {
         public RoundedImageView mFriendIcon;
         public TextView mFriendName;
         public TextView mFriendStep;
@@ -64,11 +64,11 @@ public class SocialsListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        DeviceListHolder holder;
+        SocialHolder holder;
         if (convertView != null) {
-            holder = (DeviceListHolder)convertView.getTag();
+            holder = (SocialHolder)convertView.getTag();
         } else {
-            holder = new DeviceListHolder();
+            holder = new SocialHolder();
             convertView = LayoutInflater.from(mContext).inflate(R.layout.follow_friends_listview_layout, null);
             holder.mFriendIcon = (RoundedImageView) convertView.findViewById(R.id.friend_icon);
             holder.mFriendName = (TextView) convertView.findViewById(R.id.friend_name);
