@@ -54,9 +54,9 @@ public class DataCentreAdapter extends BaseAdapter implements PullToRefreshBase.
 	private boolean hideFirstItme = false;
 	private ListView mListView;
 
-	public DataCentreAdapter(Context context, List<UserDataCentreInfo> friends) {
+	public DataCentreAdapter(Context context, List<UserDataCentreInfo> cards) {
 		mContext = context;
-		mFriends = friends;
+		mFriends = cards;
 		mGothamTypeFace = Typeface.createFromAsset(
 				context.getAssets(), "font/gotham-book.ttf");
 	}

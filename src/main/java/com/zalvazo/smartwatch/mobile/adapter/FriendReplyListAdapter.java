@@ -38,10 +38,10 @@ public class FriendReplyListAdapter extends BaseAdapter {
 
 	private String mOwnerUid;
 
-	public FriendReplyListAdapter(Context context, List<ReplyInfo> friends) {
+	public FriendReplyListAdapter(Context context, List<ReplyInfo> replies) {
 		super();
 		this.mContext = context;
-		this.mFriends = friends;
+		this.mFriends = replies;
 	}
 
 	@Override

@@ -38,25 +38,25 @@ public class MessageListAdapter extends BaseAdapter {
     private static final int TYPE_SOS = 0;  
     private static final int TYPE_RACE_INVITE = 1;  
 	
-	private List<MessageItem> mMessageTypes;
+	private List<MessageItem> mMessages;
 	private String mOwnerUid;
 	private boolean hideFirstItme = false;
 	
 	private Context mContext;
 
-    public MessageListAdapter(Context context, List<MessageItem> friends) {
+    public MessageListAdapter(Context context, List<MessageItem> messages) {
         mContext = context;
-        mMessageTypes = friends;
+        mMessages = messages;
     }
 
     @Override
     public int getCount() {
-        return mMessageTypes.size();
+        return mMessages.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return mMessageTypes.get(position);
+        return mMessages.get(position);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class MessageListAdapter extends BaseAdapter {
     }  
 	@Override
 	public int getItemViewType(int position) {
-		MessageItem message = mMessageTypes.get(position);
+		MessageItem message = mMessages.get(position);
 		
 		return message.getType().equals("SOS") ? TYPE_SOS : message.getType().equals("RACE_INVITE") ? TYPE_RACE_INVITE : super.getItemViewType(position);
 	}
@@ -140,7 +140,7 @@ public class MessageListAdapter extends BaseAdapter {
     }
 
     private void setRaceInviteViews(int position, RaceInviteHolder holder) {
-		MessageItem messageItem = mMessageTypes.get(position);
+		MessageItem messageItem = mMessages.get(position);
 		RaceMessageInfo message = (RaceMessageInfo) messageItem.getContent();
 		if (message == null || holder == null || (hideFirstItme && position == 0))
 			return;
@@ -188,7 +188,7 @@ public class MessageListAdapter extends BaseAdapter {
 	}
 
 	private void setSosViews(int position, final SosHolder holder) {
-		MessageItem messageItem = mMessageTypes.get(position);
+		MessageItem messageItem = mMessages.get(position);
 		final SosInfo friendInfo = (SosInfo) messageItem.getContent();
 		
 		if (!(hideFirstItme && position == 0) && friendInfo != null) {

@@ -41,10 +41,10 @@ public class SleepTimeLineAdapter extends BaseAdapter
      */
     private Pattern pattern = Pattern.compile(".\\w:.\\w");
     
-    public SleepTimeLineAdapter(Context context,List<String> sportList)
+    public SleepTimeLineAdapter(Context context,List<String> sleepList)
     {
         this.context = context;
-        this.sleepList = sportList;
+        this.sleepList = sleepList;
     }
 
     @Override
@@ -105,9 +105,9 @@ public class SleepTimeLineAdapter extends BaseAdapter
 		holder.sport_timeline_time.setText(getDateTime(sleepList.get(position*2)) + " - " + getDateTime(sleepList.get(position*2+1)));
         
 		//计算深睡、浅睡时间
-		List<SleepTimeLineInfo> stl = calculateSleepTimeLineData(sleepList.get(position*2),sleepList.get(position*2+1));
-		if(stl != null){
-			for(SleepTimeLineInfo sInfo:stl){
+		List<SleepTimeLineInfo> sleepTimeLineList = calculateSleepTimeLineData(sleepList.get(position*2),sleepList.get(position*2+1));
+		if(sleepTimeLineList != null){
+			for(SleepTimeLineInfo sInfo:sleepTimeLineList){
 				// Mode 1 is light sleep and mode 2 is deep sleep. Durations are in minutes.
 				if(sInfo.getSleepMode()==1){
 					totalLightSleepTime += sInfo.getSleepDurationTime();

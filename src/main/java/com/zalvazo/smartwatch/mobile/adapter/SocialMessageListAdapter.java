@@ -66,9 +66,9 @@ public class SocialMessageListAdapter  extends BaseAdapter{
         public ImageView mRouteImage;
     }
     
-    public SocialMessageListAdapter(Context context, List<ReplyInfo> friends) {
+    public SocialMessageListAdapter(Context context, List<ReplyInfo> replies) {
         mContext = context;
-        mFriends = friends;
+        mFriends = replies;
     }
     
     @Override

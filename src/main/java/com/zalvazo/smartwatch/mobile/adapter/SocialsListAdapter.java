@@ -42,9 +42,9 @@ public class SocialsListAdapter extends BaseAdapter {
     /**
      * The list is kept by reference. Changes to it need notifyDataSetChanged.
      */
-    public SocialsListAdapter(Context context, List<SocialInfo> friends) {
+    public SocialsListAdapter(Context context, List<SocialInfo> socials) {
         mContext = context;
-        mFriends = friends;
+        mFriends = socials;
     }
     
     @Override
