@@ -110,18 +110,18 @@ public class FriendDetailInfoFragment extends CustomFragment implements View.OnC
 		if(mInfo.getTotaySleep() > 0){
 			// getTotaySleep is treated as seconds and split into whole hours and leftover minutes,
 			// e.g. 5400 gives 1 hour and 30 minutes.
-			int shi = mInfo.getTotaySleep()/60/60;
-			int fen = (mInfo.getTotaySleep()/60)%60;
+			int hours = mInfo.getTotaySleep()/60/60;
+			int minutes = (mInfo.getTotaySleep()/60)%60;
 
 			// Under 60 seconds both parts are 0, so the sleep text is left as the layout set it.
-			if(shi + fen > 0){
+			if(hours + minutes > 0){
 				StringBuilder sleepTime = new StringBuilder();
 				// Hours are shown only when non-zero, but minutes are always shown, even 0, e.g.
 				// 7200 shows 2 hours 0 minutes.
-				if(shi > 0){
-					sleepTime.append(new StringBuilder().append(shi).append(getResources().getString(R.string.friend_info_unit_shi)).toString());
+				if(hours > 0){
+					sleepTime.append(new StringBuilder().append(hours).append(getResources().getString(R.string.friend_info_unit_shi)).toString());
 				}
-				sleepTime.append(new StringBuilder().append(fen).append(getResources().getString(R.string.friend_info_unit_fen)).toString());
+				sleepTime.append(new StringBuilder().append(minutes).append(getResources().getString(R.string.friend_info_unit_fen)).toString());
 
 				mTodaySleepTv.setText(sleepTime.toString());
 			}

@@ -336,16 +336,16 @@ public class FriendReplyFragment extends CustomFragment implements OnPullEventLi
      */
     private String parseSleepTime(int time) {
         StringBuilder sleepTime = new StringBuilder();
-        int shi = time / 60 / 60;
-        int fen = (time / 60) % 60;
-        if (shi + fen > 0) {
+        int hours = time / 60 / 60;
+        int minutes = (time / 60) % 60;
+        if (hours + minutes > 0) {
 
-            if (shi > 0) {
-                sleepTime.append(new StringBuilder().append(shi).append(
+            if (hours > 0) {
+                sleepTime.append(new StringBuilder().append(hours).append(
                         getResources().getString(R.string.friend_info_unit_shi)).toString());
             }
             sleepTime
-                    .append(new StringBuilder().append(fen)
+                    .append(new StringBuilder().append(minutes)
                             .append(getResources().getString(R.string.friend_info_unit_fen))
                             .toString());
         } else

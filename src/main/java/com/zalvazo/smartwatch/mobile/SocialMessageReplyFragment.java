@@ -268,16 +268,16 @@ public class SocialMessageReplyFragment extends CustomFragment implements OnPull
 		StringBuilder sleepTime = new StringBuilder();
 		// The input is in seconds. For example, 3725 gives 1 hour and 2 minutes. With hours above
 		// 0, minutes are always appended, even when they are 0.
-		int shi = time / 60 / 60;
-		int fen = (time / 60) % 60;
+		int hours = time / 60 / 60;
+		int minutes = (time / 60) % 60;
 
 		// Anything under 60 seconds falls through to the caloric_init text.
-		if (shi + fen > 0) {
+		if (hours + minutes > 0) {
 
-			if (shi > 0) {
-				sleepTime.append(shi + getResources().getString(R.string.friend_info_unit_shi));
+			if (hours > 0) {
+				sleepTime.append(hours + getResources().getString(R.string.friend_info_unit_shi));
 			}
-			sleepTime.append(fen + getResources().getString(R.string.friend_info_unit_fen));
+			sleepTime.append(minutes + getResources().getString(R.string.friend_info_unit_fen));
 		} else {
 			sleepTime.append(getResources().getString(R.string.caloric_init));
 		}

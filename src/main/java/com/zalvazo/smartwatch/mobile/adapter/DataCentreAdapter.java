@@ -359,17 +359,17 @@ public class DataCentreAdapter extends BaseAdapter implements PullToRefreshBase.
 	 */
 	private String parseSleepTime(int time){
 		StringBuilder sleepTime = new StringBuilder();
-		int shi = ((time / 60) / 60);
-		int fen = (time / 60)%60;
-		if ((shi + fen) > 0) {
-			// The shi part is left out when it is zero, but fen is always appended once the sum is
+		int hours = ((time / 60) / 60);
+		int minutes = (time / 60)%60;
+		if ((hours + minutes) > 0) {
+			// Hours are left out when zero, but minutes are always appended once the sum is
 			// positive.
-			if(shi > 0){
-				sleepTime.append(shi + mContext.getResources().getString(
+			if(hours > 0){
+				sleepTime.append(hours + mContext.getResources().getString(
 						R.string.friend_info_unit_shi));
 			}
 			sleepTime
-					.append(fen + mContext.getResources().getString(
+					.append(minutes + mContext.getResources().getString(
 							R.string.friend_info_unit_fen));
 		} else {
 			sleepTime.append(mContext.getResources().getString(
