@@ -23,14 +23,14 @@ public class DataStats implements Serializable{
 	 * missing or when an IOException is thrown before it is reached.
 	 */
 	public static DataStats parse(String parseStr){
-		DataStats mlists = null;
+		DataStats stats = null;
 		JsonReader reader = new JsonReader(new InputStreamReader(
 				new ByteArrayInputStream(parseStr.getBytes())));
 		try {
 			reader.beginObject();
 			while (reader.hasNext()) {
 				if(reader.nextName().equals("obj")){
-					mlists=parseDatasInfo(reader) ;
+					stats=parseDatasInfo(reader) ;
 				}else{
 					reader.skipValue();
 				}
@@ -39,7 +39,7 @@ public class DataStats implements Serializable{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return mlists;
+		return stats;
 	}
 
 	/**
@@ -47,17 +47,17 @@ public class DataStats implements Serializable{
 	 * 0. The double casts do not change the values.
 	 */
 	private static DataStats parseDatasInfo(JsonReader reader) {
-			DataStats mfriends = new DataStats();
+			DataStats stats = new DataStats();
 			try {
 				reader.beginObject();
 				while(reader.hasNext()){
 					String name=reader.nextName();
 					if(name.equals("Calorie")){
-						mfriends.setCalorie((double)reader.nextDouble());
+						stats.setCalorie((double)reader.nextDouble());
 					}else if(name.equals("Distance")){
-						mfriends.setDistance((double)reader.nextDouble());
+						stats.setDistance((double)reader.nextDouble());
 					}else if(name.equals("Step")){
-						mfriends.setStep(reader.nextInt());
+						stats.setStep(reader.nextInt());
 					}else{
 						reader.skipValue();
 					}
@@ -66,7 +66,7 @@ public class DataStats implements Serializable{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			return mfriends;
+			return stats;
 	}
 
 	public double getCalorie() {

@@ -33,7 +33,7 @@ public class HealthDataCount implements Serializable {
 			while (r.hasNext()) {
 				String name = r.nextName();
 				if (name.equals("obj")) {
-					result = parseSosInfo(r);
+					result = parseHealthDataCount(r);
 				} else {
 					r.skipValue();
 				}
@@ -48,7 +48,7 @@ public class HealthDataCount implements Serializable {
 
 	}
 
-	private static HealthDataCount parseSosInfo(JsonReader r) {
+	private static HealthDataCount parseHealthDataCount(JsonReader r) {
 
 		HealthDataCount info = new HealthDataCount();
 		try {

@@ -124,7 +124,7 @@ public class MessageInfos implements Serializable {
 					
 					else if (itemName.equals("SOS")) {
 						//SOS
-						SosInfo sosInfo = SosInfo.parseSosInfo2(r);
+						SosInfo sosInfo = SosInfo.parseOneSosInfo(r);
 						MessageItem item = new MessageItem();
 						item.setContent(sosInfo);
 						item.setType("SOS");

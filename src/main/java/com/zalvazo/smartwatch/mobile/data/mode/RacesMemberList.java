@@ -73,7 +73,7 @@ public class RacesMemberList {
             while(reader.hasNext()) {
                 String name = reader.nextName();
                 if(name.equals("Content")) {
-                    mRaces.setRaces(parseRaces(reader));
+                    mRaces.setRaces(parseMembers(reader));
                 } else if(name.equals("Page")) {
                     mRaces.setNextPager(parseNextPager(reader));
                 } else {
@@ -88,7 +88,7 @@ public class RacesMemberList {
         return mRaces;
     }
 
-    private static List<RaceMemberInfo> parseRaces(JsonReader reader) {
+    private static List<RaceMemberInfo> parseMembers(JsonReader reader) {
         List<RaceMemberInfo> mRaces = new ArrayList<RaceMemberInfo>();
         try {
             reader.beginArray();

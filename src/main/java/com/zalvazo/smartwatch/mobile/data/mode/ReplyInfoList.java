@@ -70,7 +70,7 @@ public class ReplyInfoList {
             while(reader.hasNext()) {
                 String name = reader.nextName();
                 if(name.equals("Content")) {
-                    mDatas.setDatas(parseDataCentres(reader));
+                    mDatas.setDatas(parseReplies(reader));
                 } else if(name.equals("Page")) {
                     mDatas.setNextPager(parseNextPager(reader));
                 } else {
@@ -88,7 +88,7 @@ public class ReplyInfoList {
     /**
      * One parser serves several reply shapes, so different field names feed the same setter.
      */
-    private static List<ReplyInfo> parseDataCentres(JsonReader reader) {
+    private static List<ReplyInfo> parseReplies(JsonReader reader) {
         List<ReplyInfo> mDatas = new ArrayList<ReplyInfo>();
         try {
             reader.beginArray();

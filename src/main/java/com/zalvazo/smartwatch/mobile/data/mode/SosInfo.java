@@ -43,7 +43,7 @@ public class SosInfo implements Serializable {
 	public static List<SosInfo> parse(String parseStr) {
 		
 		JsonReader reader = null;
-		List<SosInfo> mlists = null;
+		List<SosInfo> sosInfos = null;
 		
 		try {
 			 // getBytes and InputStreamReader both use the platform default charset, so the bytes
@@ -53,7 +53,7 @@ public class SosInfo implements Serializable {
 			 while (reader.hasNext()) {
 				// If "obj" appears twice, the later list replaces the earlier one.
 				if (reader.nextName().equals("obj")) {
-					mlists = parseSosInfo(reader);
+					sosInfos = parseSosInfo(reader);
 				} else {
 					reader.skipValue();
 				}
@@ -63,7 +63,7 @@ public class SosInfo implements Serializable {
 			e.printStackTrace();
 		}
 		
-		return mlists;
+		return sosInfos;
 	}
 	
 	/**
@@ -72,50 +72,50 @@ public class SosInfo implements Serializable {
 	 */
 	public static List<SosInfo> parseSosInfo(JsonReader reader) {
 		
-		List<SosInfo> mfriends = new ArrayList<SosInfo>();
+		List<SosInfo> sosInfos = new ArrayList<SosInfo>();
 		
 		try {
 			reader.beginArray();
 			while (reader.hasNext()) {
 				reader.beginObject();
-				SosInfo mfriend = new SosInfo();
+				SosInfo sosInfo = new SosInfo();
 				while (reader.hasNext()) {
 					String name = reader.nextName();
 					if (name.equals("senderUId")) {
-						mfriend.setRequestUid(reader.nextString());
+						sosInfo.setRequestUid(reader.nextString());
 					} else if (name.equals("senderUserIcon")) {
-						mfriend.setRequestUserIcon(reader.nextString());
+						sosInfo.setRequestUserIcon(reader.nextString());
 					} else if (name.equals("senderUserName")) {
-						mfriend.setRequestUserName(reader.nextString());
+						sosInfo.setRequestUserName(reader.nextString());
 					} else if (name.equals("latitude")) {
-						mfriend.setLatitude(reader.nextDouble());
+						sosInfo.setLatitude(reader.nextDouble());
 					} else if (name.equals("longitude")) {
-						mfriend.setLongitude(reader.nextDouble());
+						sosInfo.setLongitude(reader.nextDouble());
 					} else if (name.equals("currentTime")) {
-						mfriend.setTime(reader.nextString());
+						sosInfo.setTime(reader.nextString());
 					} else if (name.equals("voices")) {
-						mfriend.setVoiceUrl(reader.nextString());
+						sosInfo.setVoiceUrl(reader.nextString());
 					} else {
 						reader.skipValue();
 					}
 				}
 				// Added before endObject, so an entry whose closing brace fails to read is still
 				// in the list.
-				mfriends.add(mfriend);
+				sosInfos.add(sosInfo);
 				reader.endObject();
 			}
 			reader.endArray();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return mfriends;
+		return sosInfos;
 	}
 
 	/**
 	 * Reads one object. On IOException it returns an empty SosInfo rather than null.
 	 */
-	public static SosInfo parseSosInfo2(JsonReader reader) {
-		SosInfo mfriend = new SosInfo();
+	public static SosInfo parseOneSosInfo(JsonReader reader) {
+		SosInfo sosInfo = new SosInfo();
 		try {
 			reader.beginObject();
 			SosInfo info = new SosInfo();
@@ -147,13 +147,13 @@ public class SosInfo implements Serializable {
 			}
 			// Swapped in only after every field is read, so a failed read yields a blank instance,
 			// not a partly filled one.
-			mfriend = info;
+			sosInfo = info;
 			reader.endObject();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
-		return mfriend;
+		return sosInfo;
 	}
 	
     public String getRequestUid() {
