@@ -20,7 +20,7 @@ public class ChartTrend {
     private int color;
     private String date_title;
     private float light, deep;// 深睡轻睡时长
-    private boolean type; // 是否为睡眠图片
+    private boolean isSleep; // 是否为睡眠图片
     private Context context;
     private boolean isDate;
 
@@ -31,11 +31,11 @@ public class ChartTrend {
     public void setIsSleep(float light, float deep) {
         this.light = light;
         this.deep = deep;
-        type = true;
+        isSleep = true;
     }
 
-    public void setMaxMum(float mum) {// 需要传递的Y坐标最大值
-        this.maxNum = mum;
+    public void setMaxMum(float maxNum) {// 需要传递的Y坐标最大值
+        this.maxNum = maxNum;
     }
 
     public void setTotal_y(float total_y) {
@@ -50,8 +50,8 @@ public class ChartTrend {
         return x;
     }
 
-    public void setIsDate(boolean record) {
-        this.isDate = record;
+    public void setIsDate(boolean isDate) {
+        this.isDate = isDate;
     }
 
     public void setText(String title) {
@@ -66,8 +66,8 @@ public class ChartTrend {
         this.x = x;
     }
 
-    public void setStandard(int stand) {
-        this.standard = stand;
+    public void setStandard(int standard) {
+        this.standard = standard;
     }
 
     public void setH(float h) {
@@ -103,8 +103,8 @@ public class ChartTrend {
         left = x;
         right = x + w;
         canvas.drawRect(left, top, right, bottom, paint);
-        // type is only ever set to true, by setIsSleep.
-        if (type) {
+        // isSleep is only ever set to true, by setIsSleep.
+        if (isSleep) {
             if (isDate) {
                 if (light > 0 || deep > 0) {
                     paint.setTextSize(14 * density);
