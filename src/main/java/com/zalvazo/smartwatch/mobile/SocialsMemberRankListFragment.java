@@ -122,7 +122,7 @@ public class SocialsMemberRankListFragment extends SherlockFragment implements O
         if (StringUtils.isEmpty(mNextPagerUrl)) {
             mListView.onRefreshComplete();
         } else {
-            getFollowFriends(mNextPagerUrl);
+            getSocialMembers(mNextPagerUrl);
         }
     }
 
@@ -186,9 +186,9 @@ public class SocialsMemberRankListFragment extends SherlockFragment implements O
     public void OnDeviceStatusChanged() {
     }
 
-    private void getFollowFriends(String path) {
+    private void getSocialMembers(String path) {
         AppServerManager appServerManager = AppServerManager.getInstance((AppApplication) getSherlockActivity().getApplication());
-        PostDataCallback getUserFold = new PostDataCallback() {
+        PostDataCallback membersCallback = new PostDataCallback() {
             @Override
             public void PostDataSucc(Object result) {
                 // The reply may arrive after the fragment has left its activity. Returning early
@@ -241,7 +241,7 @@ public class SocialsMemberRankListFragment extends SherlockFragment implements O
             }
         };
         // Each page request carries the group id and sort type from the arguments.
-        appServerManager.getSocialMembers(getUserFold, path, mGroupId, mSortType);
+        appServerManager.getSocialMembers(membersCallback, path, mGroupId, mSortType);
     }
 
     private void clearFriendsList() {
