@@ -22,7 +22,7 @@ public class AudioMessageHandler {
 	
 	
 	private byte[] pcmBuff = new byte [2048];
-	private byte[] pcmBuff2 = new byte [1024];
+	private byte[] pcmChunk = new byte [1024];
 	private int writePos = 0;
 	private int readPos = 0;
 	private boolean isLinstenning = false;
@@ -203,9 +203,9 @@ public class AudioMessageHandler {
 		writePos += writeLength;
 		
 		if(writePos - readPos >= 1024){
-			System.arraycopy(pcmBuff, readPos,pcmBuff2 , 0, 1024);
+			System.arraycopy(pcmBuff, readPos,pcmChunk , 0, 1024);
 			readPos+=1024;
-			mVoiceRecognizer.writeaudio(pcmBuff2, 0, 1024);
+			mVoiceRecognizer.writeaudio(pcmChunk, 0, 1024);
 		}
 		
 		if(readPos>= 2048)

@@ -69,7 +69,7 @@ public class VoiceRecognizer {
 		}
 		
 		@Override
-		public void onEvent(int eventType, int arg1, int agr2, String msg) {
+		public void onEvent(int eventType, int arg1, int arg2, String msg) {
 			
 		}
 	};

@@ -119,15 +119,15 @@ public class RecommendFragment extends CustomFragment implements View.OnClickLis
             case R.id.recommend_tencent_qq:
                 // QZone shares carry a title and a site, each with a link, in addition to the
                 // text.
-                Platform.ShareParams qqsp = new QZone.ShareParams();
-                qqsp.text = mRecommendEt.getText().toString();
-                qqsp.setTitle("Vigor智能手环");
-                qqsp.setTitleUrl("http://www.vendor.example");
-                qqsp.setSite("Vigor智能手环");
-                qqsp.setSiteUrl("http://www.vendor.example/Wrist/mobile/download.htm");
-                Platform qqweibo = ShareSDK.getPlatform(hostActivity, QZone.NAME);
-                qqweibo.setPlatformActionListener(this);
-                qqweibo.share(qqsp);
+                Platform.ShareParams qzoneParams = new QZone.ShareParams();
+                qzoneParams.text = mRecommendEt.getText().toString();
+                qzoneParams.setTitle("Vigor智能手环");
+                qzoneParams.setTitleUrl("http://www.vendor.example");
+                qzoneParams.setSite("Vigor智能手环");
+                qzoneParams.setSiteUrl("http://www.vendor.example/Wrist/mobile/download.htm");
+                Platform qzone = ShareSDK.getPlatform(hostActivity, QZone.NAME);
+                qzone.setPlatformActionListener(this);
+                qzone.share(qzoneParams);
                 break;
         }
     }

@@ -33,7 +33,7 @@ public class ZalvaZoBrowser extends SherlockFragmentActivity {
 
 	private WebView mWebView = null;
 	private HcWebChromeClient mWebChromeClient = null;
-	private HcWebViewClient HcWebViewClient = null;
+	private HcWebViewClient mHcWebViewClient = null;
 	private String mUrl = null;
 	private HcBrowserHandler mHcBrowserHandler = null;
 
@@ -50,8 +50,8 @@ public class ZalvaZoBrowser extends SherlockFragmentActivity {
 		mWebView.getSettings().setBuiltInZoomControls(false);
 		// Every load skips the cache.
 		mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-		HcWebViewClient = new HcWebViewClient();
-		mWebView.setWebViewClient(HcWebViewClient);
+		mHcWebViewClient = new HcWebViewClient();
+		mWebView.setWebViewClient(mHcWebViewClient);
 
 		final Intent intent = getIntent();
 		mUrl = intent.getStringExtra("loadUrl");

@@ -39,12 +39,12 @@ public class ZalvaZoBrowserFragment extends SherlockFragment{
 	 * no-argument constructor still has it.
 	 */
 	public static ZalvaZoBrowserFragment newInstance(String url) {
-		ZalvaZoBrowserFragment lb = new ZalvaZoBrowserFragment();
-		lb.mLoadUrl = url;
+		ZalvaZoBrowserFragment fragment = new ZalvaZoBrowserFragment();
+		fragment.mLoadUrl = url;
 		Bundle args = new Bundle();
 		args.putString("url", url);
-		lb.setArguments(args);
-		return lb;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override

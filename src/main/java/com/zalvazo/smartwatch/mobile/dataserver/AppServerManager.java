@@ -1806,9 +1806,9 @@ public class AppServerManager {
 			public void run() {
 				Message msg = Message.obtain();
 				if (isExistDataCache(cacheKey) && !isRefresh) {
-					DataStats sinaServerDatas = (DataStats) readObject(cacheKey);
+					DataStats cachedStats = (DataStats) readObject(cacheKey);
 					msg.what = 2;
-					msg.obj = sinaServerDatas;
+					msg.obj = cachedStats;
 				} else {
 					ServerResultInfo responseObj = (ServerResultInfo) HttpOperations._post(mContext,
 							WRIST_GET_DATAS_STATS_PATH, "get_user_datas_stats", params, null, true, true);
