@@ -79,7 +79,7 @@ public class AudioMessageHandler {
 	
 	private static int index=0;
 	private void handleAudioData2File(byte[] b){
-		int type = (int) (b[0] & 0x07);
+		int type = b[0] & 0x07;
 		if(type == 1){
 			mAudioDecode.decodeAudio2Wav(b);
 		}else if(type == 0){
@@ -106,7 +106,7 @@ public class AudioMessageHandler {
 	private void handleAudioData(byte[] b){
 		synchronized (this) {
 			byte[] pcm = null;
-			int type = (int) (b[0] & 0x07);
+			int type = b[0] & 0x07;
 			
 			if(type == 1){
 				pcm = mAudioDecode.decode(b,(byte)b.length);
@@ -172,7 +172,7 @@ public class AudioMessageHandler {
 	 */
 	private void analysisAudioPacketHeader(byte[] b){
 		synchronized (this) {
-			int type = (int) (b[0] & 0x07);
+			int type = b[0] & 0x07;
 			if(type == 1){
 				handleAudioEvent(2, b);
 			}else if(type == 0){

@@ -262,7 +262,7 @@ public class FriendsFragment extends OriginalFragment
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.map_switch) { // 地图和列表切换
-				Fragment f = (Fragment) mAdapter.getCurrentFragment(mViewPager.getCurrentItem());
+				Fragment f = mAdapter.getCurrentFragment(mViewPager.getCurrentItem());
 				if(f != null && f instanceof NearbyFriendsFragment) {
 					int ret = ((NearbyFriendsFragment)f).mapSwitch();
 					// Only return values 2 and 1 change the icon; any other value leaves it as it
@@ -284,7 +284,7 @@ public class FriendsFragment extends OriginalFragment
 	public void onClosed() {
 		// Pages not yet created come back as null and are skipped.
 		for(int index =0; index < mAdapter.getCount(); index ++) {
-			Fragment f = (Fragment) mAdapter.getCurrentFragment(index);
+			Fragment f = mAdapter.getCurrentFragment(index);
 			if(f != null && f instanceof FollowFriendsFragment) {
 				((FollowFriendsFragment)f).loadDatas();
 			}

@@ -84,7 +84,7 @@ public class HealthManagerFragment extends OriginalFragment implements ViewPager
 		menu.clear();
 		
 		// 由当前页的Fragment添加菜单
-		Fragment f = (Fragment) mAdapter.getCurrentFragment(mViewPager.getCurrentItem());		
+		Fragment f = mAdapter.getCurrentFragment(mViewPager.getCurrentItem());		
 		if(f != null && f instanceof SherlockFragment ) {
 			((SherlockFragment)f).onCreateOptionsMenu(menu, inflater);
 		}
@@ -99,7 +99,7 @@ public class HealthManagerFragment extends OriginalFragment implements ViewPager
 			break;
 		}
 		
-		Fragment f = (Fragment) mAdapter.getCurrentFragment(mViewPager.getCurrentItem());		
+		Fragment f = mAdapter.getCurrentFragment(mViewPager.getCurrentItem());		
 		// Every item, including home, is also forwarded to the current page; the page's return
 		// value is ignored.
 		if(f != null && f instanceof SherlockFragment ) {
@@ -160,7 +160,7 @@ public class HealthManagerFragment extends OriginalFragment implements ViewPager
 	private void showActionTitle() {
 		// Only these three page types set a title; other pages or a page not yet created leave the
 		// title unchanged.
-		Fragment f = (Fragment) mAdapter.getCurrentFragment(mViewPager.getCurrentItem());
+		Fragment f = mAdapter.getCurrentFragment(mViewPager.getCurrentItem());
 		if(f != null && f instanceof SportReviewFrament) {
 			((SportReviewFrament)f).showActionTitle();
 		}

@@ -171,10 +171,10 @@ public class RaceAboutFragment extends SherlockFragment implements View.OnClickL
 		// back into view.
 		mMembersTv.setText(mRaceInfo.getUserNumbers()+hostActivity.getResources().getString(R.string.socials_member_unit));
 		mGoalStepTv.setText(""+mRaceInfo.getGoalStep());
-		// The value is widened to double to fit "%.1f", so 5000 shows as "5000.0"; the decimal
+		// "%.1f" keeps one decimal, so 5000 shows as "5000.0"; the decimal
 		// separator follows the default locale.
-		mDistanceTv.setText(String.format("%.1f",(double)mRaceInfo.getPlanMetres()) );
-		mCalorieTv.setText(String.format("%.1f",(double)mRaceInfo.getPlanCalorie()));
+		mDistanceTv.setText(String.format("%.1f",mRaceInfo.getPlanMetres()) );
+		mCalorieTv.setText(String.format("%.1f",mRaceInfo.getPlanCalorie()));
 		mRaceDesTv.setText(mRaceInfo.getDes());
 		// Server times arrive as "yyyy-MM-dd HH:mm:ss" and are shortened to "MM/dd HH:mm".
 		String startTime = TimeUtils.convertTimeFormat(mRaceInfo.getStartTime(), "yyyy-MM-dd HH:mm:ss","MM/dd HH:mm");

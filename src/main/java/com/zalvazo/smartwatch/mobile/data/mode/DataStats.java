@@ -44,7 +44,7 @@ public class DataStats implements Serializable{
 
 	/**
 	 * The keys are capitalized: "Calorie", "Distance" and "Step". Values that are missing stay at
-	 * 0. The double casts do not change the values.
+	 * 0.
 	 */
 	private static DataStats parseDatasInfo(JsonReader reader) {
 			DataStats stats = new DataStats();
@@ -53,9 +53,9 @@ public class DataStats implements Serializable{
 				while(reader.hasNext()){
 					String name=reader.nextName();
 					if(name.equals("Calorie")){
-						stats.setCalorie((double)reader.nextDouble());
+						stats.setCalorie(reader.nextDouble());
 					}else if(name.equals("Distance")){
-						stats.setDistance((double)reader.nextDouble());
+						stats.setDistance(reader.nextDouble());
 					}else if(name.equals("Step")){
 						stats.setStep(reader.nextInt());
 					}else{
