@@ -17,7 +17,6 @@ import cn.zalvazo.vigor.api.SmartWatch.ZalvaZoSWatchBleEntity;
 import cn.zalvazo.vigor.api.callback.ZalvaZoBleOperationState;
 import cn.zalvazo.vigor.api.common.ZalvaZoAppUtils;
 
-import com.zalvazo.smartwatch.mobile.common.CRC32;
 import com.zalvazo.smartwatch.mobile.common.CallbackBundle;
 import com.zalvazo.smartwatch.mobile.common.OpenFileDialog;
 import com.zalvazo.smartwatch.mobile.common.StringUtils;
@@ -26,11 +25,6 @@ import com.zalvazo.smartwatch.mobile.data.mode.Device;
 import com.zalvazo.smartwatch.mobile.view.NumberProgressBar;
 import com.zalvazo.smartwristband.db.SqliteHelper;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -218,24 +212,7 @@ public class FontDialogActivity extends Activity implements View.OnClickListener
      * @return crc32 value of the file
      */
     public static int getFileCrc32(String pathName) {
-        int crc32 = 0;
-        File file = new File(pathName);
-        if (file != null && file.exists()) {
-            try {
-                InputStream in = new FileInputStream(file);
-                java.util.zip.CRC32 checksum = new java.util.zip.CRC32();
-                byte[] buffer = new byte[4096];
-                int count;
-                while (-1 != (count = in.read(buffer))) {
-                    checksum.update(buffer, 0, count);
-                }
-                crc32 = (int) checksum.getValue();
-                in.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-        return crc32;
+        return (int) ZalvaZoAppUtils.getFileCrc32(pathName);
     }
 
     private void updateFontFile(String pathString, int fileType) {
