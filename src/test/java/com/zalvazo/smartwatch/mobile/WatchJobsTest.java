@@ -38,6 +38,7 @@ import cn.zalvazo.map.api.location.LocationType;
 import cn.zalvazo.map.api.location.MapLocation;
 import cn.zalvazo.map.api.location.MapProvider;
 
+import com.zalvazo.smartwatch.mobile.core.service.SmartWatchCoreService;
 import com.zalvazo.smartwatch.mobile.data.mode.MessageItem;
 import com.zalvazo.smartwatch.mobile.data.mode.SosInfo;
 import com.zalvazo.smartwatch.mobile.dataserver.AppServerManager;
@@ -256,6 +257,12 @@ public class WatchJobsTest extends AppTestCase {
 		Request music = await(0, 0x40, 0x01);
 		assertEquals("Artist1", music.head());
 		assertEquals("Track1", music.tail());
+		// an SMS from a hidden sender (no number) goes out empty, and the next notice still follows it
+		int hidden = mWatch.getRequests().size();
+		mApp.sendBroadcast(new Intent(SmartWatchCoreService.NOTIFICATION_SMS_ACTION).putExtra("sms_body", "hi"));
+		await(hidden, 3, 0x22);
+		mApp.sendBroadcast(new Intent("com.android.music.metachanged").putExtra("playing", true).putExtra("track", "After"));
+		assertEquals("After", await(hidden, 0x40, 0x01).tail());
 
 		tap(main, R.id.sms_switch, R.id.im_switch);
 		int before = mWatch.getRequests().size();

@@ -1037,9 +1037,9 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 									number.toString() + body.toString());
 							b = numberAndBody.getBytes("GB2312");
 						}
-						// number must not be null, since new String(null) throws
-						// NullPointerException.
-						final String peer = new String(number);
+						// A hidden sender (null number) sends an empty number and, like a null
+						// body, no payload.
+						final String peer = number == null ? "" : number;
 						n = peer.getBytes("GB2312");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -1081,7 +1081,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 									number.toString() + body.toString());
 							b = numberAndBody.getBytes("GB2312");
 						}
-						final String peer = new String(number);
+						final String peer = number == null ? "" : number;
 						n = peer.getBytes("GB2312");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -1191,14 +1191,14 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements ZalvaZoB
 					byte[] b = null;
 					byte[] n = null;
 					try {
-						// artist must not be null. The payload is artist then track, with params
-						// set to the encoded length of artist.
+						// The payload is artist then track, with params set to the encoded length
+						// of artist. A missing artist counts as empty.
 						if (track != null) {
 							final String numberAndBody = new String(
-									artist.toString() + track.toString());
+									(artist == null ? "" : artist) + track.toString());
 							b = numberAndBody.getBytes("GB2312");
 						}
-						final String peer = new String(artist);
+						final String peer = artist == null ? "" : artist;
 						n = peer.getBytes("GB2312");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
