@@ -54,6 +54,8 @@ public class RaceEditFragment extends CustomFragment implements View.OnClickList
 	private Button mRaceEstablish;
 	
 	private RaceInfo mInfo;
+	// Navigation that a reply asked for after the activity saved its state; onResume runs it.
+	private Runnable mOnResume = null;
 	
 	public static final String RACE_INFO = "race_info";
 	private String[] headIconDialogitems = new String[2];
@@ -88,6 +90,15 @@ public class RaceEditFragment extends CustomFragment implements View.OnClickList
 		// the camera.
 		headIconDialogitems[0] = hostActivity.getResources().getString(R.string.user_information_headicon_local).toString();
 		headIconDialogitems[1] = hostActivity.getResources().getString(R.string.user_information_headicon_camera).toString();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if(mOnResume != null){
+			mOnResume.run();
+			mOnResume = null;
+		}
 	}
 
 	@Override
@@ -208,17 +219,23 @@ public class RaceEditFragment extends CustomFragment implements View.OnClickList
 				if(getSherlockActivity() == null) return;
 				// A null result closes the dialog but shows no toast and does not navigate.
 				if(datas != null) {
-					RaceInfo info = (RaceInfo)datas;
+					final RaceInfo info = (RaceInfo)datas;
 					Toast.makeText(getSherlockActivity(), isCreate ? R.string.race_establish_success : R.string.race_edit_success, Toast.LENGTH_SHORT).show();
 
-					// This editor is popped before the invite screen is pushed, so Back from there
-					// does not return to the form.
-					getSherlockActivity().getSupportFragmentManager().popBackStack();
-					RaceInviteFriendsFragment fragment = new RaceInviteFriendsFragment();
-					Bundle bundler = new Bundle();
-					bundler.putString("race_id", info.getRaceId());
-					fragment.setArguments(bundler);
-					hostActivity.switchHomeAsUpFragment(fragment, true, "RaceInviteFriendsFragment");
+					Runnable openInvite = new Runnable() {
+						@Override
+						public void run() {
+							// This editor is popped before the invite screen is pushed, so Back from
+							// there does not return to the form.
+							getSherlockActivity().getSupportFragmentManager().popBackStack();
+							RaceInviteFriendsFragment fragment = new RaceInviteFriendsFragment();
+							Bundle bundler = new Bundle();
+							bundler.putString("race_id", info.getRaceId());
+							fragment.setArguments(bundler);
+							hostActivity.switchHomeAsUpFragment(fragment, true, "RaceInviteFriendsFragment");
+						}
+					};
+					if(isResumed()) openInvite.run(); else mOnResume = openInvite;
 				}
 			}
 

@@ -55,6 +55,8 @@ public class SocialDetailFragment extends CustomFragment implements View.OnClick
     private View                mSocialMemberLayout;
 
     private SocialInfo  mInfo;
+    // Set when the join/leave reply comes after the activity saved its state; onResume pops then.
+    private boolean     mPopOnResume = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -90,6 +92,12 @@ public class SocialDetailFragment extends CustomFragment implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
+        if (mPopOnResume) {
+        	mPopOnResume = false;
+        	getSherlockActivity().getSupportFragmentManager().popBackStack();
+        	getSherlockActivity().getSupportFragmentManager().popBackStack();
+        	return;
+        }
         // Views and the member list are rebuilt on every resume, so text refreshes when returning
         // from the edit or rank screens.
         initViews();
@@ -204,9 +212,13 @@ public class SocialDetailFragment extends CustomFragment implements View.OnClick
                 // is gone.
                 if (getSherlockActivity() != null) {
                 	// Two calls pop two back-stack entries, so this fragment and the one below it
-                	// are removed, not just this one.
-                	getSherlockActivity().getSupportFragmentManager().popBackStack();
-                	getSherlockActivity().getSupportFragmentManager().popBackStack();
+                	// are removed, not just this one. After the state is saved they wait for onResume.
+                	if (isResumed()) {
+                		getSherlockActivity().getSupportFragmentManager().popBackStack();
+                		getSherlockActivity().getSupportFragmentManager().popBackStack();
+                	} else {
+                		mPopOnResume = true;
+                	}
                 	((MainActivity)getSherlockActivity()).notifyOnRefresh();
                 	// isJoin() still holds the state from before the request, because nothing here
                 	// updates it. True therefore means the user has just left, so the group id

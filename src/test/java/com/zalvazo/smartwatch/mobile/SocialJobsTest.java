@@ -13,16 +13,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import cn.zalvazo.map.api.location.*;
 
@@ -590,6 +593,14 @@ public class SocialJobsTest extends AppTestCase {
 		waitFor(() -> second.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) second.getDrawable()).getBitmap().getWidth() == 8);
 		assertEquals("Leave circle", text(members, social_button));
 		click(members, social_button);
+		// the reply comes after the app went to the background and saved its state; the page closes on return
+		Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+		phone.callActivityOnPause(main);
+		phone.callActivityOnSaveInstanceState(main, new Bundle());
+		phone.callActivityOnStop(main);
+		waitFor(() -> ShadowToast.showedToast(main.getString(R.string.socials_detail_exit_success) + "Theirs" + mTag));
+		phone.callActivityOnStart(main);
+		phone.callActivityOnResume(main);
 		View mine2 = myGroups(main);
 		waitFor(() -> names(mine2).equals(singletonList("Mine" + mTag)));
 
@@ -703,6 +714,14 @@ public class SocialJobsTest extends AppTestCase {
 		c.add(Calendar.HOUR_OF_DAY, 5);
 		pickTime(edit.findViewById(race_stop_time_date), c);
 		click(edit, race_establish_button);
+		// the reply comes while the app is in the background; the invite screen opens on return
+		Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+		phone.callActivityOnPause(main);
+		phone.callActivityOnSaveInstanceState(main, new Bundle());
+		phone.callActivityOnStop(main);
+		waitFor(() -> ShadowToast.showedToast(main.getString(R.string.race_establish_success)));
+		phone.callActivityOnStart(main);
+		phone.callActivityOnResume(main);
 		View invite = view(main, RaceInviteFriendsFragment.class);
 		waitFor(() -> named(invite, mPal) != null);
 		tap(named(invite, mPal));
