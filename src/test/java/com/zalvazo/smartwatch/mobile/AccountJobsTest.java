@@ -28,6 +28,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalvazo.smartwatch.mobile.common.AppConfig;
@@ -260,6 +261,10 @@ public class AccountJobsTest extends AppTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("中文", AppConfig.getInstance(again).getConfig("application_lanuage"));
+		// the update check still answers on the relaunched screen once the first one is destroyed
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+		openSetting(again, R.id.setting_upgrade_button);
+		waitFor(() -> ShadowToast.showedToast(again.getString(R.string.upgrade_newest)));
 	}
 
 	@Test

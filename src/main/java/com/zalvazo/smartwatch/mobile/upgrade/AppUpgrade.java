@@ -84,6 +84,9 @@ public class AppUpgrade {
 	public static AppUpgrade getInstance(Context context) {
 		if (mInstance == null) {
 			mInstance = new AppUpgrade(context);
+		} else if (context instanceof MainActivity) {
+			// a re-created main screen replaces the destroyed one that showDialog would use
+			mInstance.mContext = context;
 		}
 		return mInstance;
 	}
