@@ -628,7 +628,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActionBar.O
 		filter.addAction(USER_DATAS_DOWNLOAD_ACTION);
 		filter.addAction("com.zalvazo.smartwatch.mobile.device.battery.level.action");
 		filter.addAction("com.zalvazo.smartwatch.mobile.device.rssi.value.action");
-		registerReceiver(mMessageReceiver, filter);
+		registerReceiver(mMessageReceiver, filter, Manifest.permission.JPUSH_MESSAGE, null);
 	}
 
 	private void unregisterPushMessageReceiver() {

@@ -37,6 +37,7 @@ import android.telecom.TelecomManager;
 import com.baidu.android.pushservice.PushManager;
 import com.zalvazo.smartwatch.mobile.AppApplication;
 import com.zalvazo.smartwatch.mobile.MainActivity;
+import com.zalvazo.smartwatch.mobile.Manifest;
 import com.zalvazo.smartwatch.mobile.R;
 import com.zalvazo.smartwatch.mobile.audio.record.HandleAudioPlayerRecorder;
 import com.zalvazo.smartwatch.mobile.audio.record.InterfaceAudioEvents;
@@ -960,7 +961,7 @@ public class SmartWatchCoreService extends Service implements
 		filter.addAction(NOTIFICATION_SMS_ACTION);
 		filter.addAction(NOTIFICATION_MEDIA_ACTION);
 		filter.addAction(NOTIFICATION_ALARM_ACTION);
-		registerReceiver(mNotificationRecevier, filter);
+		registerReceiver(mNotificationRecevier, filter, Manifest.permission.JPUSH_MESSAGE, null);
 	}
 	
 	private void unRegisterNotificationRecevier(){
@@ -1208,7 +1209,7 @@ public class SmartWatchCoreService extends Service implements
         IntentFilter filter = new IntentFilter();
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction(MESSAGE_RECEIVED_ACTION);
-        registerReceiver(mMessageReceiver, filter);
+        registerReceiver(mMessageReceiver, filter, Manifest.permission.JPUSH_MESSAGE, null);
 	}
 	
 	private void unregisterPushMessageReceiver(){
