@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -281,6 +283,11 @@ public class DeviceJobsTest extends AppTestCase {
 		final int id = 0x01 + 0x00; // the last two bytes of the MAC
 		mWatch.setRssi(-100);
 		waitFor(() -> shadowOf(nm).getNotification(id) != null);
+		// the alarm rings on over the next readings (one each 800 ms) while the watch stays out of range
+		final Notification alarm = shadowOf(nm).getNotification(id);
+		final long later = System.currentTimeMillis() + 2500;
+		waitFor(() -> System.currentTimeMillis() > later);
+		assertSame(alarm, shadowOf(nm).getNotification(id));
 		waitFor(() -> Math.abs(main.getWindow().getAttributes().screenBrightness - 1 / 255f) < 0.001f);
 		mWatch.setRssi(-40);
 		waitFor(() -> Math.abs(main.getWindow().getAttributes().screenBrightness - 250 / 255f) < 0.001f);

@@ -1006,7 +1006,7 @@ public class SmartWatchCoreService extends Service implements
 			if(rssiValue < value && mHasLost == false){
 				alarmWirelessLost(getUnioIdByAddress(address), device.getName() + getResources().getString(R.string.device_setting_loss_tip), device.getRingToneUriStr(), device);
 				mHasLost = true;
-			} else {
+			} else if (rssiValue >= value) {
 				cancleAlarmWirelessLost(getUnioIdByAddress(address));
 				mHasLost = false;
 			}
