@@ -322,7 +322,7 @@ public class SmartWatchCoreService extends Service implements
 			Log.i(TAG, String.format("0x%2x", mDatasBuffer[offset]) + "  " + new String(src));
 			parseFirmwareVersion(address, (int)(mDatasBuffer[offset]&0xFF), new String(src));
 			offset += 2 + length;
-			totalSize -= offset;
+			totalSize -= 2 + length;
 		}
 	}
 	
