@@ -265,8 +265,8 @@ public class DeviceSearchFragment extends CustomFragment {
             }
             //看已绑定设备是否存在
             if (SqliteHelper.getInstance(hostActivity).hasBoundDevices()) {
-                // Only the first bound device is removed. If the core service is not running, the
-                // old bound device stays in the database and the new one is still inserted.
+                // Only the first bound device is removed. The core service, when running, is told
+                // first.
                 if (CoreServiceManager.getInstance(hostActivity).isCoreServiceRun()) {
                     //通知服务删除设备
                     CoreServiceManager.getInstance(hostActivity).sendMsgToService(
@@ -276,14 +276,14 @@ public class DeviceSearchFragment extends CustomFragment {
                                     .getBoundDevice()
                                     .get(0)
                                     .getAddress());
-                    //如果存在删除已绑定设备
-                    SqliteHelper.getInstance(hostActivity).deleteDevice(
-                            SqliteHelper
-                                    .getInstance(hostActivity)
-                                    .getBoundDevice()
-                                    .get(0)
-                                    .getAddress());
                 }
+                //如果存在删除已绑定设备
+                SqliteHelper.getInstance(hostActivity).deleteDevice(
+                        SqliteHelper
+                                .getInstance(hostActivity)
+                                .getBoundDevice()
+                                .get(0)
+                                .getAddress());
             }
             //保存到数据库
             SqliteHelper.getInstance(hostActivity).insertDevice(
