@@ -179,33 +179,33 @@ public class RaceEditFragment extends CustomFragment implements View.OnClickList
 			Toast.makeText(getSherlockActivity(), R.string.pl_login_first, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// When editing, the form fields are not read or checked; the RaceInfo passed in the
-		// arguments is sent as it is.
-		if(mInfo == null){
-			if(StringUtils.isEmpty(mRaceGoalStep.getText().toString()) || StringUtils.isEmpty(mRaceStopTimeDate.getText().toString())
-					|| StringUtils.isEmpty(mRaceStartTimeDate.getText().toString())) {
-				Toast.makeText(getSherlockActivity(), R.string.race_establish_input_incomplete, Toast.LENGTH_SHORT).show();
-				return;
-			}
-			// Start and stop must be at least 2*60*60*1000 = 7,200,000 apart, which is two hours
-			// in milliseconds.
-			if(TimeUtils.getOffsetTimes(mRaceStartTimeDate.getText().toString(), mRaceStopTimeDate.getText().toString()) < 2*60*60*1000){
-				Toast.makeText(getSherlockActivity(), R.string.race_establish_time_too_shot, Toast.LENGTH_SHORT).show();
-				return;
-			}
+		// When editing, the form fields are checked and read into the RaceInfo passed in the
+		// arguments.
+		if(StringUtils.isEmpty(mRaceGoalStep.getText().toString()) || StringUtils.isEmpty(mRaceStopTimeDate.getText().toString())
+				|| StringUtils.isEmpty(mRaceStartTimeDate.getText().toString())) {
+			Toast.makeText(getSherlockActivity(), R.string.race_establish_input_incomplete, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		// Start and stop must be at least 2*60*60*1000 = 7,200,000 apart, which is two hours
+		// in milliseconds.
+		if(TimeUtils.getOffsetTimes(mRaceStartTimeDate.getText().toString(), mRaceStopTimeDate.getText().toString()) < 2*60*60*1000){
+			Toast.makeText(getSherlockActivity(), R.string.race_establish_time_too_shot, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if(isCreate){
 			mInfo = new RaceInfo();
 			mInfo.setCreateUid(appMgr.getUserId());
-			// An empty description falls back to the field's hint text, so a race is never created
-			// with a blank description.
-			mInfo.setDes(StringUtils.isEmpty(mRaceDesEdit.getText().toString()) ? mRaceDesEdit.getHint().toString():mRaceDesEdit.getText().toString());
-			// Only emptiness is checked above, so the field must hold a plain decimal int or
-			// parseInt throws NumberFormatException.
-			mInfo.setGoalStep(Integer.parseInt(mRaceGoalStep.getText().toString()));
-			// Times are stored exactly as the picker wrote them, "yyyy-MM-dd HH:mm:ss".
-			// mRaceStartTime and mRaceStopTime are never read here.
-			mInfo.setStartTime(mRaceStartTimeDate.getText().toString());
-			mInfo.setStopTime(mRaceStopTimeDate.getText().toString());
 		}
+		// An empty description falls back to the field's hint text, so a race is never created
+		// with a blank description.
+		mInfo.setDes(StringUtils.isEmpty(mRaceDesEdit.getText().toString()) ? mRaceDesEdit.getHint().toString():mRaceDesEdit.getText().toString());
+		// Only emptiness is checked above, so the field must hold a plain decimal int or
+		// parseInt throws NumberFormatException.
+		mInfo.setGoalStep(Integer.parseInt(mRaceGoalStep.getText().toString()));
+		// Times are stored exactly as the picker wrote them, "yyyy-MM-dd HH:mm:ss".
+		// mRaceStartTime and mRaceStopTime are never read here.
+		mInfo.setStartTime(mRaceStartTimeDate.getText().toString());
+		mInfo.setStopTime(mRaceStopTimeDate.getText().toString());
 		showDialog(isCreate ? R.string.race_establish_establishing : R.string.race_establish_editing);
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("action", isCreate ? "create" : "update");
