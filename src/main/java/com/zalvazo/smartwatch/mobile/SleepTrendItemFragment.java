@@ -173,8 +173,9 @@ public class SleepTrendItemFragment extends SherlockFragment {
 						preTime = mTimeWeeks.get(6 - i + 1).getTime();
 					}
 					
-					// Days with stored totals skip the hourly recomputation.
-					if (SqliteHelper.peekInstance().isSleepTimeExist(null, time)) {
+					// Days with stored totals skip the hourly recomputation; today's may still grow.
+					if (!time.equals(TimeUtils.getLastDays(0, TimeFormatBase))
+							&& SqliteHelper.peekInstance().isSleepTimeExist(null, time)) {
 						getSleepTimesFromTable(1, i, time);
 					} else {
 						getSleepTimeSlot(1, i, time, nextTime, preTime);
@@ -195,7 +196,7 @@ public class SleepTrendItemFragment extends SherlockFragment {
 					if ((i) != 0) {
 						preTime = mTimeMonths.get(i - 1).getTime();
 					}
-					if (SqliteHelper.peekInstance()
+					if (!time.equals(TimeUtils.getLastDays(0, TimeFormatBase)) && SqliteHelper.peekInstance()
 							.isSleepTimeExist(null, time)) {
 						getSleepTimesFromTable(2, i, time);
 					} else {

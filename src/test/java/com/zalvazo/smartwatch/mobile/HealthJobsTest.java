@@ -420,6 +420,8 @@ public class HealthJobsTest extends AppTestCase {
 	public void trendShowsWeekAndMonthOfCaloriesAndSleep() throws Exception {
 		final MainActivity main = startLoggedIn();
 		sync(main);
+		// today's totals stored while only the night's first hour had synced: the trend sums the whole night again
+		SqliteHelper.peekInstance().insertSleepTimeValue(null, TimeUtils.getLastDays(0, "yyyy-MM-dd"), 0, 60);
 		main.findViewById(R.id.rb_data_core).performClick();
 		waitFor(() -> content(main) instanceof FriendDataCentreFragment);
 		shadowOf(main).clickMenuItem(2);
