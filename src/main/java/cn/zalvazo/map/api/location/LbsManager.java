@@ -79,10 +79,9 @@ public class LbsManager {
 	 * @param locationType
 	 */
 	public void setLocationType(LocationType locationType) {
-		// Without a provider the type is not even stored, so calls made before setMapProvider are
-		// lost.
+		// Without a provider the type is only stored; setMapProvider configures the provider with it.
+		this.locationType = locationType;
 		if (mMapOperateProxy != null) {
-			this.locationType = locationType;
 			mMapOperateProxy.configMap(locationType, intervalTime, intervalDistance);
 		}
 	}
