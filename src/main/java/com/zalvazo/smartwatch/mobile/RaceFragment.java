@@ -252,12 +252,16 @@ SearchView.OnQueryTextListener, PullToRefreshBase.OnRefreshListener<ListView>, A
 
 	@Override
 	public boolean onQueryTextSubmit(String query) {
-		// A submit starts over with the first-page URL and an empty list, so the callback treats
-		// the reply as a new search.
+		// A submit starts over with the first-page URL, an empty list and the paging labels, so the
+		// callback treats the reply as a new search.
 		mSearchUrl = AppServerManager.WRIST_SEARCH_SOCIAL_PATH;
 		mFriends.clear();
 		mResultAdapter.notifyDataSetChanged();
 		mResultListView.setOnRefreshListener(this);
+		mResultListView.getLoadingLayoutProxy().setPullLabel(getResources().getString(R.string.pull_to_refresh_from_bottom_pull_label));
+		mResultListView.getLoadingLayoutProxy().setRefreshingLabel(getResources().getString(R.string.pull_to_refresh_from_bottom_refreshing_label));
+		mResultListView.getLoadingLayoutProxy().setReleaseLabel(getResources().getString(R.string.pull_to_refresh_from_bottom_release_label));
+		mResultListView.setVisibility(View.VISIBLE);
 		searchSocial(query);
 		return true;
 	}

@@ -162,6 +162,10 @@ public class SocialMemberRankFragment extends CustomFragment implements OnPageCh
         mSearchUrl = AppServerManager.WRIST_SEARCH_SOCIAL_PATH;
         mFriends.clear();
         mResultListView.setOnRefreshListener(this);
+        mResultListView.getLoadingLayoutProxy().setPullLabel(getResources().getString(R.string.pull_to_refresh_from_bottom_pull_label));
+        mResultListView.getLoadingLayoutProxy().setRefreshingLabel(getResources().getString(R.string.pull_to_refresh_from_bottom_refreshing_label));
+        mResultListView.getLoadingLayoutProxy().setReleaseLabel(getResources().getString(R.string.pull_to_refresh_from_bottom_release_label));
+        mResultListView.setVisibility(View.VISIBLE);
         searchSocial(query);
         return true;
     }
