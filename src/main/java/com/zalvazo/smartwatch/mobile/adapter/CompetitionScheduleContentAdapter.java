@@ -162,7 +162,7 @@ public class CompetitionScheduleContentAdapter extends BaseAdapter implements Se
 			if (statusLayout.getVisibility() == View.GONE) {
 				statusLayout.setVisibility(View.VISIBLE);
 			}
-			statusTv.setText(R.string.abs__action_bar_home_description);
+			statusTv.setText(R.string.race_in_progress);
 			statusScore.setText(""+mMatchTeams.get(position).getScore1()+" : "+mMatchTeams.get(position).getScore2());
 			layout.setBackgroundResource(R.drawable.ic_launcher);
 			layout.setAlpha(1.0f);
@@ -175,7 +175,7 @@ public class CompetitionScheduleContentAdapter extends BaseAdapter implements Se
 			if (statusLayout.getVisibility() == View.GONE) {
 				statusLayout.setVisibility(View.VISIBLE);
 			}
-			statusTv.setText(R.string.sleep_deep);
+			statusTv.setText(R.string.race_complete);
 			statusScore.setText(""+mMatchTeams.get(position).getScore1()+" : "+mMatchTeams.get(position).getScore2());
 			layout.setBackgroundColor(context.getResources().getColor(R.color.abs__primary_text_disable_only_holo_light));
 			layout.setAlpha(0.6f);
