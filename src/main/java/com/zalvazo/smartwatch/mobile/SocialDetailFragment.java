@@ -98,8 +98,8 @@ public class SocialDetailFragment extends CustomFragment implements View.OnClick
         	getSherlockActivity().getSupportFragmentManager().popBackStack();
         	return;
         }
-        // Views and the member list are rebuilt on every resume, so text refreshes when returning
-        // from the edit or rank screens.
+        // Views and the member list are rebuilt on every other resume, so text refreshes when
+        // returning from the edit or rank screens.
         initViews();
         getSocialMembers();
     }
