@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The watch's screens, from the app's start, against the stand-in watch and server. */
@@ -187,9 +188,16 @@ public class DeviceJobsTest extends AppTestCase {
 				shown.add(s.toString());
 			}
 		});
-		waitFor(() -> true);
+		// the service answers the page's state query on its own thread: let that answer show, then record from the tap on
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper.getThread().getName().equals("SmartWatchCoreService Thread")) {
+				shadowOf(looper).idle();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(main.getString(R.string.device_disconnect), status.getText().toString());
-		shown.clear(); // the page may show its first state again a moment later
+		shown.clear();
 
 		long before = System.currentTimeMillis() / 1000;
 		main.findViewById(R.id.device_layout).performClick();
